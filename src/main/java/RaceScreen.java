@@ -1368,6 +1368,7 @@ public class RaceScreen extends GameScreen {
                     this.seconds = 0;
                     this.millisAcc = 0;
                     this.raceTicks = 0;
+                    this.raceTimeTotal = 0;
                     this.prevMinutes = -1;
                     this.rainOn = false;
                     this.rainTimer = 0;
@@ -2347,7 +2348,7 @@ public class RaceScreen extends GameScreen {
 
     /**
      * Advances the race clock by n ms. Seconds carry into minutes, and the display stops at 99:59.
-     * raceTimeTotal is not reset here, so whoever starts a race must clear it.
+     * raceTimeTotal is cleared when a race loads (enterState 0).
      */
     private void updateTimer(final int n) {
         this.prevMinutes = this.minutes;
@@ -3948,8 +3949,8 @@ public class RaceScreen extends GameScreen {
                 }
                 case 40: {
                     this.images[3] = Image.createImage("/good.png");
-                    this.images[10] = Image.createImage("/engine.png");
-                    this.images[4] = Image.createImage("/tires.png");
+                    this.images[10] = Image.createImage("/tires.png");
+                    this.images[4] = Image.createImage("/engine.png");
                     this.images[5] = Image.createImage("/body.png");
                     break;
                 }
