@@ -42,7 +42,7 @@ public class Phone {
     }
 
     private void waitForMidlet(final MIDlet before) throws Exception {
-        for (int i = 0; i < 250 && (MIDletBridge.getCurrentMIDlet() == before || !(MIDletBridge.getCurrentMIDlet() instanceof RaceMidlet)); ++i) {
+        for (int i = 0; i < 250 && !(MIDletBridge.getCurrentMIDlet() instanceof RaceMidlet && MIDletBridge.getCurrentMIDlet() != before); ++i) {
             Thread.sleep(20);
         }
         this.midlet = MIDletBridge.getCurrentMIDlet();
@@ -151,6 +151,14 @@ public class Phone {
         this.tickUntil(102, false);
     }
 
+    /** From the event screen, skips the card and starts the race with a key. */
+    public void startRace() throws Exception {
+        this.key(RIGHT);
+        this.key(FIRE);
+        this.tickUntil(1, false);
+        this.key(FIRE);
+    }
+
     /** Writes a save record in the game's field order: 13 ints, then 20 scores. */
     public static void writeSave(final int... fields) throws Exception {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -176,9 +184,7 @@ public class Phone {
 
     /** The loop count of the playing tune: -1 loops for ever, 1 plays once, 0 when none plays. */
     public static int tune() throws Exception {
-        final Field field = SoundManager.class.getDeclaredField("player");
-        field.setAccessible(true);
-        final Player player = (Player) field.get(null);
+        final Player player = (Player) tunePlayer();
         if (player == null || player.getState() != Player.STARTED) {
             return 0;
         }

@@ -37,15 +37,12 @@ public class RaceMidletTest {
         return this.phone.screen();
     }
 
-    /** From the upgrade screen, skips the event card and starts the race. */
+    /** From the upgrade screen, skips the event card and drives the race to its result. */
     private void raceFromUpgrades(final boolean steer) throws Exception {
         this.phone.keys(Phone.RIGHT, 4);
         this.phone.key(Phone.FIRE);
         this.phone.tickUntil(102, false);
-        this.phone.key(Phone.RIGHT);
-        this.phone.key(Phone.FIRE);
-        this.phone.tickUntil(1, false);
-        this.phone.key(Phone.FIRE);
+        this.phone.startRace();
         this.phone.tickUntil(104, steer);
     }
 
@@ -114,10 +111,7 @@ public class RaceMidletTest {
     @Test
     public void raceRunsLapsAgainstTheClockAndWearsTheCar() throws Exception {
         this.phone.newGameToEvents();
-        this.phone.key(Phone.RIGHT);
-        this.phone.key(Phone.FIRE);
-        this.phone.tickUntil(1, false);
-        this.phone.key(Phone.FIRE);
+        this.phone.startRace();
         assertEquals(2, this.phone.state());
         final RaceScreen screen = this.phone.screen();
         for (int i = 0; i < 300 && this.phone.state() == 2; ++i) {
@@ -259,10 +253,7 @@ public class RaceMidletTest {
         this.phone.keys(Phone.RIGHT, 4);
         this.phone.key(Phone.FIRE);
         this.phone.tickUntil(102, false);
-        this.phone.key(Phone.RIGHT);
-        this.phone.key(Phone.FIRE);
-        this.phone.tickUntil(1, false);
-        this.phone.key(Phone.FIRE);
+        this.phone.startRace();
         assertEquals(-1, Phone.tune());
         assertNotSame(menuTune, Phone.tunePlayer());
         final RaceScreen screen = this.phone.screen();
