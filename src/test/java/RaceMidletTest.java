@@ -111,16 +111,17 @@ public class RaceMidletTest {
     @Test
     public void raceRunsLapsAgainstTheClockAndWearsTheCar() throws Exception {
         this.phone.newGameToEvents();
+        final RaceScreen screen = this.phone.screen();
+        screen.raceTimeTotal = 600000;
         this.phone.startRace();
         assertEquals(2, this.phone.state());
-        final RaceScreen screen = this.phone.screen();
         for (int i = 0; i < 300 && this.phone.state() == 2; ++i) {
             this.phone.steer();
             screen.tick(100, i);
         }
         assertEquals(0, ((int[]) Phone.get(screen, "lapNumber"))[0]);
         assertEquals(1, Phone.get(screen, "raceState"));
-        assertTrue(screen.raceTimeTotal > 0);
+        assertTrue(screen.raceTimeTotal > 0 && screen.raceTimeTotal < 60000);
         final javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(176, 182);
         screen.drawScreen(frame.getGraphics());
         final int[] pixel = new int[1];
