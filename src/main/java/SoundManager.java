@@ -22,9 +22,6 @@ public class SoundManager {
 
     public static void stop() {
         if (SoundManager.player != null) {
-            try {
-                SoundManager.player.stop();
-            } catch (Exception ex) {}
             SoundManager.player.close();
             SoundManager.player = null;
         }

@@ -139,13 +139,18 @@ public class Phone {
         screen.keyPressed(offset[0] + ((int[]) get(screen, "carSpin"))[0] * 4 > target ? LEFT : RIGHT);
     }
 
-    /** Plays from the start of a new game to the event screen, buying nothing. */
-    public void newGameToEvents() throws Exception {
+    /** Plays from the start of a new game through the intro and driver choice to the shop. */
+    public void newGameToShop() throws Exception {
         this.choose("New game");
         this.tickUntil(110, false);
         this.pageUntil(100);
         this.key(FIRE);
         this.tickUntil(101, false);
+    }
+
+    /** Plays from the start of a new game to the event screen, buying nothing. */
+    public void newGameToEvents() throws Exception {
+        this.newGameToShop();
         this.keys(RIGHT, 4);
         this.key(FIRE);
         this.tickUntil(102, false);

@@ -140,11 +140,7 @@ public class RaceMidletTest {
 
     @Test
     public void raceResultPaysThePrizeAndSavesTheCareer() throws Exception {
-        this.phone.choose("New game");
-        this.phone.tickUntil(110, false);
-        this.phone.pageUntil(100);
-        this.phone.key(Phone.FIRE);
-        this.phone.tickUntil(101, false);
+        this.phone.newGameToShop();
         final RaceScreen screen = this.phone.screen();
         this.phone.keys(Phone.UP, 8);
         this.phone.key(Phone.RIGHT);
