@@ -97,9 +97,10 @@ public class Phone {
         }
     }
 
-    /** Pages a dialog forward with FIRE until the screen moves to the state. */
+    /** Pages the shown dialog forward with FIRE until it is left, then ticks to the state. */
     public void pageUntil(final int state) throws Exception {
-        for (int i = 0; i < 10 && this.state() != state; ++i) {
+        final int dialog = this.state();
+        for (int i = 0; i < 10 && this.state() == dialog; ++i) {
             this.key(FIRE);
         }
         this.tickUntil(state, false);
