@@ -90,7 +90,15 @@ public abstract class GameScreen extends Canvas implements Runnable {
         this.drawScreen(graphics);
     }
 
+    /**
+     * A full-screen canvas gets the soft keys (-6 left, -7 right) as key presses; either one leaves
+     * the game like the Back command.
+     */
     protected void keyPressed(final int keyCode) {
+        if (keyCode == -6 || keyCode == -7) {
+            this.midlet.showMenu();
+            return;
+        }
         this.onKeyPressed(keyCode, this.getGameAction(keyCode));
     }
 

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import org.junit.After;
@@ -266,8 +265,7 @@ public class RaceMidletTest {
     public void leaveGoesBackToTheMenuAndExitEndsTheMidlet() throws Exception {
         this.phone.choose("New game");
         this.phone.tickUntil(110, false);
-        final Command leave = (Command) Phone.get(this.phone.midlet, "leave");
-        MIDletBridge.getMIDletAccess(this.phone.midlet).getDisplayAccess().commandAction(leave, this.phone.screen());
+        this.phone.screen().keyPressed(-7);
         this.phone.waitForMenu();
         assertTrue(this.phone.current() instanceof List);
         assertEquals(0, Phone.tune());
