@@ -152,6 +152,11 @@ public class Phone {
     /** Plays from the start of a new game to the event screen, buying nothing. */
     public void newGameToEvents() throws Exception {
         this.newGameToShop();
+        this.shopToEvents();
+    }
+
+    /** Leaves the upgrade shop for the event screen. */
+    public void shopToEvents() throws Exception {
         this.keys(RIGHT, 4);
         this.key(FIRE);
         this.tickUntil(102, false);

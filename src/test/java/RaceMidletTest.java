@@ -38,9 +38,7 @@ public class RaceMidletTest {
 
     /** From the upgrade screen, skips the event card and drives the race to its result. */
     private void raceFromUpgrades(final boolean steer) throws Exception {
-        this.phone.keys(Phone.RIGHT, 4);
-        this.phone.key(Phone.FIRE);
-        this.phone.tickUntil(102, false);
+        this.phone.shopToEvents();
         this.phone.startRace();
         this.phone.tickUntil(104, steer);
     }
@@ -84,9 +82,7 @@ public class RaceMidletTest {
         this.phone.key(Phone.DOWN);
         assertEquals(35, screen.tireAdjust);
         assertEquals(100000 - 7 * 7500, screen.money);
-        this.phone.keys(Phone.RIGHT, 4);
-        this.phone.key(Phone.FIRE);
-        this.phone.tickUntil(102, false);
+        this.phone.shopToEvents();
         assertEquals(35, screen.tireLevel);
     }
 
@@ -246,9 +242,7 @@ public class RaceMidletTest {
         this.continueFrom(1, 1, 100000, 0, 51200, 5, 5, 0, 0, 50, 3, -1, 7);
         assertEquals(-1, Phone.tune());
         final Object menuTune = Phone.tunePlayer();
-        this.phone.keys(Phone.RIGHT, 4);
-        this.phone.key(Phone.FIRE);
-        this.phone.tickUntil(102, false);
+        this.phone.shopToEvents();
         this.phone.startRace();
         assertEquals(-1, Phone.tune());
         assertNotSame(menuTune, Phone.tunePlayer());
