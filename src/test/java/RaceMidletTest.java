@@ -227,6 +227,8 @@ public class RaceMidletTest {
         assertEquals(-1, Phone.tune());
         MIDletBridge.getMIDletAccess(this.phone.midlet).pauseApp();
         assertEquals(0, Phone.tune());
+        // A tick the game loop began before the pause may still end; the paused loop starts none.
+        Thread.sleep(100);
         final Object timer = Phone.get(screen, "transitionTimer");
         Thread.sleep(200);
         assertEquals(timer, Phone.get(screen, "transitionTimer"));
