@@ -1845,7 +1845,7 @@ public class RaceScreen extends GameScreen {
                     if (n11 < 64) {
                         pushLeft = false;
                         pushRight = false;
-                    } else if (this.prevPosition[n2] < this.prevPosition[i]) {
+                    } else if (this.prevOffsetX[n2] < this.prevOffsetX[i]) {
                         pushLeft = true;
                         pushRight = false;
                     } else {
@@ -1882,8 +1882,8 @@ public class RaceScreen extends GameScreen {
                             this.bodyLevel = 0;
                         }
                     }
-                    // A side hit pushes the two cars apart to exactly 64 lateral units (8192 = 64
-                    // << 7) and swaps their sideways spin.
+                    // A side hit pushes each car out by its overlap below 64 lateral units (8192 =
+                    // 64 << 7) and swaps their sideways spin.
                     if (pushRight || pushLeft) {
                         int n18 = this.carOffsetX[n2] - this.carOffsetX[i];
                         if (n18 < 0) {

@@ -131,6 +131,24 @@ public class RaceMidletTest {
         }
         screen.tick(100, 0);
         assertTrue(screen.engineLevel < engine);
+
+        // Car 0 comes from the right and car 1 from the left: a side hit pushes each back its way.
+        final int[] position = (int[]) Phone.get(screen, "carPosition");
+        final int[] before = (int[]) Phone.get(screen, "prevPosition");
+        final int[] offsetBefore = (int[]) Phone.get(screen, "prevOffsetX");
+        position[1] = position[0] + 100;
+        position[2] = position[0] + 12800;
+        before[0] = position[0];
+        before[1] = position[1];
+        offsetBefore[0] = 5120;
+        offsetBefore[1] = -5120;
+        offset[0] = 2560;
+        offset[1] = -2560;
+        final java.lang.reflect.Method collide = RaceScreen.class.getDeclaredMethod("handleCollisions", int.class, int.class);
+        collide.setAccessible(true);
+        collide.invoke(screen, 100, 0);
+        assertEquals(5632, offset[0]);
+        assertEquals(-5632, offset[1]);
     }
 
     @Test
