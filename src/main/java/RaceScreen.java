@@ -591,7 +591,7 @@ public class RaceScreen extends GameScreen {
                             }
                             // Completed research: spend it for +20 gear upgrades and reset the
                             // parts to 50 percent. This mirrors what writeSave already stored.
-                            if (this.transmissionLevel >= 100 && this.gearUpgrades < 20 * (this.seasonNumber - 1)) {
+                            if (this.transmissionLevel >= 100) {
                                 this.gearUpgrades += 20;
                                 this.transmissionLevel = 0;
                                 this.engineLevel = 51200;

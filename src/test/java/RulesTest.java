@@ -177,6 +177,12 @@ public class RulesTest {
         this.phone.tickUntil(105, false);
         assertEquals(110000, this.screen.money);
         assertTrue(this.screen.textContent.endsWith(TextBundle.getString(77)));
+        this.screen.transmissionLevel = 100;
+        this.phone.pageUntil(107);
+        assertTrue(this.screen.textContent.startsWith(TextBundle.getString(79)));
+        assertEquals(20, this.screen.gearUpgrades);
+        assertEquals(0, this.screen.transmissionLevel);
+        this.screen.gearUpgrades = 0;
 
         this.screen.wrapText("A result");
         this.screen.changeState(104);
