@@ -310,12 +310,15 @@ public class RaceScreen extends GameScreen {
             RecordStore recordStore = RecordStore.openRecordStore("SaveData", true);
             // The first save adds a record. Later saves overwrite the newest one, so the store
             // keeps a single record.
-            if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(byteArray, 0, byteArray.length);
-            } else {
-                recordStore.setRecord(recordStore.getNextRecordID() - 1, byteArray, 0, byteArray.length);
+            try {
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(byteArray, 0, byteArray.length);
+                } else {
+                    recordStore.setRecord(recordStore.getNextRecordID() - 1, byteArray, 0, byteArray.length);
+                }
+            } finally {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
             dataOutputStream.close();
         } catch (Exception ex) {}
     }
