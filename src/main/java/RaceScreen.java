@@ -1503,9 +1503,9 @@ public class RaceScreen extends GameScreen {
                 this.incPressed = false;
             }
             this.redrawNeeded = true;
-            // The last slot of images is the test for whether menu art is already in memory. If it
-            // is empty the screen passes through state 0 and loadMenuImages first.
-            if (this.images != null && this.images[this.images.length - 1] != null) {
+            // images[12], built last by loadMenuImages, is the test for whether menu art is already
+            // in memory. If it is empty the screen passes through state 0 and loadMenuImages first.
+            if (this.images != null && this.images[12] != null) {
                 this.transitionProgress = 100;
                 this.requestedState = newState;
                 this.screenState = newState;
