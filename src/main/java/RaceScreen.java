@@ -1676,7 +1676,7 @@ public class RaceScreen extends GameScreen {
             this.roadY[i] += n2 * 182 * n / 48;
             if (this.roadY[i] > 23296 - 128 * (5 - n2) * 182 / 10 || this.roadX[i] < 0) {
                 this.roadX[i] = this.nextRandom(22528);
-                this.roadY[i] = this.roadTop + this.nextRandom(182 - this.roadTop << 7);
+                this.roadY[i] = (this.roadTop << 7) + this.nextRandom(182 - this.roadTop << 7);
                 this.roadSpeed[i] = 3 + this.nextRandom(3);
             }
         }
