@@ -1924,9 +1924,9 @@ public class RaceScreen extends GameScreen {
                             }
                         }
                     }
-                    // A rear-end hit moves the rear car or the front car so they are one segment
-                    // apart. The front car gets the average of the two speeds and the rear car
-                    // keeps half of its own.
+                    // A rear-end hit moves the front car on so they are one segment apart. The
+                    // front car gets the average of the two speeds and the rear car half of the
+                    // front car's.
                     if (hitAhead || hitFromBehind) {
                         int n30 = this.carPosition[n2] - this.carPosition[i];
                         if (n30 < 0) {
@@ -1934,12 +1934,12 @@ public class RaceScreen extends GameScreen {
                         }
                         final int n31 = 128 - n30;
                         if (hitAhead) {
-                            this.carPosition[i] += n31;
+                            this.carPosition[n2] += n31;
                             final int n33 = this.carSpeed[n2];
                             this.carSpeed[n2] = this.carSpeed[i] + n33 >> 1;
                             this.carSpeed[i] = n33 / 2;
                         } else {
-                            this.carPosition[n2] += n31;
+                            this.carPosition[i] += n31;
                             final int n35 = this.carSpeed[n2];
                             this.carSpeed[n2] = this.carSpeed[i] / 2;
                             this.carSpeed[i] = this.carSpeed[i] + n35 >> 1;

@@ -149,6 +149,15 @@ public class RaceMidletTest {
         collide.invoke(screen, 100, 0);
         assertEquals(5632, offset[0]);
         assertEquals(-5632, offset[1]);
+
+        // Car 0 runs into car 1 from behind: car 1 is pushed on to one segment ahead.
+        position[0] = 1380;
+        before[0] = 1280;
+        position[1] = 1480;
+        before[1] = 1480;
+        offset[0] = offset[1] = offsetBefore[0] = offsetBefore[1] = 0;
+        collide.invoke(screen, 100, 0);
+        assertEquals(128, position[1] - position[0]);
     }
 
     @Test
