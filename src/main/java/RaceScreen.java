@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -387,13 +388,13 @@ public class RaceScreen extends GameScreen {
             cos -= sin * step >> n2;
             sin += cos * step >> n2;
         }
-        // Tries large, then medium, then small proportional bold fonts (64 = FACE_PROPORTIONAL, 1
-        // = STYLE_BOLD), keeping the first no taller than 14 px.
-        this.font = Font.getFont(64, 1, 16);
+        // Tries large, then medium, then small proportional bold fonts, keeping the first no taller
+        // than 14 px.
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         if (this.font.getHeight() > 14) {
-            this.font = Font.getFont(64, 1, 0);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             if (this.font.getHeight() > 14) {
-                this.font = Font.getFont(64, 1, 8);
+                this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             }
         }
         this.fontHeight = this.font.getHeight();
@@ -482,11 +483,9 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * keyCode 48..56 are the digit keys '0'..'8' (MIDP key codes are their character values). n is
-     * the game action: 1 = UP, 2 = LEFT, 5 = RIGHT, 6 = DOWN, 8 = FIRE. Keys that set FIRE on '0'
-     * are excluded.
+     * Digit keys and game actions both steer and select. Keys that set FIRE on '0' are excluded.
      */
-    public synchronized void onKeyPressed(int keyCode, int n) {
+    public synchronized void onKeyPressed(int keyCode, int gameAction) {
         // Any key on the pre-race screen starts the race and switches music.
         if (this.screenState == 1) {
             this.screenState = 2;
@@ -495,27 +494,27 @@ public class RaceScreen extends GameScreen {
             return;
         }
         if (this.screenState == 2 || this.screenState >= 100) {
-            if (keyCode == 50 || n == 1) {
+            if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                 this.accelPressed = true;
             }
-            if (keyCode == 53 || keyCode == 56 || n == 6) {
+            if (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                 this.brakePressed = true;
             }
             // incPressed and decPressed are one-shot. They are cleared at the end of this method,
             // so holding a key buys or sells only once.
-            if (keyCode == 53 || keyCode == 50 || n == 1 || (n == 8 && keyCode != 48)) {
+            if (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP || (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM0)) {
                 this.incPressed = true;
             }
-            if (keyCode == 56 || n == 6) {
+            if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                 this.decPressed = true;
             }
-            if (keyCode == 51 || keyCode == 54 || n == 5) {
+            if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                 this.steerRight = true;
             }
-            if (keyCode == 49 || keyCode == 52 || n == 2) {
+            if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                 this.steerLeft = true;
             }
-            if (keyCode == 53 || (keyCode != 48 && n == 8)) {
+            if (keyCode == Canvas.KEY_NUM5 || (keyCode != Canvas.KEY_NUM0 && gameAction == Canvas.FIRE)) {
                 this.selectPressed = true;
             }
             switch (this.screenState) {
@@ -1138,20 +1137,20 @@ public class RaceScreen extends GameScreen {
      * Mirrors onKeyPressed's mapping so held controls end on release. inc and dec need no release
      * because they are one-shot.
      */
-    public void onKeyReleased(final int n, final int n2) {
-        if (n == 50 || n2 == 1) {
+    public void onKeyReleased(final int keyCode, final int gameAction) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             this.accelPressed = false;
         }
-        if (n == 53 || n == 56 || n2 == 6) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             this.brakePressed = false;
         }
-        if (n == 51 || n == 54 || n2 == 5) {
+        if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
             this.steerRight = false;
         }
-        if (n == 49 || n == 52 || n2 == 2) {
+        if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
             this.steerLeft = false;
         }
-        if (n == 53 || (n != 48 && n2 == 8)) {
+        if (keyCode == Canvas.KEY_NUM5 || (keyCode != Canvas.KEY_NUM0 && gameAction == Canvas.FIRE)) {
             this.selectPressed = false;
         }
     }
@@ -1562,7 +1561,7 @@ public class RaceScreen extends GameScreen {
 
     /**
      * horizon.png holds three equal-width strips side by side. The image is drawn shifted left so
-     * only strip x lands on the new image. Anchor 20 is TOP | LEFT. On failure this returns null,
+     * only strip x lands on the new image. On failure this returns null,
      * and drawHorizon would then throw.
      */
     public Image loadHorizon(int x) {
@@ -1571,7 +1570,7 @@ public class RaceScreen extends GameScreen {
             final Image image2 = Image.createImage("/horizon.png");
             final int n = image2.getWidth() / 3;
             image = Image.createImage(n, image2.getHeight());
-            image.getGraphics().drawImage(image2, -n * x, 0, 20);
+            image.getGraphics().drawImage(image2, -n * x, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {}
         return image;
     }
@@ -2112,7 +2111,7 @@ public class RaceScreen extends GameScreen {
         // Forward advance uses the cosine-like component of the steering angle. The angle is
         // divided by 3, and 92160 (two turns) is added so the modulo stays positive.
         final int n35 = ((this.sinInterpolated((-this.steerAngle[n2] / 3 + 92160) % 46080) >> 6) * (this.carSpeed[n2] >> 7) >> 7) / 3 * n >> 7;
-        this.carPosition[n2] = this.carPosition[n2] + n35;
+        this.carPosition[n2] += n35;
         // Lap counting happens only on forward wrap. Reversing past the line does not uncount a
         // lap.
         if (this.carPosition[n2] >= this.trackLength << 7) {
@@ -2143,20 +2142,19 @@ public class RaceScreen extends GameScreen {
         if (n39 < 0) {
             n39 = 0;
         }
-        final int n40 = 120 * n / 120;
         // Against the wall, speed drops to a quarter of top speed and cannot climb above that. The
         // player also burns engine level: speed * ms * 3 / 10000, halved by event 12. Example:
         // speed 12800 for 40 ms costs 153 of 51200 units.
         if (hitWall && this.lapNumber[n2] < 3) {
             if (this.carSpeed[n2] > topSpeed >> 2) {
-                this.carSpeed[n2] -= n40 * 10;
+                this.carSpeed[n2] -= n * 10;
                 if (this.carSpeed[n2] < topSpeed >> 2) {
                     this.carSpeed[n2] = topSpeed >> 2;
                 }
             } else if (this.brakePressed && n2 == 0 || this.raceState != 1) {
-                this.carSpeed[n2] -= n40 * 10;
+                this.carSpeed[n2] -= n * 10;
             } else if (this.carSpeed[n2] < topSpeed >> 2) {
-                this.carSpeed[n2] += n39 * n40 / 6 >> 1;
+                this.carSpeed[n2] += n39 * n / 6 >> 1;
                 if (this.carSpeed[n2] > topSpeed >> 2) {
                     this.carSpeed[n2] = topSpeed >> 2;
                 }
@@ -2173,17 +2171,17 @@ public class RaceScreen extends GameScreen {
                 }
             }
         } else if (this.brakePressed && n2 == 0 || this.raceState == 2) {
-            this.carSpeed[n2] -= n40 * 10;
+            this.carSpeed[n2] -= n * 10;
             if (this.carSpeed[n2] < 0) {
                 this.carSpeed[n2] = 0;
             }
         } else if (this.carSpeed[n2] < topSpeed) {
-            this.carSpeed[n2] += n39 * n40 / 6 >> 1;
+            this.carSpeed[n2] += n39 * n / 6 >> 1;
             if (this.carSpeed[n2] > topSpeed) {
                 this.carSpeed[n2] = topSpeed;
             }
         } else if (this.carSpeed[n2] > topSpeed) {
-            this.carSpeed[n2] -= n40 * 10;
+            this.carSpeed[n2] -= n * 10;
             if (this.carSpeed[n2] < topSpeed) {
                 this.carSpeed[n2] = topSpeed;
             }
@@ -2356,9 +2354,9 @@ public class RaceScreen extends GameScreen {
     private void updateTimer(final int n) {
         this.prevMinutes = this.minutes;
         this.prevSeconds = this.seconds;
-        this.raceTicks += 120 * n / 120;
+        this.raceTicks += n;
         this.raceTimeTotal += n;
-        this.millisAcc += 120 * n / 120;
+        this.millisAcc += n;
         final int n2 = this.millisAcc / 1000;
         this.millisAcc -= n2 * 1000;
         this.seconds += n2;
@@ -2462,7 +2460,6 @@ public class RaceScreen extends GameScreen {
             this.transitionTimer += n;
         }
         try {
-            Thread.currentThread();
             Thread.sleep(10L);
         } catch (Exception ex) {}
         switch (this.screenState) {
@@ -2602,10 +2599,10 @@ public class RaceScreen extends GameScreen {
         if (n > 0) {
             graphics.setClip(0, 0, 176, 182);
             graphics.clipRect(0, this.horizonEdge - height, 176, n);
-            graphics.drawImage(this.horizonImage, this.horizonOffset - this.horizonImage.getWidth(), this.horizonEdge - height, 20);
-            graphics.drawImage(this.horizonImage, this.horizonOffset, this.horizonEdge - height, 20);
+            graphics.drawImage(this.horizonImage, this.horizonOffset - this.horizonImage.getWidth(), this.horizonEdge - height, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.horizonImage, this.horizonOffset, this.horizonEdge - height, Graphics.TOP | Graphics.LEFT);
             for (int i = this.horizonOffset + this.horizonImage.getWidth(); i < 176; i += this.horizonImage.getWidth()) {
-                graphics.drawImage(this.horizonImage, i, this.horizonEdge - height, 20);
+                graphics.drawImage(this.horizonImage, i, this.horizonEdge - height, Graphics.TOP | Graphics.LEFT);
             }
         }
         int n2;
@@ -2951,7 +2948,7 @@ public class RaceScreen extends GameScreen {
         if (this.isOnScreen(n, n2, pileWidth, pileHeight)) {
             this.setRaceClip(graphics);
             graphics.clipRect(n, n2, pileWidth, pileHeight);
-            graphics.drawImage(this.pileImage, n - pileOffset, n2, 20);
+            graphics.drawImage(this.pileImage, n - pileOffset, n2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2977,8 +2974,6 @@ public class RaceScreen extends GameScreen {
      */
     public void drawRoadObject(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         final int n6 = 182 - this.horizonEdge;
-        final int n7 = 182 - this.horizonEdge;
-        final int n8 = 182;
         final int n9 = n3 - this.horizonEdge;
         this.setRaceClip(graphics);
         int n10;
@@ -2988,7 +2983,7 @@ public class RaceScreen extends GameScreen {
             n10 = 128;
         }
         if (n4 == 4) {
-            final int n11 = n8 / 8 + 3 * n8 * n9 / n7 / 5;
+            final int n11 = 182 / 8 + 3 * 182 * n9 / n6 / 5;
             final int n13 = n2 - n;
             final int n14 = n - n13 / 5;
             final int n15 = n2 + n13 / 5;
@@ -3004,7 +2999,7 @@ public class RaceScreen extends GameScreen {
             final int n19 = n - n18 / 5;
             final int n20 = n2 + n18 / 5;
             this.setRaceClip(graphics);
-            final int n21 = n8 / 10 + 3 * n8 * n9 / n7 / 5;
+            final int n21 = 182 / 10 + 3 * 182 * n9 / n6 / 5;
             final int n22 = n3 - n21 + n21 / 5;
             graphics.setColor(64 + n10, 64 + n10, 64 + n10);
             graphics.fillRect(n19 - n21 / 8, n3 - n21 - n5, n21 / 8, n21);
@@ -3016,7 +3011,7 @@ public class RaceScreen extends GameScreen {
             final int n24 = n - n23 / 5;
             final int n25 = n2 + n23 / 5;
             this.setRaceClip(graphics);
-            final int n26 = n8 / 10 + 3 * n8 * n9 / n7 / 5;
+            final int n26 = 182 / 10 + 3 * 182 * n9 / n6 / 5;
             graphics.setColor(159 + (n10 >> 1), 159 + (n10 >> 1), 159 + (n10 >> 1));
             graphics.fillRect(n24 - n26 / 7, n3 - n26 - n5, n26 / 7, n26);
             graphics.fillRect(n25, n3 - n26 - n5, n26 / 7, n26);
@@ -3026,7 +3021,7 @@ public class RaceScreen extends GameScreen {
         } else if (n4 == 5) {
             // curve warning sign on the left side
             this.setRaceClip(graphics);
-            final int n28 = 7 + n9 * 176 / n7 / 10;
+            final int n28 = 7 + n9 * 176 / n6 / 10;
             final int n29 = n - 8 * n28 / 10 - n28;
             final int n31 = n3 - 9 * n28 / 10;
             graphics.setColor(127 + n10, 110 + n10, n10 / 2);
@@ -3037,7 +3032,7 @@ public class RaceScreen extends GameScreen {
         } else if (n4 == 6) {
             // curve warning sign on the right side
             this.setRaceClip(graphics);
-            final int n33 = 8 + n9 * 176 / n7 / 10;
+            final int n33 = 8 + n9 * 176 / n6 / 10;
             final int n34 = n2 + n33;
             final int n35 = n3 - 9 * n33 / 10;
             graphics.setColor(127 + n10, 127 + n10, n10 / 2);
@@ -3046,8 +3041,8 @@ public class RaceScreen extends GameScreen {
             graphics.drawRect(n2 + n33 - 1, n3 - n33 - n5 - 1, n33 + 1, n33 + 1);
             this.fillSlopeRight(graphics, n34, n35 - n5, n34, n35 + 8 * n33 / 10 - n5, n34 + 8 * n33 / 10, n35 + 8 * n33 / 10 - n5);
         } else if (n4 == 7 || n4 == 8) {
-            // Nearer rows pick larger pile frames: distance 0..n7 maps to frames 6 down to 2.
-            int n37 = this.getFrameCount() * n9 / n7;
+            // Nearer rows pick larger pile frames: distance 0..n6 maps to frames 6 down to 2.
+            int n37 = this.getFrameCount() * n9 / n6;
             if (n37 >= this.getFrameCount()) {
                 n37 = this.getFrameCount() - 1;
             }
@@ -3125,7 +3120,7 @@ public class RaceScreen extends GameScreen {
         if (this.isOnScreen(n2, n3, spriteWidth, spriteHeight)) {
             this.setRaceClip(graphics);
             graphics.clipRect(n2, n3, spriteWidth, spriteHeight);
-            graphics.drawImage(this.opponentImage, n2 - this.getSpriteOffsetSum(this.spriteIndex[n]), n3, 20);
+            graphics.drawImage(this.opponentImage, n2 - this.getSpriteOffsetSum(this.spriteIndex[n]), n3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3134,10 +3129,9 @@ public class RaceScreen extends GameScreen {
      * on column 88. At depth 0 the scale factor is 128, so x = 88 + 3 * (n - lane) / 32.
      */
     public int projectX(final int n, final int n2) {
-        final int n3 = 96;
         final int n4 = this.carOffsetX[0] >> 4;
         final int n5 = 13312 - n2;
-        return ((n3 * (n - n4) >> 5) * (32 + (96 * (n5 / 13 * n5 / 128) >> 6) / 13 / 128) >> 12) + 88;
+        return ((96 * (n - n4) >> 5) * (32 + (96 * (n5 / 13 * n5 / 128) >> 6) / 13 / 128) >> 12) + 88;
     }
 
     /**
@@ -3222,7 +3216,6 @@ public class RaceScreen extends GameScreen {
             final int nearLeft = this.projectX(worldX - halfWidth, worldZ);
             final int nearY = this.projectY(worldZ);
             final int nearRight = this.projectX(worldX + halfWidth, worldZ);
-            final int nearY2 = nearY;
             final int n28 = this.heightMap[segment] - interpolateAngle;
             // The first and last rows are partial segments, n17 and n16 of 128, so the row edges
             // stay aligned with whole segments as the car moves.
@@ -3241,9 +3234,8 @@ public class RaceScreen extends GameScreen {
             final int farLeft = this.projectX(worldX - halfWidth, worldZ);
             final int farY = this.projectY(worldZ);
             final int farRight = this.projectX(worldX + halfWidth, worldZ);
-            final int nearYCopy = nearY;
             final int farScale = this.projectScale(worldZ, nextHeight);
-            this.storeSegment(row, farLeft, farY, farRight, nearYCopy, nearLeft, nearY, nearRight, nearY2, segment, farScale, nearScale);
+            this.storeSegment(row, farLeft, farY, farRight, nearY, nearLeft, nearY, nearRight, nearY, segment, farScale, nearScale);
             for (int k = 1; k < 3; ++k) {
                 int n32 = this.carPosition[k] - (segment << 7);
                 if (row == 0) {
@@ -3317,7 +3309,7 @@ public class RaceScreen extends GameScreen {
     public void drawSpeedLines(final Graphics graphics) {
         this.setRaceClip(graphics);
         for (int i = 0; i < 16; ++i) {
-            final int n = ((this.roadX[i] >> 7) - 0 + 176) % 176;
+            final int n = ((this.roadX[i] >> 7) + 176) % 176;
             final int n2 = this.roadY[i] >> 7;
             final int n3 = this.roadSpeed[i];
             graphics.setColor(n3 * 48, n3 * 48, n3 * 48);
@@ -3349,7 +3341,7 @@ public class RaceScreen extends GameScreen {
                 final int n7 = n2 - dustHeight / 2 - this.dustY[i];
                 this.setRaceClip(graphics);
                 graphics.clipRect(n6, n7, dustWidth, dustHeight);
-                graphics.drawImage(this.dustImage, n6 - dustOffset, n7, 20);
+                graphics.drawImage(this.dustImage, n6 - dustOffset, n7, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3381,7 +3373,7 @@ public class RaceScreen extends GameScreen {
         }
         this.setRaceClip(graphics);
         graphics.clipRect(n2, n3, n, height);
-        graphics.drawImage(this.carImage, n2 - n * n4, n3, 20);
+        graphics.drawImage(this.carImage, n2 - n * n4, n3, Graphics.TOP | Graphics.LEFT);
         // Dust is offset sideways against the steering frame so it trails the turned car.
         this.drawSparks(graphics, n2 + n / 2, 182, n * (2 - n4) / 8);
     }
@@ -3458,17 +3450,16 @@ public class RaceScreen extends GameScreen {
                 red = 0;
                 green = 0;
             } else {
-                final int bodyLevel = this.bodyLevel;
-                if (bodyLevel <= 50) {
+                if (this.bodyLevel <= 50) {
                     red = 255;
-                    green = 255 * bodyLevel / 50;
+                    green = 255 * this.bodyLevel / 50;
                 } else {
-                    red = 255 - 255 * (bodyLevel - 50) / 50;
+                    red = 255 - 255 * (this.bodyLevel - 50) / 50;
                     green = 255;
                 }
             }
             graphics.setColor(red, green, 0);
-            graphics.fillRect(n7 + 3, n8 + 0, 10, 4);
+            graphics.fillRect(n7 + 3, n8, 10, 4);
             graphics.fillRect(n7 + 6, n8 + 4, 5, 11);
             graphics.fillRect(n7 + 4, n8 + 15, 9, 8);
             if (this.tireFlash) {
@@ -3480,12 +3471,11 @@ public class RaceScreen extends GameScreen {
                 red = 0;
                 green = 0;
             } else {
-                final int tireLevel = this.tireLevel;
-                if (tireLevel <= 50) {
+                if (this.tireLevel <= 50) {
                     red = 255;
-                    green = 255 * tireLevel / 50;
+                    green = 255 * this.tireLevel / 50;
                 } else {
-                    red = 255 - 255 * (tireLevel - 50) / 50;
+                    red = 255 - 255 * (this.tireLevel - 50) / 50;
                     green = 255;
                 }
             }
@@ -3522,7 +3512,7 @@ public class RaceScreen extends GameScreen {
             final int n4 = (182 - countdownHeight >> 1) - n2;
             this.setRaceClip(graphics);
             graphics.clipRect(n3, n4, countdownWidth, countdownHeight);
-            graphics.drawImage(this.countdownImage, n3 - countdownOffset, n4, 20);
+            graphics.drawImage(this.countdownImage, n3 - countdownOffset, n4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3674,10 +3664,8 @@ public class RaceScreen extends GameScreen {
      * plus 20 px, driven by the clock.
      */
     public void drawCenteredText(final String s, final int n, final int n2, final int n3, final Graphics graphics) {
-        final Font font = this.font;
-        final int fontHeight = this.fontHeight;
-        final int stringWidth = font.stringWidth(s);
-        graphics.setClip(n, n2, n3, fontHeight);
+        final int stringWidth = this.font.stringWidth(s);
+        graphics.setClip(n, n2, n3, this.fontHeight);
         if (stringWidth < n3) {
             graphics.drawString(s, n + (n3 - stringWidth) / 2, n2, 0);
         } else {
@@ -3692,7 +3680,6 @@ public class RaceScreen extends GameScreen {
 
     public void drawThreeLineMenu(final Graphics graphics, final String s, final String s2, final String s3) {
         graphics.setFont(this.font);
-        final Font font = this.font;
         graphics.setColor(3355443);
         graphics.fillRect(0, 0, 176, 182);
         graphics.drawImage(this.images[11], 0, 3, 0);
@@ -3701,11 +3688,11 @@ public class RaceScreen extends GameScreen {
         graphics.setColor(13369344);
         graphics.fillRect(0, 121, 176, 30);
         graphics.setColor(16776960);
-        this.drawCenteredText(s, 35, (30 - font.getHeight()) / 2 + 3, 123, graphics);
+        this.drawCenteredText(s, 35, (30 - this.font.getHeight()) / 2 + 3, 123, graphics);
         graphics.setColor(16777215);
-        this.drawCenteredText(s2, 5, 121 + (30 - font.getHeight()) / 2 + 3, 166, graphics);
+        this.drawCenteredText(s2, 5, 121 + (30 - this.font.getHeight()) / 2 + 3, 166, graphics);
         graphics.setColor(16777215);
-        this.drawCenteredText(s3, 5, 151 + (30 - font.getHeight()) / 2 + 3, 166, graphics);
+        this.drawCenteredText(s3, 5, 151 + (30 - this.font.getHeight()) / 2 + 3, 166, graphics);
         graphics.setClip(0, 0, 176, 182);
     }
 
@@ -3741,7 +3728,6 @@ public class RaceScreen extends GameScreen {
      */
     public void drawDialog(final Graphics graphics, final String s, final int n, final int n2) {
         graphics.setFont(this.font);
-        final Font dialogFont = graphics.getFont();
         graphics.setColor(3355443);
         graphics.fillRect(0, 0, 176, 182);
         int n3 = 0;
@@ -3764,7 +3750,7 @@ public class RaceScreen extends GameScreen {
             default:
                 break;
         }
-        this.drawCenteredText(s, n3, (30 - dialogFont.getHeight()) / 2 + 3, n4, graphics);
+        this.drawCenteredText(s, n3, (30 - this.font.getHeight()) / 2 + 3, n4, graphics);
         graphics.setClip(0, 0, 176, 182);
         graphics.setColor(5395026);
         int n5 = 36;
@@ -3773,7 +3759,7 @@ public class RaceScreen extends GameScreen {
             n5 += 10;
         }
         try {
-            graphics.drawImage(this.images[n2], 88, 30 + (151 - n5) / 2, 3);
+            graphics.drawImage(this.images[n2], 88, 30 + (151 - n5) / 2, Graphics.HCENTER | Graphics.VCENTER);
         } catch (Exception ex) {}
         this.redrawNeeded = false;
         int textTop = this.textTop;
@@ -3812,11 +3798,11 @@ public class RaceScreen extends GameScreen {
         for (int n8 = 0; n8 < this.visibleLines; ++n8) {
             final String substring = this.textContent.substring(this.lineRanges[n8 + this.scrollOffset][0], this.lineRanges[n8 + this.scrollOffset][1]);
             if (this.textCentered) {
-                graphics.drawString(substring, this.textX + (this.textWidth - dialogFont.stringWidth(substring)) / 2, textTop + this.arrowSize, 0);
+                graphics.drawString(substring, this.textX + (this.textWidth - this.font.stringWidth(substring)) / 2, textTop + this.arrowSize, 0);
             } else {
                 graphics.drawString(substring, this.textX, textTop + this.arrowSize, 0);
             }
-            textTop += dialogFont.getHeight();
+            textTop += this.font.getHeight();
         }
     }
 
@@ -3839,15 +3825,14 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * Splits text into lines that fit 146 px, breaking at spaces (32) and forcing a break at
-     * newlines (10). The start and end of each line go into lineRanges, at most 100 lines. A word
+     * Splits text into lines that fit 146 px, breaking at spaces and forcing a break at
+     * newlines. The start and end of each line go into lineRanges, at most 100 lines. A word
      * wider than the line is cut and turns off centring for the whole text. Exceptions leave
      * whatever lines were found.
      */
     public void wrapText(final String textContent) {
         try {
             this.textContent = textContent;
-            final Font font = this.font;
             this.lineRanges = new int[100][2];
             this.textX = 15;
             this.textTop = 94;
@@ -3864,20 +3849,20 @@ public class RaceScreen extends GameScreen {
             boolean restart = false;
             // When the first word alone is too wide, the first pass only measures, and wrapping
             // restarts from the beginning.
-            if (font.stringWidth(textContent.substring(0, textContent.indexOf(32, 0))) >= this.textWidth) {
+            if (this.font.stringWidth(textContent.substring(0, textContent.indexOf(' ', 0))) >= this.textWidth) {
                 restart = true;
             }
             while (n3 < textContent.length()) {
                 int n7 = 1;
                 boolean brokenWord = false;
                 while (n2 != textContent.length()) {
-                    if (font.stringWidth(textContent.substring(n3, n4)) >= this.textWidth) {
+                    if (this.font.stringWidth(textContent.substring(n3, n4)) >= this.textWidth) {
                         if (n7 == 1) {
                             // a single word longer than the line is cut
-                            for (; font.stringWidth(textContent.substring(n3, n4)) >= this.textWidth - this.font.stringWidth("w"); --n4) {}
+                            for (; this.font.stringWidth(textContent.substring(n3, n4)) >= this.textWidth - this.font.stringWidth("w"); --n4) {}
                             n2 = n4 + 1;
-                            n4 = textContent.indexOf(32, n2);
-                            final int nextIndex2 = textContent.indexOf(10, n2);
+                            n4 = textContent.indexOf(' ', n2);
+                            final int nextIndex2 = textContent.indexOf('\n', n2);
                             if (n4 == -1) {
                                 n4 = textContent.length();
                             }
@@ -3892,8 +3877,8 @@ public class RaceScreen extends GameScreen {
                     }
                     ++n7;
                     n2 = n4;
-                    n4 = textContent.indexOf(32, n2 + 1);
-                    final int nextIndex = textContent.indexOf(10, n2 + 1);
+                    n4 = textContent.indexOf(' ', n2 + 1);
+                    final int nextIndex = textContent.indexOf('\n', n2 + 1);
                     if (n4 == -1) {
                         n4 = textContent.length();
                     }
@@ -3975,7 +3960,7 @@ public class RaceScreen extends GameScreen {
                     }
                     graphics.setColor(13369344);
                     graphics.fillRect(132, 0, 44, 30);
-                    graphics.drawImage(Image.createImage("/mflogo.png"), 17, 15, 3);
+                    graphics.drawImage(Image.createImage("/mflogo.png"), 17, 15, Graphics.HCENTER | Graphics.VCENTER);
                     this.images[12] = Image.createImage(176, 30);
                     final Graphics graphics2 = this.images[12].getGraphics();
                     for (int j = 0; j < 44; ++j) {

@@ -21,7 +21,7 @@ public class TextBundle {
                 final String all = new String(out.toByteArray(), "UTF-8");
                 int start = 0;
                 for (int i = 0; i < 100 && start < all.length(); ++i) {
-                    int end = all.indexOf(10, start);
+                    int end = all.indexOf('\n', start);
                     if (end < 0) {
                         end = all.length();
                     }
