@@ -24,13 +24,13 @@ public class RaceScreen extends GameScreen {
     private boolean carReset = false;
     private boolean ready = false;
     private boolean paused = false;
-    private int scoreSnapshot;
+    private int finalMoney;
     private boolean saveLoaded = false;
-    private int horizonShift;
+    private int crestLift;
     private int crashCooldown;
     private int speedFactor = 1;
     private int racePosition;
-    private int carModel;
+    private int trackNumber;
     private int elapsedMod1000 = 0;
     private int phaseTicks = 0;
     private boolean saveExists = false;
@@ -39,7 +39,7 @@ public class RaceScreen extends GameScreen {
     private int requestedState;
     private int[] carOffsetX;
     private int[] carPosition;
-    private boolean[] carFlipped;
+    private boolean[] behindPlayer;
     private int[] carSpin;
     private int[] spinLimit;
     private int[] steerAngle;
@@ -60,8 +60,8 @@ public class RaceScreen extends GameScreen {
     private int lastLap;
     private int transitionTimer = 0;
     private int transitionProgress = 0;
-    private int[] cornerVelX;
-    private int[] cornerVelY;
+    private int[] sparkVelX;
+    private int[] sparkVelY;
     private boolean[] sparkActive;
     private int[] sparkX;
     private int[] sparkY;
@@ -74,13 +74,13 @@ public class RaceScreen extends GameScreen {
     private Image opponentImage;
     private Image countdownImage;
     private Image overlayImage;
-    private int[] roadX;
-    private int[] roadY;
-    private int[] roadSpeed;
+    private int[] rainX;
+    private int[] rainY;
+    private int[] rainSpeed;
     private int startTimer;
     private boolean rainOn;
     private int horizonOffset = 0;
-    private int[] heightMap;
+    private int[] headings;
     private int[] smoothedHeights;
     private int[] trackFeatures;
     private int[] dustX;
@@ -90,7 +90,7 @@ public class RaceScreen extends GameScreen {
     private int rainTimer;
     private int[] sampleLeftX;
     private int[] sampleRightX;
-    private int[] sampleX;
+    private int[] sampleY;
     private int[] sampleFeature;
     private int[] sampleScale;
     private int lastRow = 0;
@@ -108,7 +108,7 @@ public class RaceScreen extends GameScreen {
     private boolean selectPressed;
     private boolean incPressed;
     private boolean decPressed;
-    private int heightSamples;
+    private int sampleCount;
     private int horizonEdge;
     private int trackLength;
     private int roadTop;
@@ -128,22 +128,22 @@ public class RaceScreen extends GameScreen {
     public int engineLevel;
     public int tireLevel;
     public int bodyLevel;
-    public int transmissionLevel;
+    public int researchLevel;
     public int engineCost;
     public int tireCost;
     public int bodyCost;
-    public int transmissionCost;
+    public int researchCost;
     public int upgradeStep;
     public int gearUpgrades;
     public int speedBonus;
     public int steerBonus;
     public int trickBonus;
-    public int suspensionLevel;
-    public int fuelBurnRate;
+    public int opponentPace;
+    public int engineWearRate;
     public int damageRate;
     public int randSeed;
     public int seasonNumber;
-    public int resultState;
+    public int eventPicture;
     public int eventType;
     public int positionPoints;
     public int raceTimeTotal;
@@ -158,9 +158,9 @@ public class RaceScreen extends GameScreen {
     public String[] textCache = new String[100];
     public int[] textCacheKeys = new int[15];
     public int textCacheIndex = 0;
-    public boolean engineFlash;
+    public boolean statusRedraw;
     public boolean tireFlash;
-    public boolean fuelFlash;
+    public boolean engineFlash;
     public boolean bodyFlash;
     public int charWidth;
     public int visibleLines;
@@ -169,7 +169,7 @@ public class RaceScreen extends GameScreen {
     public Image[] images;
     public int tireAdjust;
     public int engineAdjust;
-    public int transmissionAdjust;
+    public int researchAdjust;
     public int bodyAdjust;
     public Image statusBarImage;
     private int showCounter = 0;
@@ -222,17 +222,17 @@ public class RaceScreen extends GameScreen {
             }
             recordStore.closeRecordStore();
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-            this.carModel = dataInputStream.readInt();
+            this.trackNumber = dataInputStream.readInt();
             this.seasonNumber = dataInputStream.readInt();
             this.money = dataInputStream.readInt();
             this.positionPoints = dataInputStream.readInt();
             this.engineLevel = dataInputStream.readInt();
             this.tireLevel = dataInputStream.readInt();
             this.bodyLevel = dataInputStream.readInt();
-            this.transmissionLevel = dataInputStream.readInt();
+            this.researchLevel = dataInputStream.readInt();
             this.gearUpgrades = dataInputStream.readInt();
-            this.suspensionLevel = dataInputStream.readInt();
-            this.resultState = dataInputStream.readInt();
+            this.opponentPace = dataInputStream.readInt();
+            this.eventPicture = dataInputStream.readInt();
             this.eventType = dataInputStream.readInt();
             this.randSeed = dataInputStream.readInt();
             // Only the first 20 of the 32 score slots are stored. The rest are zero after loading.
@@ -255,8 +255,8 @@ public class RaceScreen extends GameScreen {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            // carModel above 4 means the fourth race of the season has been run.
-            if (this.carModel > 4) {
+            // trackNumber above 4 means the fourth race of the season has been run.
+            if (this.trackNumber > 4) {
                 // season finished: the next season starts from the first track
                 dataOutputStream.writeInt(1);
                 dataOutputStream.writeInt(this.seasonNumber + 1);
@@ -270,7 +270,7 @@ public class RaceScreen extends GameScreen {
                 // Season points restart at 0.
                 dataOutputStream.writeInt(0);
             } else {
-                dataOutputStream.writeInt(this.carModel);
+                dataOutputStream.writeInt(this.trackNumber);
                 dataOutputStream.writeInt(this.seasonNumber);
                 if (this.rank == 1) {
                     dataOutputStream.writeInt(this.money + 10000);
@@ -282,11 +282,11 @@ public class RaceScreen extends GameScreen {
             // A research level of 100 or more is stored as the research bonus: +20 gear upgrades,
             // research reset to 0, and engine, tires and body back to 50 percent. The in-memory
             // values are changed to match later, on the end-of-race screen.
-            if (this.transmissionLevel < 100) {
+            if (this.researchLevel < 100) {
                 dataOutputStream.writeInt(this.engineLevel);
                 dataOutputStream.writeInt(this.tireLevel);
                 dataOutputStream.writeInt(this.bodyLevel);
-                dataOutputStream.writeInt(this.transmissionLevel);
+                dataOutputStream.writeInt(this.researchLevel);
                 dataOutputStream.writeInt(this.gearUpgrades);
             } else {
                 dataOutputStream.writeInt(51200);
@@ -295,13 +295,13 @@ public class RaceScreen extends GameScreen {
                 dataOutputStream.writeInt(0);
                 dataOutputStream.writeInt(this.gearUpgrades + 20);
             }
-            dataOutputStream.writeInt(this.suspensionLevel);
-            dataOutputStream.writeInt(this.resultState);
+            dataOutputStream.writeInt(this.opponentPace);
+            dataOutputStream.writeInt(this.eventPicture);
             dataOutputStream.writeInt(this.eventType);
             dataOutputStream.writeInt(this.randSeed);
             for (int i = 0; i < 20; ++i) {
                 // Driver scores are cleared in a new-season save.
-                if (this.carModel > 4) {
+                if (this.trackNumber > 4) {
                     dataOutputStream.writeInt(0);
                 } else {
                     dataOutputStream.writeInt(this.scores[i]);
@@ -335,17 +335,17 @@ public class RaceScreen extends GameScreen {
         this.dustX = new int[3];
         this.dustY = new int[3];
         this.dustLife = new int[3];
-        this.heightMap = new int[300];
+        this.headings = new int[300];
         this.trackFeatures = new int[300];
         this.smoothedHeights = new int[300];
-        this.sampleX = new int[14];
+        this.sampleY = new int[14];
         this.sampleLeftX = new int[14];
         this.sampleRightX = new int[14];
         this.sampleFeature = new int[14];
         this.sampleScale = new int[14];
-        this.roadX = new int[16];
-        this.roadY = new int[16];
-        this.roadSpeed = new int[16];
+        this.rainX = new int[16];
+        this.rainY = new int[16];
+        this.rainSpeed = new int[16];
         this.carOffsetX = new int[3];
         this.carPosition = new int[3];
         this.carSpin = new int[3];
@@ -362,12 +362,12 @@ public class RaceScreen extends GameScreen {
         this.screenY = new int[3];
         this.spriteIndex = new int[3];
         this.spriteDepth = new int[3];
-        this.carFlipped = new boolean[3];
+        this.behindPlayer = new boolean[3];
         this.spriteVisible = new boolean[3];
         this.sparkX = new int[3];
         this.sparkY = new int[3];
-        this.cornerVelX = new int[3];
-        this.cornerVelY = new int[3];
+        this.sparkVelX = new int[3];
+        this.sparkVelY = new int[3];
         this.sparkActive = new boolean[3];
         // The generator is static and reseeded from the clock on every init.
         RaceScreen.random = new Random(System.currentTimeMillis());
@@ -410,8 +410,8 @@ public class RaceScreen extends GameScreen {
         this.engineCost = 1000;
         this.tireCost = 1500;
         this.bodyCost = 500;
-        this.transmissionCost = 1000;
-        this.fuelBurnRate = 3;
+        this.researchCost = 1000;
+        this.engineWearRate = 3;
         this.damageRate = 17;
     }
 
@@ -586,16 +586,16 @@ public class RaceScreen extends GameScreen {
                             // On the first track of a new season, a player who has not reached 20
                             // gear upgrades per completed season gets the missing-research
                             // message.
-                            if (this.carModel == 1 && this.transmissionLevel < 100 && this.gearUpgrades < 20 * (this.seasonNumber - 1)) {
+                            if (this.trackNumber == 1 && this.researchLevel < 100 && this.gearUpgrades < 20 * (this.seasonNumber - 1)) {
                                 this.wrapText(this.getText(78));
                                 this.changeState(107);
                                 break;
                             }
                             // Completed research: spend it for +20 gear upgrades and reset the
                             // parts to 50 percent. This mirrors what writeSave already stored.
-                            if (this.transmissionLevel >= 100) {
+                            if (this.researchLevel >= 100) {
                                 this.gearUpgrades += 20;
-                                this.transmissionLevel = 0;
+                                this.researchLevel = 0;
                                 this.engineLevel = 51200;
                                 this.bodyLevel = 50;
                                 this.tireLevel = 50;
@@ -645,7 +645,7 @@ public class RaceScreen extends GameScreen {
                         // save is deleted so the game cannot be continued.
                         this.raceOver = true;
                         this.saveExists = false;
-                        this.scoreSnapshot = this.money;
+                        this.finalMoney = this.money;
                         this.deleteSave();
                     }
                     break;
@@ -689,8 +689,8 @@ public class RaceScreen extends GameScreen {
             String s2;
             // After the fourth track the season ends: back to track 1, a bonus for the champion,
             // and points and driver scores reset.
-            if (this.carModel > 4) {
-                this.carModel = 1;
+            if (this.trackNumber > 4) {
+                this.trackNumber = 1;
                 // The year shown is 2003 plus the season number, put in place of the first "%d" in
                 // the text.
                 s2 = replaceFirst(this.getText(73), "%d", " " + (2003 + this.seasonNumber) + " ") + "\n " + this.getText(75) + ": " + this.positionPoints + "\n " + this.getText(76) + ": " + this.rank;
@@ -735,7 +735,7 @@ public class RaceScreen extends GameScreen {
                 // An LCG step on the saved seed, with the same constant as multiplier and
                 // increment. The unsigned shifts below keep the picked values non-negative.
                 this.randSeed = -1644122275 * this.randSeed - 1644122275;
-                // There are 15 events. resultState is used as an image index in the dialog: 3
+                // There are 15 events. eventPicture is used as an image index in the dialog: 3
                 // selects good.png and 2 selects bad.png.
                 final int eventType = (this.randSeed >>> 15) % 15;
                 this.eventType = eventType;
@@ -745,7 +745,7 @@ public class RaceScreen extends GameScreen {
                         final int n = ((this.randSeed >>> 10) % 3 + 1) * 5000;
                         this.wrapText(this.getText(32) + "\n " + this.getText(29) + ": +" + n);
                         this.money += n;
-                        this.resultState = 3;
+                        this.eventPicture = 3;
                         break;
                     }
                     case 1: {
@@ -781,24 +781,24 @@ public class RaceScreen extends GameScreen {
                                 break;
                         }
                         this.wrapText(s3);
-                        this.resultState = 3;
+                        this.eventPicture = 3;
                         break;
                     }
                     case 2: {
                         this.wrapText(this.getText(34));
                         this.speedBonus = 20;
-                        this.resultState = 3;
+                        this.eventPicture = 3;
                         break;
                     }
                     case 3: {
                         this.wrapText(this.getText(35));
                         this.steerBonus = 10;
-                        this.resultState = 3;
+                        this.eventPicture = 3;
                         break;
                     }
                     case 4: {
                         this.wrapText(this.getText(36));
-                        this.resultState = 3;
+                        this.eventPicture = 3;
                         break;
                     }
                     case 5: {
@@ -807,7 +807,7 @@ public class RaceScreen extends GameScreen {
                             this.bodyLevel = 100;
                         }
                         this.wrapText(this.getText(37));
-                        this.resultState = 3;
+                        this.eventPicture = 3;
                         break;
                     }
                     case 6:
@@ -815,7 +815,7 @@ public class RaceScreen extends GameScreen {
                         // Events 6 and 7 start the race from grid position 15 instead of 20.
                         this.racePosition = 15;
                         this.wrapText(this.getText(39));
-                        this.resultState = 3;
+                        this.eventPicture = 3;
                         break;
                     }
                     case 8: {
@@ -826,39 +826,39 @@ public class RaceScreen extends GameScreen {
                             this.money = 0;
                         }
                         this.wrapText(this.getText(40) + "\n " + this.getText(29) + ": " + n2);
-                        this.resultState = 2;
+                        this.eventPicture = 2;
                         break;
                     }
                     case 9: {
                         this.wrapText(this.getText(41));
                         this.speedBonus = -20;
-                        this.resultState = 2;
+                        this.eventPicture = 2;
                         break;
                     }
                     case 10: {
                         this.wrapText(this.getText(42));
-                        this.resultState = 2;
+                        this.eventPicture = 2;
                         break;
                     }
                     case 11: {
                         this.wrapText(this.getText(43));
                         this.steerBonus = -20;
-                        this.resultState = 2;
+                        this.eventPicture = 2;
                         break;
                     }
                     case 12: {
                         this.wrapText(this.getText(82));
-                        this.resultState = 3;
+                        this.eventPicture = 3;
                         break;
                     }
                     case 13: {
                         this.wrapText(this.getText(83));
-                        this.resultState = 3;
+                        this.eventPicture = 3;
                         break;
                     }
                     case 14: {
                         this.wrapText(this.getText(84));
-                        this.resultState = 3;
+                        this.eventPicture = 3;
                         break;
                     }
                     default:
@@ -938,13 +938,13 @@ public class RaceScreen extends GameScreen {
                     break;
                 }
                 case 3: {
-                    if (this.money >= this.transmissionCost * this.upgradeStep && this.transmissionAdjust < 40) {
-                        this.money -= this.transmissionCost * this.upgradeStep;
-                        this.transmissionAdjust += this.upgradeStep;
+                    if (this.money >= this.researchCost * this.upgradeStep && this.researchAdjust < 40) {
+                        this.money -= this.researchCost * this.upgradeStep;
+                        this.researchAdjust += this.upgradeStep;
                     }
-                    if (this.transmissionLevel + this.transmissionAdjust > 100) {
-                        this.money += this.transmissionCost * (this.transmissionLevel + this.transmissionAdjust - 100);
-                        this.transmissionAdjust = 100 - this.transmissionLevel;
+                    if (this.researchLevel + this.researchAdjust > 100) {
+                        this.money += this.researchCost * (this.researchLevel + this.researchAdjust - 100);
+                        this.researchAdjust = 100 - this.researchLevel;
                     }
                     break;
                 }
@@ -993,13 +993,13 @@ public class RaceScreen extends GameScreen {
                     break;
                 }
                 case 3: {
-                    if (this.transmissionAdjust > 0) {
-                        this.money += this.transmissionCost * this.upgradeStep;
-                        this.transmissionAdjust -= this.upgradeStep;
+                    if (this.researchAdjust > 0) {
+                        this.money += this.researchCost * this.upgradeStep;
+                        this.researchAdjust -= this.upgradeStep;
                     }
-                    if (this.transmissionAdjust < 0) {
-                        this.money += this.transmissionCost * this.transmissionAdjust;
-                        this.transmissionAdjust = 0;
+                    if (this.researchAdjust < 0) {
+                        this.money += this.researchCost * this.researchAdjust;
+                        this.researchAdjust = 0;
                     }
                     break;
                 }
@@ -1041,7 +1041,7 @@ public class RaceScreen extends GameScreen {
             this.tireLevel += this.tireAdjust;
             this.bodyLevel += this.bodyAdjust;
             this.engineLevel += this.engineAdjust << 10;
-            this.transmissionLevel += this.transmissionAdjust;
+            this.researchLevel += this.researchAdjust;
         }
     }
 
@@ -1126,7 +1126,7 @@ public class RaceScreen extends GameScreen {
         }
         // The career ends after the fourth race of season 3, or when the player is broke in the
         // same sense as onStageEnd. Otherwise it is saved.
-        if ((this.carModel > 4 && this.seasonNumber + 1 > 3) || (this.tireLevel <= 0 && this.money < this.tireCost * this.upgradeStep) || (this.engineLevel >> 10 <= 0 && this.money < this.engineCost * this.upgradeStep) || (this.engineLevel >> 10 <= 0 && this.tireLevel <= 0 && this.money < this.tireCost * this.upgradeStep + this.engineCost * this.upgradeStep) || this.money <= 0) {
+        if ((this.trackNumber > 4 && this.seasonNumber + 1 > 3) || (this.tireLevel <= 0 && this.money < this.tireCost * this.upgradeStep) || (this.engineLevel >> 10 <= 0 && this.money < this.engineCost * this.upgradeStep) || (this.engineLevel >> 10 <= 0 && this.tireLevel <= 0 && this.money < this.tireCost * this.upgradeStep + this.engineCost * this.upgradeStep) || this.money <= 0) {
             this.deleteSave();
         } else {
             this.writeSave();
@@ -1158,22 +1158,22 @@ public class RaceScreen extends GameScreen {
     /**
      * Appends n heading samples that turn a total of n2 degrees, spread evenly and continuing from
      * the last stored heading. Headings are kept in 1/128 degree. Example: n = 10, n2 = 20 adds
-     * 256, 512, ... 2560 on top of the previous value. The caller must keep heightSamples + n <=
+     * 256, 512, ... 2560 on top of the previous value. The caller must keep sampleCount + n <=
      * 300 or the array write throws.
      */
-    public void appendHeights(final int n, final int n2) {
+    public void appendHeadings(final int n, final int n2) {
         int n3 = 0;
         final int step = n2 << 7;
-        if (this.heightSamples > 0) {
-            n3 = this.heightMap[this.heightSamples - 1];
+        if (this.sampleCount > 0) {
+            n3 = this.headings[this.sampleCount - 1];
         }
         for (int n4 = 0; n4 < n; ++n4) {
-            this.heightMap[this.heightSamples + n4] = n3 + step * (n4 + 1) / n;
+            this.headings[this.sampleCount + n4] = n3 + step * (n4 + 1) / n;
             // 184320 is four full turns (4 * 46080). Adding it keeps the value positive before the
             // modulo, as long as a heading never drops more than four turns below zero.
-            this.heightMap[this.heightSamples + n4] = (this.heightMap[this.heightSamples + n4] + 184320) % 46080;
+            this.headings[this.sampleCount + n4] = (this.headings[this.sampleCount + n4] + 184320) % 46080;
         }
-        this.heightSamples += n;
+        this.sampleCount += n;
     }
 
     /**
@@ -1187,23 +1187,23 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * Same ramp as appendHeights, but on the elevation profile, with no wrap into a full turn.
+     * Same ramp as appendHeadings, but on the elevation profile, with no wrap into a full turn.
      * After the final call the sample count reaches trackLength, and the whole loop is smoothed
      * once.
      */
     public void appendSmoothed(final int n, final int n2) {
         int n3 = 0;
         final int step = n2 << 7;
-        if (this.heightSamples > 0) {
-            n3 = this.smoothedHeights[this.heightSamples - 1];
+        if (this.sampleCount > 0) {
+            n3 = this.smoothedHeights[this.sampleCount - 1];
         }
         for (int n4 = 0; n4 < n; ++n4) {
-            this.smoothedHeights[this.heightSamples + n4] = n3 + step * (n4 + 1) / n;
+            this.smoothedHeights[this.sampleCount + n4] = n3 + step * (n4 + 1) / n;
         }
-        this.heightSamples += n;
+        this.sampleCount += n;
         // Smoothing runs only when the total is exactly trackLength. buildTrack makes 12 calls of
         // 25 = 300 samples, which matches trackLength.
-        if (this.heightSamples == this.trackLength) {
+        if (this.sampleCount == this.trackLength) {
             this.smoothHeights();
         }
     }
@@ -1223,7 +1223,7 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * carModel 1..4 picks one of four tracks, and it is used as an index minus one. Any other
+     * trackNumber 1..4 picks one of four tracks, and it is used as an index minus one. Any other
      * value throws here. Heading: 30 blocks of 10 samples = 300. Elevation: 12 blocks of 25 = 300.
      * Both must equal trackLength.
      */
@@ -1238,16 +1238,16 @@ public class RaceScreen extends GameScreen {
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 1, 1, -1, 1, 1, -2, 0, 0, -1, 0, 0},
                 {0, 2, 0, -2, 0, 0, -3, 0, 0, 3, 0, 0}};
-        // heightSamples is shared between both profiles. It is reset before each so each fills
+        // sampleCount is shared between both profiles. It is reset before each so each fills
         // from index 0.
-        this.heightSamples = 0;
+        this.sampleCount = 0;
         for (int n11 = 0; n11 < 30; ++n11) {
-            this.appendHeights(10, curves[this.carModel - 1][n11]);
+            this.appendHeadings(10, curves[this.trackNumber - 1][n11]);
         }
         // The hills table is doubled into degrees-like steps before ramping.
-        this.heightSamples = 0;
+        this.sampleCount = 0;
         for (int n12 = 0; n12 < 12; ++n12) {
-            this.appendSmoothed(25, hills[this.carModel - 1][n12] * 2);
+            this.appendSmoothed(25, hills[this.trackNumber - 1][n12] * 2);
         }
         // Clears all features first, since the array is reused across races.
         this.setFeatureRange(0, this.trackLength, 1, 0);
@@ -1259,7 +1259,7 @@ public class RaceScreen extends GameScreen {
                     for (int n15 = 0; n15 < 6; ++n15) {
                         // Adds up the heading change over samples 6 to 11 ahead of this one, so a
                         // sign stands a few segments before its bend.
-                        n14 += this.heightMap[(n13 + 6 + n15) % this.trackLength] - this.heightMap[(n13 + 5 + n15) % this.trackLength];
+                        n14 += this.headings[(n13 + 6 + n15) % this.trackLength] - this.headings[(n13 + 5 + n15) % this.trackLength];
                     }
                     // >> 7 converts 1/128 degree to whole degrees. The result is then wrapped into
                     // -180..180 so a bend across the 0/360 seam is not read as a full turn.
@@ -1314,7 +1314,7 @@ public class RaceScreen extends GameScreen {
      * steps listed below do work. Image loading failures are swallowed, which leaves that image
      * null.
      */
-    private void enterState(int n) {
+    private void loadRaceStep(int n) {
         this.trackLength = 300;
         try {
             switch (n) {
@@ -1327,12 +1327,12 @@ public class RaceScreen extends GameScreen {
                             this.carPosition[i] = this.trackLength - 24 << 7;
                         } else if (i == 1) {
                             this.carPosition[i] = this.trackLength - 7 << 7;
-                            // carFlipped marks an opponent as behind the player. Opponent 1 starts
+                            // behindPlayer marks an opponent as behind the player. Opponent 1 starts
                             // ahead (segment 293) and opponent 2 starts behind (segment 272).
-                            this.carFlipped[i] = false;
+                            this.behindPlayer[i] = false;
                         } else {
                             this.carPosition[i] = this.trackLength - 28 << 7;
-                            this.carFlipped[i] = true;
+                            this.behindPlayer[i] = true;
                         }
                         this.steerAngle[i] = 0;
                         // Laps start at -1 because every car begins before the line. Crossing it
@@ -1345,11 +1345,11 @@ public class RaceScreen extends GameScreen {
                             // the upgrade levels every frame.
                             this.maxSpeed[i] = 14080;
                         } else if (i == 1) {
-                            // Shift binds last: (55 + 2 * carModel + 10 + 10 * (season - 1)) << 7.
+                            // Shift binds last: (55 + 2 * trackNumber + 10 + 10 * (season - 1)) << 7.
                             // Track 1, season 1 gives 67 << 7 = 8576.
-                            this.maxSpeed[i] = 55 + this.carModel * 2 + 10 + (this.seasonNumber - 1) * 10 << 7;
+                            this.maxSpeed[i] = 55 + this.trackNumber * 2 + 10 + (this.seasonNumber - 1) * 10 << 7;
                         } else {
-                            this.maxSpeed[i] = 85 + this.carModel + 10 + (this.seasonNumber - 1) * 10 << 7;
+                            this.maxSpeed[i] = 85 + this.trackNumber + 10 + (this.seasonNumber - 1) * 10 << 7;
                         }
                         // Cars start already at their maximum speed. The countdown state keeps
                         // them from being driven before the start.
@@ -1365,7 +1365,7 @@ public class RaceScreen extends GameScreen {
                     this.lastLap = -1;
                     this.crashCooldown = 0;
                     this.carReset = false;
-                    this.horizonShift = 0;
+                    this.crestLift = 0;
                     this.minutes = 0;
                     this.seconds = 0;
                     this.millisAcc = 0;
@@ -1391,8 +1391,8 @@ public class RaceScreen extends GameScreen {
                     for (int j = 0; j < 3; ++j) {
                         this.sparkX[j] = 0;
                         this.sparkY[j] = 0;
-                        this.cornerVelX[j] = 0;
-                        this.cornerVelY[j] = 0;
+                        this.sparkVelX[j] = 0;
+                        this.sparkVelY[j] = 0;
                         this.sparkActive[j] = false;
                         this.dustX[j] = 0;
                         this.dustY[j] = 0;
@@ -1401,22 +1401,22 @@ public class RaceScreen extends GameScreen {
                     this.sparkIndex = 0;
                     for (int k = 0; k < 16; ++k) {
                         // 22528 = 176 << 7, the screen width in 7-bit fixed point.
-                        this.roadX[k] = this.nextRandom(22528);
+                        this.rainX[k] = this.nextRandom(22528);
                         // Streak rows start below roadTop, which was set by step 10 of the
                         // previous loading pass.
-                        this.roadY[k] = (this.roadTop << 7) + this.nextRandom(182 - this.roadTop << 7);
-                        this.roadSpeed[k] = 3 + this.nextRandom(3);
+                        this.rainY[k] = (this.roadTop << 7) + this.nextRandom(182 - this.roadTop << 7);
+                        this.rainSpeed[k] = 3 + this.nextRandom(3);
                     }
                     break;
                 }
                 case 10: {
-                    if (this.carModel == 1) {
+                    if (this.trackNumber == 1) {
                         this.horizonImage = this.loadHorizon(2);
                     }
-                    if (this.carModel == 3 || this.carModel == 2) {
+                    if (this.trackNumber == 3 || this.trackNumber == 2) {
                         this.horizonImage = this.loadHorizon(1);
                     }
-                    if (this.carModel == 4) {
+                    if (this.trackNumber == 4) {
                         this.horizonImage = this.loadHorizon(0);
                     }
                     // horizonEdge and roadTop must be set before buildTrack and before any
@@ -1495,7 +1495,7 @@ public class RaceScreen extends GameScreen {
                 this.getText(71);
                 this.tireAdjust = 0;
                 this.engineAdjust = 0;
-                this.transmissionAdjust = 0;
+                this.researchAdjust = 0;
                 this.bodyAdjust = 0;
                 this.racePosition = 20;
                 this.decPressed = false;
@@ -1535,21 +1535,21 @@ public class RaceScreen extends GameScreen {
      */
     public void startNewGame() {
         this.deleteSave();
-        this.scoreSnapshot = 0;
+        this.finalMoney = 0;
         this.raceOver = false;
         this.saveExists = true;
         this.money = 100000;
         this.engineLevel = 51200;
         this.tireLevel = 50;
         this.bodyLevel = 50;
-        this.transmissionLevel = 0;
+        this.researchLevel = 0;
         this.gearUpgrades = 0;
-        this.suspensionLevel = 50;
+        this.opponentPace = 50;
         this.speedBonus = 0;
         this.steerBonus = 0;
         this.trickBonus = 0;
         this.seasonNumber = 1;
-        this.carModel = 1;
+        this.trackNumber = 1;
         this.positionPoints = 0;
         this.scores = new int[32];
         this.wrapText(this.getText(90));
@@ -1591,7 +1591,7 @@ public class RaceScreen extends GameScreen {
     }
 
     public int getSavedMoney() {
-        return this.scoreSnapshot;
+        return this.finalMoney;
     }
 
     /**
@@ -1670,13 +1670,13 @@ public class RaceScreen extends GameScreen {
      */
     private void updateRain(final int n) {
         for (int i = 0; i < 16; ++i) {
-            final int n2 = this.roadSpeed[i];
-            this.roadX[i] -= n2 * 176 * n / 48;
-            this.roadY[i] += n2 * 182 * n / 48;
-            if (this.roadY[i] > 23296 - 128 * (5 - n2) * 182 / 10 || this.roadX[i] < 0) {
-                this.roadX[i] = this.nextRandom(22528);
-                this.roadY[i] = (this.roadTop << 7) + this.nextRandom(182 - this.roadTop << 7);
-                this.roadSpeed[i] = 3 + this.nextRandom(3);
+            final int n2 = this.rainSpeed[i];
+            this.rainX[i] -= n2 * 176 * n / 48;
+            this.rainY[i] += n2 * 182 * n / 48;
+            if (this.rainY[i] > 23296 - 128 * (5 - n2) * 182 / 10 || this.rainX[i] < 0) {
+                this.rainX[i] = this.nextRandom(22528);
+                this.rainY[i] = (this.roadTop << 7) + this.nextRandom(182 - this.roadTop << 7);
+                this.rainSpeed[i] = 3 + this.nextRandom(3);
             }
         }
     }
@@ -1693,7 +1693,7 @@ public class RaceScreen extends GameScreen {
         boolean turnPositive = false;
         boolean turnNegative = false;
         // Heading change to the next segment, in 1/128 degree, wrapped into +-180 degrees below.
-        int n9 = this.heightMap[(n6 + 1) % this.trackLength] - this.heightMap[n6 % this.trackLength];
+        int n9 = this.headings[(n6 + 1) % this.trackLength] - this.headings[n6 % this.trackLength];
         // Distance to the player in whole segments. It is wrapped to +-trackLength/2 so a car just
         // across the finish line counts as near.
         int n11 = this.carPosition[n2] - this.carPosition[0] >> 7;
@@ -1741,13 +1741,13 @@ public class RaceScreen extends GameScreen {
                     }
                 }
                 // Moving past the player changes which side of them the car is on. The flag is set
-                // directly so updateOpponentSteer does not count it as an overtake.
+                // directly so countOvertakes does not count it as an overtake.
                 if (!blocked) {
                     if (n11 >= 20) {
-                        this.carFlipped[n2] = true;
+                        this.behindPlayer[n2] = true;
                     }
                     if (n11 <= -8) {
-                        this.carFlipped[n2] = false;
+                        this.behindPlayer[n2] = false;
                     }
                 }
             }
@@ -1993,7 +1993,7 @@ public class RaceScreen extends GameScreen {
         int n9 = 100;
         boolean hitWall = false;
         final int n11 = this.carOffsetX[n2] >> 7;
-        int n14 = this.heightMap[n4] - this.heightMap[n3];
+        int n14 = this.headings[n4] - this.headings[n3];
         int n12 = 700;
         int n13 = 11;
         if (this.rainOn) {
@@ -2008,10 +2008,10 @@ public class RaceScreen extends GameScreen {
         this.prevOffsetX[n2] = this.carOffsetX[n2];
         this.prevPosition[n2] = this.carPosition[n2];
         if (n2 != 0) {
-            // Opponents are scaled by (300 + suspension) / 400. Suspension 50 gives 87.5 percent
+            // Opponents are scaled by (300 + opponentPace) / 400. A pace of 50 gives 87.5 percent
             // of acceleration and top speed.
-            n9 = n9 * (300 + this.suspensionLevel) / 400;
-            topSpeed = topSpeed * (300 + this.suspensionLevel) / 400;
+            n9 = n9 * (300 + this.opponentPace) / 400;
+            topSpeed = topSpeed * (300 + this.opponentPace) / 400;
             this.updateSteering(n, n2);
         } else {
             // The race ends for the player after lap 2, or when the engine or tires reach 0. Sound
@@ -2161,11 +2161,11 @@ public class RaceScreen extends GameScreen {
             }
             if (n2 == 0) {
                 if (this.eventType == 12) {
-                    this.engineLevel -= this.carSpeed[n2] * n * this.fuelBurnRate / 20000;
+                    this.engineLevel -= this.carSpeed[n2] * n * this.engineWearRate / 20000;
                 } else {
-                    this.engineLevel -= this.carSpeed[n2] * n * this.fuelBurnRate / 10000;
+                    this.engineLevel -= this.carSpeed[n2] * n * this.engineWearRate / 10000;
                 }
-                this.fuelFlash = true;
+                this.engineFlash = true;
                 if (this.engineLevel < 0) {
                     this.engineLevel = 0;
                 }
@@ -2250,8 +2250,8 @@ public class RaceScreen extends GameScreen {
                         } else {
                             n59 += 20;
                         }
-                        this.cornerVelY[this.sparkIndex] = n58 * this.sinDeg(n59) * 6 >> 6;
-                        this.cornerVelX[this.sparkIndex] = n58 * this.cosDeg(n59) * 6 >> 6;
+                        this.sparkVelY[this.sparkIndex] = n58 * this.sinDeg(n59) * 6 >> 6;
+                        this.sparkVelX[this.sparkIndex] = n58 * this.cosDeg(n59) * 6 >> 6;
                         this.sparkActive[this.sparkIndex] = true;
                         this.sparkIndex = (this.sparkIndex + 1) % 3;
                         // The pile is removed so it is hit once. The player loses 20 percent of
@@ -2297,7 +2297,7 @@ public class RaceScreen extends GameScreen {
     /**
      * Dust puffs start at 1024 and lose 3 per ms, which is about 341 ms of life.
      */
-    private void decayBoost(final int n) {
+    private void decayDust(final int n) {
         for (int i = 0; i < 3; ++i) {
             this.dustLife[i] -= n * 3;
             if (this.dustLife[i] < 0) {
@@ -2313,12 +2313,12 @@ public class RaceScreen extends GameScreen {
     private void updateSparks(final int n) {
         for (int i = 0; i < 3; ++i) {
             if (this.sparkActive[i]) {
-                if (this.cornerVelY[i] < -700) {
+                if (this.sparkVelY[i] < -700) {
                     this.sparkActive[i] = false;
                 }
-                this.sparkX[i] += (176 * n >> 4) * this.cornerVelX[i] >> 12;
-                this.sparkY[i] -= (182 * n >> 4) * this.cornerVelY[i] >> 12;
-                this.cornerVelY[i] -= n * 4;
+                this.sparkX[i] += (176 * n >> 4) * this.sparkVelX[i] >> 12;
+                this.sparkY[i] -= (182 * n >> 4) * this.sparkVelY[i] >> 12;
+                this.sparkVelY[i] -= n * 4;
             }
         }
     }
@@ -2349,7 +2349,7 @@ public class RaceScreen extends GameScreen {
 
     /**
      * Advances the race clock by n ms. Seconds carry into minutes, and the display stops at 99:59.
-     * raceTimeTotal is cleared when a race loads (enterState 0).
+     * raceTimeTotal is cleared when a race loads (loadRaceStep 0).
      */
     private void updateTimer(final int n) {
         this.prevMinutes = this.minutes;
@@ -2370,12 +2370,12 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * Counts overtakes. carFlipped says whether opponent n was behind the player last frame. When
+     * Counts overtakes. behindPlayer says whether opponent n was behind the player last frame. When
      * it passes the player, the player loses a place. When the player passes it, the player gains
      * one. Both opponents are sped up or slowed by 2 << 7 per change, so the field follows the
      * player's position. Nothing changes after the player's third lap.
      */
-    private void updateOpponentSteer(final int n) {
+    private void countOvertakes(final int n) {
         if (this.lapNumber[0] < 3) {
             int n2 = this.carPosition[n] - this.carPosition[0] >> 7;
             if (n2 < -this.trackLength / 2) {
@@ -2384,7 +2384,7 @@ public class RaceScreen extends GameScreen {
             if (n2 > this.trackLength / 2) {
                 n2 -= this.trackLength;
             }
-            if (n2 > 0 && this.carFlipped[n]) {
+            if (n2 > 0 && this.behindPlayer[n]) {
                 if (this.lapNumber[0] < 3) {
                     if (this.racePosition < 20) {
                         this.maxSpeed[1] += 256;
@@ -2392,9 +2392,9 @@ public class RaceScreen extends GameScreen {
                     }
                     ++this.racePosition;
                 }
-                this.carFlipped[n] = false;
+                this.behindPlayer[n] = false;
             }
-            if (n2 < 0 && !this.carFlipped[n]) {
+            if (n2 < 0 && !this.behindPlayer[n]) {
                 if (this.lapNumber[0] < 3) {
                     if (this.racePosition > 1) {
                         this.maxSpeed[1] -= 256;
@@ -2402,7 +2402,7 @@ public class RaceScreen extends GameScreen {
                     }
                     --this.racePosition;
                 }
-                this.carFlipped[n] = true;
+                this.behindPlayer[n] = true;
             }
         }
     }
@@ -2422,13 +2422,13 @@ public class RaceScreen extends GameScreen {
         for (int i = 0; i < 3; ++i) {
             this.updateCar(n, i);
             if (this.isOpponent(i)) {
-                this.updateOpponentSteer(i);
+                this.countOvertakes(i);
             }
         }
         for (int j = 0; j < 3; ++j) {
             this.handleCollisions(n, j);
         }
-        this.decayBoost(n);
+        this.decayDust(n);
         if (this.raceState == 1) {
             this.updateTimer(n);
         }
@@ -2467,12 +2467,12 @@ public class RaceScreen extends GameScreen {
                 this.selectPressed = false;
                 this.brakePressed = false;
                 // Menu art loads in stages keyed on progress 0, 20, 40, 60, 80. Race loading steps
-                // by 5 so enterState sees 0, 5, ... 100.
+                // by 5 so loadRaceStep sees 0, 5, ... 100.
                 if (this.requestedState >= 100) {
                     this.loadMenuImages();
                 }
                 if (this.requestedState == 1) {
-                    this.enterState(this.transitionProgress);
+                    this.loadRaceStep(this.transitionProgress);
                     this.transitionProgress += 5;
                     this.loading = false;
                 } else {
@@ -2572,10 +2572,10 @@ public class RaceScreen extends GameScreen {
                     s = s + "\n " + this.getText(54) + " " + prize;
                 }
                 this.wrapText(s);
-                // The result screen is set before carModel advances and before the ranking is
+                // The result screen is set before trackNumber advances and before the ranking is
                 // saved, so the save already points at the next track.
                 this.changeState(104);
-                ++this.carModel;
+                ++this.trackNumber;
                 this.computeRanking();
                 SoundManager.stop();
                 SoundManager.playMenu();
@@ -2626,11 +2626,11 @@ public class RaceScreen extends GameScreen {
             int red;
             int green;
             int blue;
-            if (this.carModel == 1) {
+            if (this.trackNumber == 1) {
                 red = 22 + 54 * j / n3;
                 green = 112 + 45 * j / n3;
                 blue = 198 + 31 * j / n3;
-            } else if (this.carModel != 3 && this.carModel != 2) {
+            } else if (this.trackNumber != 3 && this.trackNumber != 2) {
                 red = 21 + 119 * j / n3;
                 green = 131 + 59 * j / n3;
                 blue = 233 + 10 * j / n3;
@@ -2732,8 +2732,8 @@ public class RaceScreen extends GameScreen {
         }
     }
 
-    public void drawSprite(final Graphics graphics, final int n) {
-        this.drawCarSprite(graphics, this.drawParams[n * 11], this.drawParams[n * 11 + 1], this.drawParams[n * 11 + 2], this.drawParams[n * 11 + 3], this.drawParams[n * 11 + 4], this.drawParams[n * 11 + 5], this.drawParams[n * 11 + 6], this.drawParams[n * 11 + 7], this.drawParams[n * 11 + 8], this.drawParams[n * 11 + 9], this.drawParams[n * 11 + 10]);
+    public void drawRoadRow(final Graphics graphics, final int n) {
+        this.drawRoadSlice(graphics, this.drawParams[n * 11], this.drawParams[n * 11 + 1], this.drawParams[n * 11 + 2], this.drawParams[n * 11 + 3], this.drawParams[n * 11 + 4], this.drawParams[n * 11 + 5], this.drawParams[n * 11 + 6], this.drawParams[n * 11 + 7], this.drawParams[n * 11 + 8], this.drawParams[n * 11 + 9], this.drawParams[n * 11 + 10]);
     }
 
     public void setShadeColor(final Graphics graphics, final int n, final int n2) {
@@ -2749,7 +2749,7 @@ public class RaceScreen extends GameScreen {
      * farLeft, n2 farY, n3 farRight, n5 nearLeft, n6 nearY, n7 nearRight, n9 segment, n10 and n11
      * the height lifts.
      */
-    public void drawCarSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11) {
+    public void drawRoadSlice(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11) {
         this.setRaceClip(graphics);
         final int n12 = 182 - this.horizonEdge;
         // Curb width grows with nearness, from 2 px at the horizon to about 176/6 + 2 px at the
@@ -2786,7 +2786,7 @@ public class RaceScreen extends GameScreen {
         final int step = 1;
         // The bend test uses the heading change into this segment: within +-32 (a quarter degree)
         // counts as straight.
-        int n30 = this.heightMap[(n9 + this.trackLength - 1) % this.trackLength] - this.heightMap[n9];
+        int n30 = this.headings[(n9 + this.trackLength - 1) % this.trackLength] - this.headings[n9];
         if (n30 > 23040) {
             n30 -= 46080;
         } else if (n30 < -23040) {
@@ -2842,7 +2842,7 @@ public class RaceScreen extends GameScreen {
     /**
      * Piles are drawn in 5 size frames picked by distance, from sheet indices 2..6.
      */
-    private int getFrameCount() {
+    private int getPileFrameCount() {
         return 5;
     }
 
@@ -2956,7 +2956,7 @@ public class RaceScreen extends GameScreen {
         for (int i = 0; i < 3; ++i) {
             if (this.sparkActive[i]) {
                 int n;
-                if (this.cornerVelX[i] < 0) {
+                if (this.sparkVelX[i] < 0) {
                     n = 1;
                 } else {
                     n = 0;
@@ -3042,11 +3042,11 @@ public class RaceScreen extends GameScreen {
             this.fillSlopeRight(graphics, n34, n35 - n5, n34, n35 + 8 * n33 / 10 - n5, n34 + 8 * n33 / 10, n35 + 8 * n33 / 10 - n5);
         } else if (n4 == 7 || n4 == 8) {
             // Nearer rows pick larger pile frames: distance 0..n6 maps to frames 6 down to 2.
-            int n37 = this.getFrameCount() * n9 / n6;
-            if (n37 >= this.getFrameCount()) {
-                n37 = this.getFrameCount() - 1;
+            int n37 = this.getPileFrameCount() * n9 / n6;
+            if (n37 >= this.getPileFrameCount()) {
+                n37 = this.getPileFrameCount() - 1;
             }
-            final int n38 = this.getFrameCount() - 1 - n37 + 2;
+            final int n38 = this.getPileFrameCount() - 1 - n37 + 2;
             final int pileWidth = this.getPileWidth(n38);
             final int pileHeight = this.getPileHeight(n38);
             int n39 = -25;
@@ -3191,17 +3191,17 @@ public class RaceScreen extends GameScreen {
         final int rows = 14;
         // The player's heading blended across the current segment boundary. Every row's direction
         // is measured relative to it, so the road ahead turns while the car stays centred.
-        final int interpolateAngle = this.interpolateAngle(this.heightMap[prevSeg], this.heightMap[segment], n17, n16);
-        final int n21 = this.heightMap[segment] - interpolateAngle;
+        final int interpolateAngle = this.interpolateAngle(this.headings[prevSeg], this.headings[segment], n17, n16);
+        final int n21 = this.headings[segment] - interpolateAngle;
         int dx = this.cosInterpolated(n21) * n17 >> 7 >> 4;
         int dz = this.sinInterpolated(n21) * n17 >> 7 >> 4;
         int dh = n17 * (this.smoothedHeights[nextSeg] - this.smoothedHeights[segment]) >> 7;
         final int halfWidth = 1024;
         int height = 0;
         // Difference in slope just ahead, used to tilt the player car sprite up or down on crests.
-        this.horizonShift = n17 * this.smoothedHeights[nextSeg] + n16 * this.smoothedHeights[afterNext] >> 7;
-        this.horizonShift -= n16 * this.smoothedHeights[nextSeg] + n17 * this.smoothedHeights[segment] >> 7;
-        this.horizonShift = this.projectScale(1024, this.horizonShift) >> 1;
+        this.crestLift = n17 * this.smoothedHeights[nextSeg] + n16 * this.smoothedHeights[afterNext] >> 7;
+        this.crestLift -= n16 * this.smoothedHeights[nextSeg] + n17 * this.smoothedHeights[segment] >> 7;
+        this.crestLift = this.projectScale(1024, this.crestLift) >> 1;
         for (int k = 1; k < 3; ++k) {
             this.spriteVisible[k] = false;
         }
@@ -3216,7 +3216,7 @@ public class RaceScreen extends GameScreen {
             final int nearLeft = this.projectX(worldX - halfWidth, worldZ);
             final int nearY = this.projectY(worldZ);
             final int nearRight = this.projectX(worldX + halfWidth, worldZ);
-            final int n28 = this.heightMap[segment] - interpolateAngle;
+            final int n28 = this.headings[segment] - interpolateAngle;
             // The first and last rows are partial segments, n17 and n16 of 128, so the row edges
             // stay aligned with whole segments as the car moves.
             if (row == rows - 1) {
@@ -3263,7 +3263,7 @@ public class RaceScreen extends GameScreen {
             if (row > 0 && row < 14) {
                 this.sampleLeftX[row] = nearLeft;
                 this.sampleRightX[row] = nearRight;
-                this.sampleX[row] = nearY;
+                this.sampleY[row] = nearY;
                 this.sampleScale[row] = nearScale;
                 this.sampleFeature[row] = this.trackFeatures[segment];
             }
@@ -3276,7 +3276,7 @@ public class RaceScreen extends GameScreen {
             this.lastRow = row;
         }
         this.setRaceClip(graphics);
-        switch (this.carModel) {
+        switch (this.trackNumber) {
             case 1: {
                 graphics.setColor(111, 111, 111);
                 break;
@@ -3306,12 +3306,12 @@ public class RaceScreen extends GameScreen {
     /**
      * Draws the 16 rain streaks as short diagonal lines. Faster streaks are brighter and longer.
      */
-    public void drawSpeedLines(final Graphics graphics) {
+    public void drawRain(final Graphics graphics) {
         this.setRaceClip(graphics);
         for (int i = 0; i < 16; ++i) {
-            final int n = ((this.roadX[i] >> 7) + 176) % 176;
-            final int n2 = this.roadY[i] >> 7;
-            final int n3 = this.roadSpeed[i];
+            final int n = ((this.rainX[i] >> 7) + 176) % 176;
+            final int n2 = this.rainY[i] >> 7;
+            final int n3 = this.rainSpeed[i];
             graphics.setColor(n3 * 48, n3 * 48, n3 * 48);
             graphics.drawLine(n, n2, n - (176 * n3 >> 7), n2 + (182 * n3 >> 7));
         }
@@ -3321,7 +3321,7 @@ public class RaceScreen extends GameScreen {
      * Draws the live dust puffs around the car. Puffs older than half their life use the second
      * frame, and track 3 uses the other pair of frames.
      */
-    public void drawSparks(final Graphics graphics, final int n, final int n2, final int n3) {
+    public void drawDust(final Graphics graphics, final int n, final int n2, final int n3) {
         final int n4 = this.carImage.getWidth() / 7;
         for (int i = 0; i < 3; ++i) {
             if (this.dustLife[i] > 0) {
@@ -3331,7 +3331,7 @@ public class RaceScreen extends GameScreen {
                 } else {
                     n5 = 1;
                 }
-                if (this.carModel == 3) {
+                if (this.trackNumber == 3) {
                     n5 += 2;
                 }
                 final int dustWidth = this.getDustWidth(n5);
@@ -3354,7 +3354,7 @@ public class RaceScreen extends GameScreen {
         final int height = this.carImage.getHeight();
         final int n = this.carImage.getWidth() / 7;
         final int n2 = (176 - n) / 2;
-        final int n3 = 182 - 7 * height / 10 - this.horizonShift;
+        final int n3 = 182 - 7 * height / 10 - this.crestLift;
         int n4;
         if (this.steerAngle[0] < -450) {
             n4 = 0;
@@ -3375,7 +3375,7 @@ public class RaceScreen extends GameScreen {
         graphics.clipRect(n2, n3, n, height);
         graphics.drawImage(this.carImage, n2 - n * n4, n3, Graphics.TOP | Graphics.LEFT);
         // Dust is offset sideways against the steering frame so it trails the turned car.
-        this.drawSparks(graphics, n2 + n / 2, 182, n * (2 - n4) / 8);
+        this.drawDust(graphics, n2 + n / 2, 182, n * (2 - n4) / 8);
     }
 
     /**
@@ -3396,7 +3396,7 @@ public class RaceScreen extends GameScreen {
         if (n6 < 0) {
             n6 = -n6;
         }
-        // Part icons blink: a flagged part draws black for one frame and sets engineFlash, so the
+        // Part icons blink: a flagged part draws black for one frame and sets statusRedraw, so the
         // next HUD pass draws the real colours again.
         if (this.firstFrame || n6 > 2 || (n3 == n && this.speedBarPrev < n3) || (n3 == 0 && this.speedBarPrev > n3)) {
             graphics.setClip(n4, n5, n3, height);
@@ -3405,13 +3405,13 @@ public class RaceScreen extends GameScreen {
             graphics.drawImage(this.speedBarImage, n4, n5, 0);
             this.speedBarPrev = n3;
         }
-        if (this.engineFlash || this.bodyFlash || this.fuelFlash || this.tireFlash) {
+        if (this.statusRedraw || this.bodyFlash || this.engineFlash || this.tireFlash) {
             graphics.setClip(0, 0, 176, 182);
             final int n7 = 176 - this.statusBarImage.getWidth() + 4;
             final int n8 = 1;
             boolean repainting;
-            if (this.engineFlash) {
-                this.engineFlash = false;
+            if (this.statusRedraw) {
+                this.statusRedraw = false;
                 repainting = true;
             } else {
                 repainting = false;
@@ -3419,11 +3419,11 @@ public class RaceScreen extends GameScreen {
             // a damaged part blinks black for one frame before showing its level color
             int red;
             int green;
-            if (this.fuelFlash && !repainting) {
+            if (this.engineFlash && !repainting) {
                 red = 0;
                 green = 0;
-                this.fuelFlash = false;
-                this.engineFlash = true;
+                this.engineFlash = false;
+                this.statusRedraw = true;
             } else if (this.engineLevel <= 0) {
                 red = 0;
                 green = 0;
@@ -3445,7 +3445,7 @@ public class RaceScreen extends GameScreen {
                 red = 0;
                 green = 0;
                 this.bodyFlash = false;
-                this.engineFlash = true;
+                this.statusRedraw = true;
             } else if (this.bodyLevel <= 0) {
                 red = 0;
                 green = 0;
@@ -3466,7 +3466,7 @@ public class RaceScreen extends GameScreen {
                 red = 0;
                 green = 0;
                 this.tireFlash = false;
-                this.engineFlash = true;
+                this.statusRedraw = true;
             } else if (this.tireLevel == 0) {
                 red = 0;
                 green = 0;
@@ -3486,14 +3486,14 @@ public class RaceScreen extends GameScreen {
     }
 
     public void drawOverlays(final Graphics graphics) {
-        this.drawStartLights(graphics);
+        this.drawCountdown(graphics);
     }
 
     /**
      * The countdown shows 3, 2, 1 during the last three seconds of state 0, then frame 0 for the
      * first second of racing. Each digit rises as its second passes.
      */
-    public void drawStartLights(final Graphics graphics) {
+    public void drawCountdown(final Graphics graphics) {
         if ((this.raceState == 0 && this.startTimer >= 1000) || (this.raceState == 1 && this.startTimer < 1000)) {
             int n = 0;
             if (this.startTimer >= 1000 && this.startTimer < 2000) {
@@ -3561,9 +3561,9 @@ public class RaceScreen extends GameScreen {
         this.drawRoad(graphics);
         this.drawHorizon(graphics);
         for (int i = this.lastRow; i >= 0; --i) {
-            this.drawSprite(graphics, i);
+            this.drawRoadRow(graphics, i);
             if (i > 0) {
-                this.drawRoadObject(graphics, this.sampleLeftX[i], this.sampleRightX[i], this.sampleX[i], this.sampleFeature[i], this.sampleScale[i]);
+                this.drawRoadObject(graphics, this.sampleLeftX[i], this.sampleRightX[i], this.sampleY[i], this.sampleFeature[i], this.sampleScale[i]);
             }
             for (int j = 1; j < 3; ++j) {
                 if (this.spriteVisible[j] && this.spriteDepth[j] == i) {
@@ -3579,7 +3579,7 @@ public class RaceScreen extends GameScreen {
             }
         }
         if (this.rainOn) {
-            this.drawSpeedLines(graphics);
+            this.drawRain(graphics);
         }
         this.drawOverlays(graphics);
         this.drawLapCounter(graphics);
@@ -3602,7 +3602,7 @@ public class RaceScreen extends GameScreen {
     /**
      * The loading screen. Ten boxes light up as transitionProgress passes each 10.
      */
-    public void drawMenuBackground(final Graphics graphics) {
+    public void drawLoadingScreen(final Graphics graphics) {
         graphics.setFont(this.font);
         graphics.setColor(3355443);
         graphics.fillRect(0, 0, 176, 182);
@@ -3635,7 +3635,7 @@ public class RaceScreen extends GameScreen {
             graphics.setColor(16777215);
             String string = this.getText(88) + " " + (2003 + this.seasonNumber);
             this.drawCenteredText(string, 3, height / 2 - 2 - this.font.getHeight(), 170, graphics);
-            switch (this.carModel) {
+            switch (this.trackNumber) {
                 case 1: {
                     string = this.getText(44);
                     break;
@@ -3700,7 +3700,7 @@ public class RaceScreen extends GameScreen {
      * Draws a triangular arrow of n4 lines stepping by n3. The inner colour goes from dark toward
      * yellow in steps of 0x111100.
      */
-    public static void drawCheckers(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public static void drawArrow(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
         int n5 = 16776960 - 1118464 * (n4 - 1);
         for (int i = 0; i < n4; ++i) {
             graphics.setColor(0);
@@ -3776,11 +3776,11 @@ public class RaceScreen extends GameScreen {
         // the full value.
         this.arrowSize -= 2;
         if (this.scrollOffset > 0) {
-            drawCheckers(graphics, 88, textTop, 1, this.arrowSize, false);
+            drawArrow(graphics, 88, textTop, 1, this.arrowSize, false);
         }
         // A down arrow appears while more pages remain. The last page shows a close box instead.
         if (this.visibleLines + this.scrollOffset < this.lineCount) {
-            drawCheckers(graphics, 88, 179, -1, this.arrowSize, false);
+            drawArrow(graphics, 88, 179, -1, this.arrowSize, false);
         } else {
             // close box shown on the last page
             final int n6 = 176 - this.arrowSize >> 1;
@@ -3988,15 +3988,15 @@ public class RaceScreen extends GameScreen {
         final int n3 = 2;
         switch (this.screenState) {
             case 0: {
-                this.drawMenuBackground(graphics);
+                this.drawLoadingScreen(graphics);
                 break;
             }
             case 1: {
-                this.engineFlash = true;
+                this.statusRedraw = true;
                 this.tireFlash = false;
-                this.fuelFlash = false;
+                this.engineFlash = false;
                 this.bodyFlash = false;
-                this.drawMenuBackground(graphics);
+                this.drawLoadingScreen(graphics);
                 break;
             }
             case 2: {
@@ -4046,7 +4046,7 @@ public class RaceScreen extends GameScreen {
                 break;
             }
             case 103: {
-                this.drawDialog(graphics, this.getText(87), 1, this.resultState);
+                this.drawDialog(graphics, this.getText(87), 1, this.eventPicture);
                 break;
             }
             case 104: {
@@ -4054,7 +4054,7 @@ public class RaceScreen extends GameScreen {
                 break;
             }
             case 105: {
-                this.drawEndScreen(graphics);
+                this.drawStandings(graphics);
                 break;
             }
             case 107: {
@@ -4110,7 +4110,7 @@ public class RaceScreen extends GameScreen {
                     if (this.seasonNumber == 3 && this.gearUpgrades >= 20 * (this.seasonNumber - 1)) {
                         break;
                     }
-                    text = this.getText(28) + " (" + (this.transmissionLevel + this.transmissionAdjust) + "%)";
+                    text = this.getText(28) + " (" + (this.researchLevel + this.researchAdjust) + "%)";
                     text2 = this.getText(71);
                     break;
                 }
@@ -4224,7 +4224,7 @@ public class RaceScreen extends GameScreen {
                 graphics.drawImage(this.images[7], n22, n5, 0);
                 graphics.setColor(0);
                 graphics.fillRect(n22, n5 + n7 - 8, n3, 8);
-                final int n24 = this.transmissionLevel + this.transmissionAdjust;
+                final int n24 = this.researchLevel + this.researchAdjust;
                 int n25;
                 int n26;
                 if (n24 <= 50) {
@@ -4237,7 +4237,7 @@ public class RaceScreen extends GameScreen {
                 graphics.setColor(n25 * 2 / 3, n26 * 2 / 3, 0);
                 graphics.fillRect(n22, n5 + n7 - 8, n3 * n24 / 100, 8);
                 graphics.setColor(n25, n26, 0);
-                graphics.fillRect(n22, n5 + n7 - 8, n3 * this.transmissionLevel / 100, 8);
+                graphics.fillRect(n22, n5 + n7 - 8, n3 * this.researchLevel / 100, 8);
             }
             final int n27 = n22 + 35;
             int n28;
@@ -4310,9 +4310,9 @@ public class RaceScreen extends GameScreen {
         this.drawDialog(graphics, s, 0, n3);
     }
 
-    public void drawEndScreen(final Graphics graphics) {
+    public void drawStandings(final Graphics graphics) {
         int n;
-        if (this.carModel == 1) {
+        if (this.trackNumber == 1) {
             if (this.rank == 1) {
                 n = 7;
             } else {

@@ -183,7 +183,7 @@ public class RaceMidletTest {
         final RaceScreen saved = new RaceScreen();
         saved.initGame(this.phone.midlet);
         saved.loadSave();
-        assertEquals(2, Phone.get(saved, "carModel"));
+        assertEquals(2, Phone.get(saved, "trackNumber"));
         assertEquals(screen.positionPoints, saved.positionPoints);
     }
 
@@ -201,7 +201,7 @@ public class RaceMidletTest {
         final RaceScreen saved = new RaceScreen();
         saved.initGame(this.phone.midlet);
         saved.loadSave();
-        assertEquals(1, Phone.get(saved, "carModel"));
+        assertEquals(1, Phone.get(saved, "trackNumber"));
         assertEquals(2, saved.seasonNumber);
         assertEquals(0, saved.positionPoints);
     }
@@ -230,7 +230,7 @@ public class RaceMidletTest {
         screen.money = 123456;
         screen.tireLevel = 61;
         screen.seasonNumber = 2;
-        Phone.set(screen, "carModel", 3);
+        Phone.set(screen, "trackNumber", 3);
         screen.writeSave();
         this.phone.destroy();
         this.phone.restart();
@@ -242,7 +242,7 @@ public class RaceMidletTest {
         assertEquals(123456, continued.money);
         assertEquals(61, continued.tireLevel);
         assertEquals(2, continued.seasonNumber);
-        assertEquals(3, Phone.get(continued, "carModel"));
+        assertEquals(3, Phone.get(continued, "trackNumber"));
     }
 
     @Test

@@ -43,17 +43,17 @@ public class RulesTest {
         return ints;
     }
 
-    private void career(final int carModel, final int season, final int money, final int research, final int rank) throws Exception {
-        Phone.set(this.screen, "carModel", carModel);
+    private void career(final int trackNumber, final int season, final int money, final int research, final int rank) throws Exception {
+        Phone.set(this.screen, "trackNumber", trackNumber);
         this.screen.seasonNumber = season;
         this.screen.money = money;
         this.screen.positionPoints = 7;
         this.screen.engineLevel = 30 << 10;
         this.screen.tireLevel = 40;
         this.screen.bodyLevel = 60;
-        this.screen.transmissionLevel = research;
+        this.screen.researchLevel = research;
         this.screen.gearUpgrades = 4;
-        this.screen.resultState = 3;
+        this.screen.eventPicture = 3;
         this.screen.eventType = 5;
         this.screen.randSeed = 99;
         this.screen.rank = rank;
@@ -77,7 +77,7 @@ public class RulesTest {
         assertTrue(loaded.loadSave());
         assertEquals(5000, loaded.money);
         assertEquals(30 << 10, loaded.engineLevel);
-        assertEquals(20, loaded.transmissionLevel);
+        assertEquals(20, loaded.researchLevel);
         assertEquals(99, loaded.randSeed);
         assertEquals(20, loaded.scores[19]);
 
@@ -177,11 +177,11 @@ public class RulesTest {
         this.phone.tickUntil(105, false);
         assertEquals(110000, this.screen.money);
         assertTrue(this.screen.textContent.endsWith(TextBundle.getString(77)));
-        this.screen.transmissionLevel = 100;
+        this.screen.researchLevel = 100;
         this.phone.pageUntil(107);
         assertTrue(this.screen.textContent.startsWith(TextBundle.getString(79)));
         assertEquals(20, this.screen.gearUpgrades);
-        assertEquals(0, this.screen.transmissionLevel);
+        assertEquals(0, this.screen.researchLevel);
         this.screen.gearUpgrades = 0;
 
         this.screen.wrapText("A result");
