@@ -375,18 +375,18 @@ public class RaceScreen extends GameScreen {
         this.lastDistance = new int[3];
         this.midlet = (RaceMidlet) o;
         // quarter sine table built by incremental rotation in fixed point
-        int n = 32768;
-        int n2 = 15;
-        int n3 = 360;
+        int one = 32768;
+        int fractionBits = 15;
+        int fullTurn = 360;
         int sin = 0;
-        int cos = n;
-        int step = 2 * n * 31415 / n3 / 10000;
-        for (int n6 = 0; n6 <= 90; ++n6) {
-            this.sinTable[n6] = sin >> 7;
+        int cos = one;
+        int step = 2 * one * 31415 / fullTurn / 10000;
+        for (int degree = 0; degree <= 90; ++degree) {
+            this.sinTable[degree] = sin >> 7;
             // cos is updated before sin, and the new cos feeds the sin update. This order keeps
             // the rotation from spiralling outward over the 91 steps.
-            cos -= sin * step >> n2;
-            sin += cos * step >> n2;
+            cos -= sin * step >> fractionBits;
+            sin += cos * step >> fractionBits;
         }
         // Tries large, then medium, then small proportional bold fonts, keeping the first no taller
         // than 14 px.
@@ -462,11 +462,11 @@ public class RaceScreen extends GameScreen {
         if (a < 0) {
             a += 46080;
         }
-        int n = a % 128;
+        int fraction = a % 128;
         a >>= 7;
-        // The weights (128 - n) and n always sum to 128. The final >> 1 halves the product, so the
-        // output range is about +-16384.
-        return (128 - n) * this.cosDeg(a) + n * this.cosDeg((a + 1) % 360) >> 1;
+        // The weights (128 - fraction) and fraction always sum to 128. The final >> 1 halves the
+        // product, so the output range is about +-16384.
+        return (128 - fraction) * this.cosDeg(a) + fraction * this.cosDeg((a + 1) % 360) >> 1;
     }
 
     /**
@@ -477,9 +477,9 @@ public class RaceScreen extends GameScreen {
         if (a < 0) {
             a += 46080;
         }
-        int n = a % 128;
+        int fraction = a % 128;
         a >>= 7;
-        return (128 - n) * this.sinDeg(a) + n * this.sinDeg((a + 1) % 360) >> 1;
+        return (128 - fraction) * this.sinDeg(a) + fraction * this.sinDeg((a + 1) % 360) >> 1;
     }
 
     /**
@@ -610,9 +610,9 @@ public class RaceScreen extends GameScreen {
                         // Example: engine 60, tires 40, body 30 with 20 gear upgrades gives 130 *
                         // 500 + 100000 = 165000.
                         int bonus = ((this.engineLevel >> 10) + this.tireLevel + this.bodyLevel) * 500 + this.gearUpgrades * 5000;
-                        String s = this.getText(80) + ": " + bonus;
+                        String saleText = this.getText(80) + ": " + bonus;
                         this.money += bonus;
-                        this.wrapText(s + "\n " + this.getText(81) + ": " + this.money);
+                        this.wrapText(saleText + "\n " + this.getText(81) + ": " + this.money);
                         this.changeState(108);
                     }
                     break;
@@ -686,39 +686,39 @@ public class RaceScreen extends GameScreen {
         this.brakePressed = false;
         this.selectPressed = false;
         if (!this.scrollTextDown()) {
-            String s2;
+            String standings;
             // After the fourth track the season ends: back to track 1, a bonus for the champion,
             // and points and driver scores reset.
             if (this.trackNumber > 4) {
                 this.trackNumber = 1;
                 // The year shown is 2003 plus the season number, put in place of the first "%d" in
                 // the text.
-                s2 = replaceFirst(this.getText(73), "%d", " " + (2003 + this.seasonNumber) + " ") + "\n " + this.getText(75) + ": " + this.positionPoints + "\n " + this.getText(76) + ": " + this.rank;
+                standings = replaceFirst(this.getText(73), "%d", " " + (2003 + this.seasonNumber) + " ") + "\n " + this.getText(75) + ": " + this.positionPoints + "\n " + this.getText(76) + ": " + this.rank;
                 if (this.rank == 1) {
-                    s2 = s2 + "\n " + this.getText(74);
+                    standings = standings + "\n " + this.getText(74);
                     this.money += 100000;
                 }
                 ++this.seasonNumber;
                 this.positionPoints = 0;
                 this.scores = new int[32];
             } else {
-                s2 = this.getText(75) + ": " + this.positionPoints + "\n " + this.getText(76) + ": " + this.rank;
+                standings = this.getText(75) + ": " + this.positionPoints + "\n " + this.getText(76) + ": " + this.rank;
                 if (this.rank == 1) {
-                    s2 = s2 + "\n " + this.getText(77);
+                    standings = standings + "\n " + this.getText(77);
                     this.money += 10000;
                 }
             }
             // The game ends when the player cannot afford a 5-point repair of a part that is at
             // zero, or has no money left. Example: tires at 0 need 1500 * 5 = 7500.
             if ((this.tireLevel <= 0 && this.money < this.tireCost * this.upgradeStep) || (this.engineLevel >> 10 <= 0 && this.money < this.engineCost * this.upgradeStep) || (this.engineLevel >> 10 <= 0 && this.tireLevel <= 0 && this.money < this.tireCost * this.upgradeStep + this.engineCost * this.upgradeStep) || this.money <= 0) {
-                String s3 = this.getText(67);
+                String brokeText = this.getText(67);
                 int bonus = ((this.engineLevel >> 10) + this.tireLevel + this.bodyLevel) * 500 + this.gearUpgrades * 5000;
-                String s4 = s3 + "\n " + this.getText(80) + ": " + bonus;
+                String saleText = brokeText + "\n " + this.getText(80) + ": " + bonus;
                 this.money += bonus;
-                this.wrapText(s4 + "\n " + this.getText(81) + ": " + this.money);
+                this.wrapText(saleText + "\n " + this.getText(81) + ": " + this.money);
                 this.changeState(108);
             } else {
-                this.wrapText(s2);
+                this.wrapText(standings);
                 this.changeState(105);
             }
         }
@@ -742,17 +742,17 @@ public class RaceScreen extends GameScreen {
                 switch (eventType) {
                     case 0: {
                         // A random 5000, 10000 or 15000.
-                        final int n = ((this.randSeed >>> 10) % 3 + 1) * 5000;
-                        this.wrapText(this.getText(32) + "\n " + this.getText(29) + ": +" + n);
-                        this.money += n;
+                        final int prize = ((this.randSeed >>> 10) % 3 + 1) * 5000;
+                        this.wrapText(this.getText(32) + "\n " + this.getText(29) + ": +" + prize);
+                        this.money += prize;
                         this.eventPicture = 3;
                         break;
                     }
                     case 1: {
-                        String s3 = this.getText(33);
+                        String text = this.getText(33);
                         switch ((this.randSeed >>> 20) % 3) {
                             case 0: {
-                                s3 = s3 + "\n " + this.getText(25) + " +5%";
+                                text = text + "\n " + this.getText(25) + " +5%";
                                 // 5120 = 5 << 10, which is +5 percent on the fixed-point engine
                                 // level. It is capped at 102400 = 100 percent.
                                 this.engineLevel += 5120;
@@ -762,7 +762,7 @@ public class RaceScreen extends GameScreen {
                                 break;
                             }
                             case 1: {
-                                s3 = s3 + "\n " + this.getText(26) + " +5%";
+                                text = text + "\n " + this.getText(26) + " +5%";
                                 this.tireLevel += 5;
                                 if (this.tireLevel > 100) {
                                     this.tireLevel = 100;
@@ -770,7 +770,7 @@ public class RaceScreen extends GameScreen {
                                 break;
                             }
                             case 2: {
-                                s3 = s3 + "\n " + this.getText(27) + " +5%";
+                                text = text + "\n " + this.getText(27) + " +5%";
                                 this.bodyLevel += 5;
                                 if (this.bodyLevel > 100) {
                                     this.bodyLevel = 100;
@@ -780,7 +780,7 @@ public class RaceScreen extends GameScreen {
                             default:
                                 break;
                         }
-                        this.wrapText(s3);
+                        this.wrapText(text);
                         this.eventPicture = 3;
                         break;
                     }
@@ -820,12 +820,12 @@ public class RaceScreen extends GameScreen {
                     }
                     case 8: {
                         // Loses a random 5000, 10000 or 15000, but money never goes below 0.
-                        final int n2 = -((this.randSeed >>> 24) % 3 + 1) * 5000;
-                        this.money += n2;
+                        final int fine = -((this.randSeed >>> 24) % 3 + 1) * 5000;
+                        this.money += fine;
                         if (this.money < 0) {
                             this.money = 0;
                         }
-                        this.wrapText(this.getText(40) + "\n " + this.getText(29) + ": " + n2);
+                        this.wrapText(this.getText(40) + "\n " + this.getText(29) + ": " + fine);
                         this.eventPicture = 2;
                         break;
                     }
@@ -1052,75 +1052,75 @@ public class RaceScreen extends GameScreen {
      * advances randSeed, so results depend on the saved seed.
      */
     public void computeRanking() {
-        final int[] array = new int[20];
-        final int n = this.getRacePosition() - 1;
+        final int[] order = new int[20];
+        final int playerIndex = this.getRacePosition() - 1;
         for (int i = 0; i < 20; ++i) {
-            array[i] = i;
+            order[i] = i;
         }
         for (int j = 0; j < 16; ++j) {
-            // A 69069-multiplier LCG. (seed >>> 13) % 18 picks 0..17, so the swap partner n2 + 1
-            // is at most 18.
+            // A 69069-multiplier LCG. (seed >>> 13) % 18 picks 0..17, so the swap partner
+            // swapAt + 1 is at most 18.
             this.randSeed = this.randSeed * 69069 + 96069;
-            final int n2 = (this.randSeed >>> 13) % 18;
-            final int n3 = array[n2];
-            array[n2] = array[n2 + 1];
-            array[n2 + 1] = n3;
+            final int swapAt = (this.randSeed >>> 13) % 18;
+            final int swapped = order[swapAt];
+            order[swapAt] = order[swapAt + 1];
+            order[swapAt + 1] = swapped;
         }
         // Shifts drivers down one slot from the player's place to make room. The entry left at
-        // index n is skipped below because that place is the player's.
-        for (int k = 17; k > n; --k) {
-            array[k] = array[k - 1];
+        // index playerIndex is skipped below because that place is the player's.
+        for (int k = 17; k > playerIndex; --k) {
+            order[k] = order[k - 1];
         }
         // Only places 1..10 are walked, and places 9 and 10 score 0.
         for (int l = 0; l < 10; ++l) {
-            int n4 = 0;
+            int points = 0;
             switch (l + 1) {
                 case 1: {
-                    n4 = 10;
+                    points = 10;
                     break;
                 }
                 case 2: {
-                    n4 = 8;
+                    points = 8;
                     break;
                 }
                 case 3: {
-                    n4 = 6;
+                    points = 6;
                     break;
                 }
                 case 4: {
-                    n4 = 5;
+                    points = 5;
                     break;
                 }
                 case 5: {
-                    n4 = 4;
+                    points = 4;
                     break;
                 }
                 case 6: {
-                    n4 = 3;
+                    points = 3;
                     break;
                 }
                 case 7: {
-                    n4 = 2;
+                    points = 2;
                     break;
                 }
                 case 8: {
-                    n4 = 1;
+                    points = 1;
                     break;
                 }
                 default:
                     break;
             }
-            if (l != n) {
-                this.scores[array[l]] += n4;
+            if (l != playerIndex) {
+                this.scores[order[l]] += points;
             } else {
-                this.positionPoints += n4;
+                this.positionPoints += points;
             }
         }
         // rank is 1 plus the number of drivers with strictly more points. Ties share the better
         // rank.
         this.rank = 1;
-        for (int n6 = 0; n6 < 20; ++n6) {
-            if (this.scores[n6] > this.positionPoints) {
+        for (int other = 0; other < 20; ++other) {
+            if (this.scores[other] > this.positionPoints) {
                 ++this.rank;
             }
         }
@@ -1156,33 +1156,33 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * Appends n heading samples that turn a total of n2 degrees, spread evenly and continuing from
-     * the last stored heading. Headings are kept in 1/128 degree. Example: n = 10, n2 = 20 adds
-     * 256, 512, ... 2560 on top of the previous value. The caller must keep sampleCount + n <=
-     * 300 or the array write throws.
+     * Appends count heading samples that turn a total of turn degrees, spread evenly and continuing
+     * from the last stored heading. Headings are kept in 1/128 degree. Example: count = 10,
+     * turn = 20 adds 256, 512, ... 2560 on top of the previous value. The caller must keep sampleCount +
+     * count <= 300 or the array write throws.
      */
-    public void appendHeadings(final int n, final int n2) {
-        int n3 = 0;
-        final int step = n2 << 7;
+    public void appendHeadings(final int count, final int turn) {
+        int start = 0;
+        final int step = turn << 7;
         if (this.sampleCount > 0) {
-            n3 = this.headings[this.sampleCount - 1];
+            start = this.headings[this.sampleCount - 1];
         }
-        for (int n4 = 0; n4 < n; ++n4) {
-            this.headings[this.sampleCount + n4] = n3 + step * (n4 + 1) / n;
+        for (int k = 0; k < count; ++k) {
+            this.headings[this.sampleCount + k] = start + step * (k + 1) / count;
             // 184320 is four full turns (4 * 46080). Adding it keeps the value positive before the
             // modulo, as long as a heading never drops more than four turns below zero.
-            this.headings[this.sampleCount + n4] = (this.headings[this.sampleCount + n4] + 184320) % 46080;
+            this.headings[this.sampleCount + k] = (this.headings[this.sampleCount + k] + 184320) % 46080;
         }
-        this.sampleCount += n;
+        this.sampleCount += count;
     }
 
     /**
-     * Sets every n3-th sample from index n, for n2 samples, to feature n4. The index wraps around
-     * the lap. n3 must be positive or the loop never advances.
+     * Sets every stride-th sample from index start, for length samples, to the given feature. The
+     * index wraps around the lap. stride must be positive or the loop never advances.
      */
-    public void setFeatureRange(final int n, final int n2, final int n3, final int n4) {
-        for (int i = 0; i < n2; i += n3) {
-            this.trackFeatures[(i + n + this.trackLength) % this.trackLength] = n4;
+    public void setFeatureRange(final int start, final int length, final int stride, final int feature) {
+        for (int i = 0; i < length; i += stride) {
+            this.trackFeatures[(i + start + this.trackLength) % this.trackLength] = feature;
         }
     }
 
@@ -1191,16 +1191,16 @@ public class RaceScreen extends GameScreen {
      * After the final call the sample count reaches trackLength, and the whole loop is smoothed
      * once.
      */
-    public void appendSmoothed(final int n, final int n2) {
-        int n3 = 0;
-        final int step = n2 << 7;
+    public void appendSmoothed(final int count, final int rise) {
+        int start = 0;
+        final int step = rise << 7;
         if (this.sampleCount > 0) {
-            n3 = this.smoothedHeights[this.sampleCount - 1];
+            start = this.smoothedHeights[this.sampleCount - 1];
         }
-        for (int n4 = 0; n4 < n; ++n4) {
-            this.smoothedHeights[this.sampleCount + n4] = n3 + step * (n4 + 1) / n;
+        for (int k = 0; k < count; ++k) {
+            this.smoothedHeights[this.sampleCount + k] = start + step * (k + 1) / count;
         }
-        this.sampleCount += n;
+        this.sampleCount += count;
         // Smoothing runs only when the total is exactly trackLength. buildTrack makes 12 calls of
         // 25 = 300 samples, which matches trackLength.
         if (this.sampleCount == this.trackLength) {
@@ -1215,9 +1215,9 @@ public class RaceScreen extends GameScreen {
      */
     public void smoothHeights() {
         for (int i = 0; i < this.trackLength; ++i) {
-            final int n = (i + this.trackLength - 1) % this.trackLength;
-            final int n2 = (i + 1) % this.trackLength;
-            final int average = this.smoothedHeights[n] + this.smoothedHeights[n2] >> 1;
+            final int prev = (i + this.trackLength - 1) % this.trackLength;
+            final int next = (i + 1) % this.trackLength;
+            final int average = this.smoothedHeights[prev] + this.smoothedHeights[next] >> 1;
             this.smoothedHeights[i] = this.smoothedHeights[i] + average >> 1;
         }
     }
@@ -1241,53 +1241,53 @@ public class RaceScreen extends GameScreen {
         // sampleCount is shared between both profiles. It is reset before each so each fills
         // from index 0.
         this.sampleCount = 0;
-        for (int n11 = 0; n11 < 30; ++n11) {
-            this.appendHeadings(10, curves[this.trackNumber - 1][n11]);
+        for (int block = 0; block < 30; ++block) {
+            this.appendHeadings(10, curves[this.trackNumber - 1][block]);
         }
         // The hills table is doubled into degrees-like steps before ramping.
         this.sampleCount = 0;
-        for (int n12 = 0; n12 < 12; ++n12) {
-            this.appendSmoothed(25, hills[this.trackNumber - 1][n12] * 2);
+        for (int block = 0; block < 12; ++block) {
+            this.appendSmoothed(25, hills[this.trackNumber - 1][block] * 2);
         }
         // Clears all features first, since the array is reused across races.
         this.setFeatureRange(0, this.trackLength, 1, 0);
-        for (int n13 = 0; n13 < this.trackLength; ++n13) {
-            if (this.trackFeatures[n13] == 0) {
-                if (n13 % 3 == 0) {
+        for (int sample = 0; sample < this.trackLength; ++sample) {
+            if (this.trackFeatures[sample] == 0) {
+                if (sample % 3 == 0) {
                     // curve warning signs ahead of sharp bends
-                    int n14 = 0;
-                    for (int n15 = 0; n15 < 6; ++n15) {
+                    int turn = 0;
+                    for (int k = 0; k < 6; ++k) {
                         // Adds up the heading change over samples 6 to 11 ahead of this one, so a
                         // sign stands a few segments before its bend.
-                        n14 += this.headings[(n13 + 6 + n15) % this.trackLength] - this.headings[(n13 + 5 + n15) % this.trackLength];
+                        turn += this.headings[(sample + 6 + k) % this.trackLength] - this.headings[(sample + 5 + k) % this.trackLength];
                     }
                     // >> 7 converts 1/128 degree to whole degrees. The result is then wrapped into
                     // -180..180 so a bend across the 0/360 seam is not read as a full turn.
-                    int n16 = n14 >> 7;
-                    if (n16 > 180) {
-                        n16 -= 360;
+                    int degrees = turn >> 7;
+                    if (degrees > 180) {
+                        degrees -= 360;
                     }
-                    if (n16 < -180) {
-                        n16 += 360;
+                    if (degrees < -180) {
+                        degrees += 360;
                     }
                     // Feature 5 is drawn as a sign on the left side and feature 6 on the right.
                     // Bends of 5 degrees or less get no sign.
-                    if (n16 > 5) {
-                        this.trackFeatures[n13] = 5;
+                    if (degrees > 5) {
+                        this.trackFeatures[sample] = 5;
                     }
-                    if (n16 < -5) {
-                        this.trackFeatures[n13] = 6;
+                    if (degrees < -5) {
+                        this.trackFeatures[sample] = 6;
                     }
                     continue;
                 }
                 // Only samples in the second half of each 100-sample block, and not on a multiple
                 // of 3, can get a roadside pile. The chance is 1 in 8 per sample. Features 7 and 8
                 // pick the side.
-                if (this.nextRandom(8) == 0 && n13 % 100 >= 50) {
+                if (this.nextRandom(8) == 0 && sample % 100 >= 50) {
                     if (this.nextRandom(2) == 0) {
-                        this.trackFeatures[n13] = 7;
+                        this.trackFeatures[sample] = 7;
                     } else {
-                        this.trackFeatures[n13] = 8;
+                        this.trackFeatures[sample] = 8;
                     }
                 }
             }
@@ -1298,15 +1298,15 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * Returns a value in 0..n-1. Random.nextInt() % n is negative for about half the draws, so the
-     * loop draws again until the result is non-negative. n must be positive: for n <= 0 the loop
-     * either throws on division by zero or never ends.
+     * Returns a value in 0..bound-1. Random.nextInt() % bound is negative for about half the draws,
+     * so the loop draws again until the result is non-negative. bound must be positive: for
+     * bound <= 0 the loop either throws on division by zero or never ends.
      */
-    public int nextRandom(final int n) {
-        int n2;
-        // n2 starts at -1 so the loop body runs at least once.
-        for (n2 = -1; n2 < 0; n2 = RaceScreen.random.nextInt() % n) {}
-        return n2;
+    public int nextRandom(final int bound) {
+        int value;
+        // value starts at -1 so the loop body runs at least once.
+        for (value = -1; value < 0; value = RaceScreen.random.nextInt() % bound) {}
+        return value;
     }
 
     /**
@@ -1314,10 +1314,10 @@ public class RaceScreen extends GameScreen {
      * steps listed below do work. Image loading failures are swallowed, which leaves that image
      * null.
      */
-    private void loadRaceStep(int n) {
+    private void loadRaceStep(int progress) {
         this.trackLength = 300;
         try {
-            switch (n) {
+            switch (progress) {
                 case 0: {
                     for (int i = 0; i < 3; ++i) {
                         if (i == 0) {
@@ -1327,8 +1327,9 @@ public class RaceScreen extends GameScreen {
                             this.carPosition[i] = this.trackLength - 24 << 7;
                         } else if (i == 1) {
                             this.carPosition[i] = this.trackLength - 7 << 7;
-                            // behindPlayer marks an opponent as behind the player. Opponent 1 starts
-                            // ahead (segment 293) and opponent 2 starts behind (segment 272).
+                            // behindPlayer marks an opponent as behind the player. Opponent 1
+                            // starts ahead (segment 293) and opponent 2 starts behind (segment
+                            // 272).
                             this.behindPlayer[i] = false;
                         } else {
                             this.carPosition[i] = this.trackLength - 28 << 7;
@@ -1345,8 +1346,8 @@ public class RaceScreen extends GameScreen {
                             // the upgrade levels every frame.
                             this.maxSpeed[i] = 14080;
                         } else if (i == 1) {
-                            // Shift binds last: (55 + 2 * trackNumber + 10 + 10 * (season - 1)) << 7.
-                            // Track 1, season 1 gives 67 << 7 = 8576.
+                            // Shift binds last: (55 + 2 * trackNumber + 10 + 10 * (season - 1))
+                            // << 7. Track 1, season 1 gives 67 << 7 = 8576.
                             this.maxSpeed[i] = 55 + this.trackNumber * 2 + 10 + (this.seasonNumber - 1) * 10 << 7;
                         } else {
                             this.maxSpeed[i] = 85 + this.trackNumber + 10 + (this.seasonNumber - 1) * 10 << 7;
@@ -1567,10 +1568,10 @@ public class RaceScreen extends GameScreen {
     public Image loadHorizon(int x) {
         Image image = null;
         try {
-            final Image image2 = Image.createImage("/horizon.png");
-            final int n = image2.getWidth() / 3;
-            image = Image.createImage(n, image2.getHeight());
-            image.getGraphics().drawImage(image2, -n * x, 0, Graphics.TOP | Graphics.LEFT);
+            final Image sheet = Image.createImage("/horizon.png");
+            final int stripWidth = sheet.getWidth() / 3;
+            image = Image.createImage(stripWidth, sheet.getHeight());
+            image.getGraphics().drawImage(sheet, -stripWidth * x, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {}
         return image;
     }
@@ -1578,16 +1579,16 @@ public class RaceScreen extends GameScreen {
     /**
      * True when the rectangle overlaps the 176 x 182 play area at all.
      */
-    public boolean isOnScreen(final int n, final int n2, final int n3, final int n4) {
-        return n < 176 && n + n3 > 0 && n2 < 182 && n2 + n4 > 0;
+    public boolean isOnScreen(final int x, final int y, final int width, final int height) {
+        return x < 176 && x + width > 0 && y < 182 && y + height > 0;
     }
 
     /**
-     * Replaces only the first match and returns s unchanged when s2 is absent.
+     * Replaces only the first match and returns text unchanged when target is absent.
      */
-    private static String replaceFirst(final String s, final String s2, final String s3) {
-        final int index = s.indexOf(s2);
-        return (index >= 0) ? (s.substring(0, index) + s3 + s.substring(index + s2.length())) : s;
+    private static String replaceFirst(final String text, final String target, final String replacement) {
+        final int index = text.indexOf(target);
+        return (index >= 0) ? (text.substring(0, index) + replacement + text.substring(index + target.length())) : text;
     }
 
     public int getSavedMoney() {
@@ -1596,20 +1597,20 @@ public class RaceScreen extends GameScreen {
 
     /**
      * A 15-entry ring cache over a 100-slot table. Loading a new text clears whichever text was
-     * loaded 15 loads earlier. Key slots start at 0, so the first 15 loads each clear slot 0. n
+     * loaded 15 loads earlier. Key slots start at 0, so the first 15 loads each clear slot 0. id
      * must be in 0..99.
      */
-    public String getText(final int n) {
-        if (this.textCache[n] == null) {
+    public String getText(final int id) {
+        if (this.textCache[id] == null) {
             this.textCache[this.textCacheKeys[this.textCacheIndex]] = null;
-            this.textCache[n] = TextBundle.getString(n);
-            this.textCacheKeys[this.textCacheIndex] = n;
+            this.textCache[id] = TextBundle.getString(id);
+            this.textCacheKeys[this.textCacheIndex] = id;
             this.textCacheIndex++;
             if (this.textCacheIndex == 15) {
                 this.textCacheIndex = 0;
             }
         }
-        return this.textCache[n];
+        return this.textCache[id];
     }
 
     public void onResume() {
@@ -1665,15 +1666,15 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * Moves the 16 streaks down-left in proportion to elapsed ms n and their speed 3..5. Slower
+     * Moves the 16 streaks down-left in proportion to the elapsed ms and their speed 3..5. Slower
      * streaks are recycled higher up the screen.
      */
-    private void updateRain(final int n) {
+    private void updateRain(final int elapsed) {
         for (int i = 0; i < 16; ++i) {
-            final int n2 = this.rainSpeed[i];
-            this.rainX[i] -= n2 * 176 * n / 48;
-            this.rainY[i] += n2 * 182 * n / 48;
-            if (this.rainY[i] > 23296 - 128 * (5 - n2) * 182 / 10 || this.rainX[i] < 0) {
+            final int speed = this.rainSpeed[i];
+            this.rainX[i] -= speed * 176 * elapsed / 48;
+            this.rainY[i] += speed * 182 * elapsed / 48;
+            if (this.rainY[i] > 23296 - 128 * (5 - speed) * 182 / 10 || this.rainX[i] < 0) {
                 this.rainX[i] = this.nextRandom(22528);
                 this.rainY[i] = (this.roadTop << 7) + this.nextRandom(182 - this.roadTop << 7);
                 this.rainSpeed[i] = 3 + this.nextRandom(3);
@@ -1682,60 +1683,60 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * AI driving for opponent n2. n is elapsed ms. It first keeps the opponent near the player,
+     * AI driving for opponent car over elapsed ms. It first keeps the opponent near the player,
      * then sets turn intent from the road edges, the bend direction and the nearest car ahead.
      */
-    private void updateSteering(final int n, final int n2) {
-        final int n3 = this.carOffsetX[n2] >> 7;
+    private void updateSteering(final int elapsed, final int car) {
+        final int lane = this.carOffsetX[car] >> 7;
         int nearestGap = 1024;
         int lateralGap = 0;
-        final int n6 = this.carPosition[n2] >> 7;
+        final int segment = this.carPosition[car] >> 7;
         boolean turnPositive = false;
         boolean turnNegative = false;
         // Heading change to the next segment, in 1/128 degree, wrapped into +-180 degrees below.
-        int n9 = this.headings[(n6 + 1) % this.trackLength] - this.headings[n6 % this.trackLength];
+        int bend = this.headings[(segment + 1) % this.trackLength] - this.headings[segment % this.trackLength];
         // Distance to the player in whole segments. It is wrapped to +-trackLength/2 so a car just
         // across the finish line counts as near.
-        int n11 = this.carPosition[n2] - this.carPosition[0] >> 7;
-        if (n9 > 23040) {
-            n9 -= 46080;
+        int ahead = this.carPosition[car] - this.carPosition[0] >> 7;
+        if (bend > 23040) {
+            bend -= 46080;
         }
-        if (n9 < -23040) {
-            n9 += 46080;
+        if (bend < -23040) {
+            bend += 46080;
         }
-        if (n11 < -this.trackLength / 2) {
-            n11 += this.trackLength;
+        if (ahead < -this.trackLength / 2) {
+            ahead += this.trackLength;
         }
-        if (n11 > this.trackLength / 2) {
-            n11 -= this.trackLength;
+        if (ahead > this.trackLength / 2) {
+            ahead -= this.trackLength;
         }
         boolean blocked = true;
         // Opponents more than 20 segments ahead or 8 behind are moved. A far-ahead car goes 8
         // segments behind (1024 = 8 << 7) and a far-behind car goes 20 ahead (2560 = 20 << 7), at
         // a random lane. It is retried until it is not within 3 segments and 64 lateral units of
         // the other opponent.
-        if (n11 > 20 || n11 < -8) {
+        if (ahead > 20 || ahead < -8) {
             // respawn an opponent that fell too far behind or ahead of the player
             while (blocked) {
                 blocked = false;
-                if (n11 >= 20) {
-                    this.carPosition[n2] = this.carPosition[0] - 1024;
-                } else if (n11 <= -8) {
-                    this.carPosition[n2] = this.carPosition[0] + 2560;
+                if (ahead >= 20) {
+                    this.carPosition[car] = this.carPosition[0] - 1024;
+                } else if (ahead <= -8) {
+                    this.carPosition[car] = this.carPosition[0] + 2560;
                 }
-                this.carPosition[n2] = (this.carPosition[n2] + (this.trackLength << 7)) % (this.trackLength << 7);
-                this.carOffsetX[n2] = this.nextRandom(256) - 128 << 7;
+                this.carPosition[car] = (this.carPosition[car] + (this.trackLength << 7)) % (this.trackLength << 7);
+                this.carOffsetX[car] = this.nextRandom(256) - 128 << 7;
                 for (int i = 0; i < 3 && !blocked; ++i) {
-                    if (i != n2 && i != 0) {
-                        int n12 = this.carPosition[n2] - this.carPosition[i] >> 7;
-                        int n13 = this.carOffsetX[n2] - this.carOffsetX[i] >> 7;
-                        if (n12 < 0) {
-                            n12 = -n12;
+                    if (i != car && i != 0) {
+                        int alongGap = this.carPosition[car] - this.carPosition[i] >> 7;
+                        int sideGap = this.carOffsetX[car] - this.carOffsetX[i] >> 7;
+                        if (alongGap < 0) {
+                            alongGap = -alongGap;
                         }
-                        if (n13 < 0) {
-                            n13 = -n13;
+                        if (sideGap < 0) {
+                            sideGap = -sideGap;
                         }
-                        if (n12 < 3 && n13 < 64) {
+                        if (alongGap < 3 && sideGap < 64) {
                             blocked = true;
                         }
                     }
@@ -1743,11 +1744,11 @@ public class RaceScreen extends GameScreen {
                 // Moving past the player changes which side of them the car is on. The flag is set
                 // directly so countOvertakes does not count it as an overtake.
                 if (!blocked) {
-                    if (n11 >= 20) {
-                        this.behindPlayer[n2] = true;
+                    if (ahead >= 20) {
+                        this.behindPlayer[car] = true;
                     }
-                    if (n11 <= -8) {
-                        this.behindPlayer[n2] = false;
+                    if (ahead <= -8) {
+                        this.behindPlayer[car] = false;
                     }
                 }
             }
@@ -1755,21 +1756,21 @@ public class RaceScreen extends GameScreen {
         // Looks for the closest car ahead, or up to one segment behind. 1024 limits it to 8
         // segments.
         for (int j = 0; j < 3; ++j) {
-            final int n14 = this.carPosition[j] - this.carPosition[n2];
-            if (j != n2 && n14 < nearestGap && n14 >= -128) {
-                nearestGap = n14;
-                lateralGap = this.carOffsetX[j] - this.carOffsetX[n2];
+            final int gap = this.carPosition[j] - this.carPosition[car];
+            if (j != car && gap < nearestGap && gap >= -128) {
+                nearestGap = gap;
+                lateralGap = this.carOffsetX[j] - this.carOffsetX[car];
             }
         }
         // Lateral units run +-128. Past 96 the car always steers back toward the middle. Past 64
         // it does so only when the bend pushes it outward.
-        if (n3 < -96) {
+        if (lane < -96) {
             turnPositive = true;
-        } else if (n3 > 96) {
+        } else if (lane > 96) {
             turnNegative = true;
-        } else if (n3 < -64 && n9 > 0) {
+        } else if (lane < -64 && bend > 0) {
             turnPositive = true;
-        } else if (n3 > 64 && n9 < 0) {
+        } else if (lane > 64 && bend < 0) {
             turnNegative = true;
         } else if (nearestGap < 1024) {
             if (lateralGap < 0) {
@@ -1782,60 +1783,60 @@ public class RaceScreen extends GameScreen {
         }
         // Steering rate per frame is 1.2 per elapsed ms. When there is no intent, the angle
         // relaxes back toward 0 without crossing it.
-        final int n15 = 120 * n / 100;
+        final int rate = 120 * elapsed / 100;
         if (turnPositive) {
-            this.steerAngle[n2] += n15;
+            this.steerAngle[car] += rate;
         } else if (turnNegative) {
-            this.steerAngle[n2] -= n15;
-        } else if (this.steerAngle[n2] < 0) {
-            this.steerAngle[n2] += n15;
-            if (this.steerAngle[n2] > 0) {
-                this.steerAngle[n2] = 0;
+            this.steerAngle[car] -= rate;
+        } else if (this.steerAngle[car] < 0) {
+            this.steerAngle[car] += rate;
+            if (this.steerAngle[car] > 0) {
+                this.steerAngle[car] = 0;
             }
-        } else if (this.steerAngle[n2] > 0) {
-            this.steerAngle[n2] -= n15;
-            if (this.steerAngle[n2] < 0) {
-                this.steerAngle[n2] = 0;
+        } else if (this.steerAngle[car] > 0) {
+            this.steerAngle[car] -= rate;
+            if (this.steerAngle[car] < 0) {
+                this.steerAngle[car] = 0;
             }
         }
     }
 
     /**
-     * Checks car n2 against every higher-numbered car, so each pair is handled once per frame.
-     * Overlap is under 64 lateral units and under one segment (128) along the track. Each car's
-     * previous-frame position decides the kind of hit: already one segment apart means a rear-end
-     * hit, otherwise already 64 apart sideways means a side hit.
+     * Checks the given car against every higher-numbered car, so each pair is handled once per
+     * frame. Overlap is under 64 lateral units and under one segment (128) along the track. Each
+     * car's previous-frame position decides the kind of hit: already one segment apart means a
+     * rear-end hit, otherwise already 64 apart sideways means a side hit.
      */
-    private void handleCollisions(final int n, final int n2) {
-        final int n3 = this.carPosition[n2];
-        final int n4 = this.carOffsetX[n2] >> 7;
-        for (int i = n2 + 1; i < 3; ++i) {
-            if (n2 != i) {
-                final int n6 = this.carPosition[i];
-                final int n7 = this.carOffsetX[i] >> 7;
-                int n9 = n4 - n7;
-                int n10 = n3 - n6;
-                if (n9 < 0) {
-                    n9 = -n9;
+    private void handleCollisions(final int elapsed, final int car) {
+        final int position = this.carPosition[car];
+        final int lane = this.carOffsetX[car] >> 7;
+        for (int i = car + 1; i < 3; ++i) {
+            if (car != i) {
+                final int otherPosition = this.carPosition[i];
+                final int otherLane = this.carOffsetX[i] >> 7;
+                int sideGap = lane - otherLane;
+                int alongGap = position - otherPosition;
+                if (sideGap < 0) {
+                    sideGap = -sideGap;
                 }
-                if (n10 < 0) {
-                    n10 = -n10;
+                if (alongGap < 0) {
+                    alongGap = -alongGap;
                 }
-                if (n9 < 64 && n10 < 128) {
-                    int n11 = this.prevOffsetX[n2] - this.prevOffsetX[i] >> 7;
-                    int n12 = this.prevPosition[n2] - this.prevPosition[i];
-                    if (n11 < 0) {
-                        n11 = -n11;
+                if (sideGap < 64 && alongGap < 128) {
+                    int prevSideGap = this.prevOffsetX[car] - this.prevOffsetX[i] >> 7;
+                    int prevAlongGap = this.prevPosition[car] - this.prevPosition[i];
+                    if (prevSideGap < 0) {
+                        prevSideGap = -prevSideGap;
                     }
-                    if (n12 < 0) {
-                        n12 = -n12;
+                    if (prevAlongGap < 0) {
+                        prevAlongGap = -prevAlongGap;
                     }
                     boolean hitFromBehind;
                     boolean hitAhead;
-                    if (n12 < 128) {
+                    if (prevAlongGap < 128) {
                         hitFromBehind = false;
                         hitAhead = false;
-                    } else if (this.prevPosition[n2] > this.prevPosition[i]) {
+                    } else if (this.prevPosition[car] > this.prevPosition[i]) {
                         hitAhead = true;
                         hitFromBehind = false;
                     } else {
@@ -1844,10 +1845,10 @@ public class RaceScreen extends GameScreen {
                     }
                     boolean pushLeft;
                     boolean pushRight;
-                    if (n11 < 64) {
+                    if (prevSideGap < 64) {
                         pushLeft = false;
                         pushRight = false;
-                    } else if (this.prevOffsetX[n2] < this.prevOffsetX[i]) {
+                    } else if (this.prevOffsetX[car] < this.prevOffsetX[i]) {
                         pushLeft = true;
                         pushRight = false;
                     } else {
@@ -1857,23 +1858,23 @@ public class RaceScreen extends GameScreen {
                     // Only the player takes damage, and only when running into a car ahead.
                     // Example: body 50 gives 17 - 2 = 15, halved to 7 while body is above 0.
                     // Events 13 and 14 halve tire and body damage.
-                    if (n2 == 0 && hitFromBehind) {
-                        int n17 = this.damageRate - this.bodyLevel / 20;
+                    if (car == 0 && hitFromBehind) {
+                        int damage = this.damageRate - this.bodyLevel / 20;
                         if (this.bodyLevel > 0) {
-                            n17 >>= 1;
+                            damage >>= 1;
                         }
-                        if (n17 < 1) {
-                            n17 = 1;
+                        if (damage < 1) {
+                            damage = 1;
                         }
                         if (this.eventType == 13) {
-                            this.tireLevel -= n17 >> 1;
+                            this.tireLevel -= damage >> 1;
                         } else {
-                            this.tireLevel -= n17;
+                            this.tireLevel -= damage;
                         }
                         if (this.eventType == 14) {
-                            this.bodyLevel -= n17 >> 1;
+                            this.bodyLevel -= damage >> 1;
                         } else {
-                            this.bodyLevel -= n17;
+                            this.bodyLevel -= damage;
                         }
                         this.tireFlash = true;
                         this.bodyFlash = true;
@@ -1887,39 +1888,39 @@ public class RaceScreen extends GameScreen {
                     // A side hit pushes each car out by its overlap below 64 lateral units (8192 =
                     // 64 << 7) and swaps their sideways spin.
                     if (pushRight || pushLeft) {
-                        int n18 = this.carOffsetX[n2] - this.carOffsetX[i];
-                        if (n18 < 0) {
-                            n18 = -n18;
+                        int apart = this.carOffsetX[car] - this.carOffsetX[i];
+                        if (apart < 0) {
+                            apart = -apart;
                         }
-                        final int n19 = 8192 - n18;
+                        final int overlap = 8192 - apart;
                         if (pushLeft) {
-                            this.carOffsetX[n2] -= n19;
-                            this.carOffsetX[i] += n19;
+                            this.carOffsetX[car] -= overlap;
+                            this.carOffsetX[i] += overlap;
                         } else {
-                            this.carOffsetX[n2] += n19;
-                            this.carOffsetX[i] -= n19;
+                            this.carOffsetX[car] += overlap;
+                            this.carOffsetX[i] -= overlap;
                         }
-                        final int n22 = this.carSpin[n2];
-                        this.carSpin[n2] = this.carSpin[i];
-                        this.carSpin[i] = n22;
+                        final int spin = this.carSpin[car];
+                        this.carSpin[car] = this.carSpin[i];
+                        this.carSpin[i] = spin;
                         for (int j = 0; j < 2; ++j) {
-                            int n23;
+                            int pushed;
                             if (j == 0) {
-                                n23 = n2;
+                                pushed = car;
                             } else {
-                                n23 = i;
+                                pushed = i;
                             }
                             // If a push sends a car through a wall (+-16384 = +-128 << 7), both
                             // cars are shifted back together so their gap is kept.
-                            if (this.carOffsetX[n23] > 16384) {
-                                final int n24 = 16384 - this.carOffsetX[n23];
-                                this.carOffsetX[i] += n24;
-                                this.carOffsetX[n2] += n24;
+                            if (this.carOffsetX[pushed] > 16384) {
+                                final int back = 16384 - this.carOffsetX[pushed];
+                                this.carOffsetX[i] += back;
+                                this.carOffsetX[car] += back;
                             }
-                            if (this.carOffsetX[n23] < -16384) {
-                                final int n27 = -16384 - this.carOffsetX[n23];
-                                this.carOffsetX[i] += n27;
-                                this.carOffsetX[n2] += n27;
+                            if (this.carOffsetX[pushed] < -16384) {
+                                final int back = -16384 - this.carOffsetX[pushed];
+                                this.carOffsetX[i] += back;
+                                this.carOffsetX[car] += back;
                             }
                         }
                     }
@@ -1927,36 +1928,36 @@ public class RaceScreen extends GameScreen {
                     // front car gets the average of the two speeds and the rear car half of the
                     // front car's.
                     if (hitAhead || hitFromBehind) {
-                        int n30 = this.carPosition[n2] - this.carPosition[i];
-                        if (n30 < 0) {
-                            n30 = -n30;
+                        int gap = this.carPosition[car] - this.carPosition[i];
+                        if (gap < 0) {
+                            gap = -gap;
                         }
-                        final int n31 = 128 - n30;
+                        final int overlap = 128 - gap;
                         if (hitAhead) {
-                            this.carPosition[n2] += n31;
-                            final int n33 = this.carSpeed[n2];
-                            this.carSpeed[n2] = this.carSpeed[i] + n33 >> 1;
-                            this.carSpeed[i] = n33 / 2;
+                            this.carPosition[car] += overlap;
+                            final int speed = this.carSpeed[car];
+                            this.carSpeed[car] = this.carSpeed[i] + speed >> 1;
+                            this.carSpeed[i] = speed / 2;
                         } else {
-                            this.carPosition[i] += n31;
-                            final int n35 = this.carSpeed[n2];
-                            this.carSpeed[n2] = this.carSpeed[i] / 2;
-                            this.carSpeed[i] = this.carSpeed[i] + n35 >> 1;
+                            this.carPosition[i] += overlap;
+                            final int speed = this.carSpeed[car];
+                            this.carSpeed[car] = this.carSpeed[i] / 2;
+                            this.carSpeed[i] = this.carSpeed[i] + speed >> 1;
                         }
                     }
                     // The push can carry a car over the finish line. Only a push by the player
                     // counts the lap for either car, and the player also loses 2 tire points
                     // there.
-                    if (this.carPosition[n2] >= this.trackLength << 7) {
-                        if (n2 == 0) {
+                    if (this.carPosition[car] >= this.trackLength << 7) {
+                        if (car == 0) {
                             this.raceTicks = 0;
                             this.tireLevel -= 2;
-                            this.lapNumber[n2]++;
+                            this.lapNumber[car]++;
                         }
-                        this.carPosition[n2] -= this.trackLength << 7;
+                        this.carPosition[car] -= this.trackLength << 7;
                     }
                     if (this.carPosition[i] >= this.trackLength << 7) {
-                        if (n2 == 0) {
+                        if (car == 0) {
                             this.raceTicks = 0;
                             this.lapNumber[i]++;
                         }
@@ -1967,58 +1968,58 @@ public class RaceScreen extends GameScreen {
         }
     }
 
-    private boolean isOpponent(final int n) {
-        return n == 1 || n == 2;
+    private boolean isOpponent(final int car) {
+        return car == 1 || car == 2;
     }
 
     /**
-     * Moves car n2 for n elapsed ms. Order: speed limits, player controls and failure checks,
+     * Moves the car for elapsed ms. Order: speed limits, player controls and failure checks,
      * steering clamp, sideways drift from the bend, forward advance and lap wrap, wall clamp, then
      * speed change. For the player only, dust, piles and damage follow.
      */
-    private void updateCar(int n, final int n2) {
-        final int n3 = (this.carPosition[n2] >> 7) % this.trackLength;
-        final int n4 = (n3 - 1 + this.trackLength) % this.trackLength;
-        final int n5 = (n3 + 1) % this.trackLength;
+    private void updateCar(int elapsed, final int car) {
+        final int segment = (this.carPosition[car] >> 7) % this.trackLength;
+        final int prevSeg = (segment - 1 + this.trackLength) % this.trackLength;
+        final int nextSeg = (segment + 1) % this.trackLength;
         // The part of the current segment still ahead, in 1/128: 128 when just entering it.
-        final int n7 = 128 - (this.carPosition[n2] - (n3 << 7));
+        final int segmentLeft = 128 - (this.carPosition[car] - (segment << 7));
         int topSpeed;
-        if (n2 != 0) {
+        if (car != 0) {
             // Opponents get 500 more top speed for each place the player is behind first, plus the
             // 20 percent margin the player also has.
-            topSpeed = 120 * (this.maxSpeed[n2] + (20 - this.getRacePosition()) * 500) / 100;
+            topSpeed = 120 * (this.maxSpeed[car] + (20 - this.getRacePosition()) * 500) / 100;
         } else {
-            topSpeed = 120 * this.maxSpeed[n2] / 100;
+            topSpeed = 120 * this.maxSpeed[car] / 100;
         }
-        int n9 = 100;
+        int accel = 100;
         boolean hitWall = false;
-        final int n11 = this.carOffsetX[n2] >> 7;
-        int n14 = this.headings[n4] - this.headings[n3];
-        int n12 = 700;
-        int n13 = 11;
+        final int lane = this.carOffsetX[car] >> 7;
+        int bend = this.headings[prevSeg] - this.headings[segment];
+        int steerLimit = 700;
+        int spinRate = 11;
         if (this.rainOn) {
-            n13 = 8;
+            spinRate = 8;
         }
-        if (n14 > 23040) {
-            n14 -= 46080;
+        if (bend > 23040) {
+            bend -= 46080;
         }
-        if (n14 < -23040) {
-            n14 += 46080;
+        if (bend < -23040) {
+            bend += 46080;
         }
-        this.prevOffsetX[n2] = this.carOffsetX[n2];
-        this.prevPosition[n2] = this.carPosition[n2];
-        if (n2 != 0) {
+        this.prevOffsetX[car] = this.carOffsetX[car];
+        this.prevPosition[car] = this.carPosition[car];
+        if (car != 0) {
             // Opponents are scaled by (300 + opponentPace) / 400. A pace of 50 gives 87.5 percent
             // of acceleration and top speed.
-            n9 = n9 * (300 + this.opponentPace) / 400;
+            accel = accel * (300 + this.opponentPace) / 400;
             topSpeed = topSpeed * (300 + this.opponentPace) / 400;
-            this.updateSteering(n, n2);
+            this.updateSteering(elapsed, car);
         } else {
             // The race ends for the player after lap 2, or when the engine or tires reach 0. Sound
             // and raceState switch once, guarded by raceState != 2.
-            if ((this.lapNumber[n2] > 2 || this.engineLevel >> 10 <= 0 || this.tireLevel <= 0) && this.raceState != 2) {
+            if ((this.lapNumber[car] > 2 || this.engineLevel >> 10 <= 0 || this.tireLevel <= 0) && this.raceState != 2) {
                 SoundManager.stop();
-                if (this.lapNumber[n2] < 3 && (this.engineLevel >> 10 <= 0 || this.tireLevel <= 0)) {
+                if (this.lapNumber[car] < 3 && (this.engineLevel >> 10 <= 0 || this.tireLevel <= 0)) {
                     SoundManager.playLose();
                 } else {
                     SoundManager.playWin();
@@ -2030,252 +2031,251 @@ public class RaceScreen extends GameScreen {
             // 17920 = 140 << 7. Tires 50 with no bonuses gives 17920 * 450 / 500 = 16128.
             this.maxSpeed[0] = 17920 * (400 + this.tireLevel + (this.gearUpgrades << 1) + this.steerBonus) / 500;
             // Low-speed boost: 100 when standing, falling to 0 once the car reaches a quarter of
-            // top speed. n18 (0..400) then makes steering and spin faster when slow.
-            int n17 = 100 - this.carSpeed[n2] * 100 / (topSpeed >> 2);
-            if (n17 > 100) {
-                n17 = 100;
+            // top speed. boost (0..400) then makes steering and spin faster when slow.
+            int slowBoost = 100 - this.carSpeed[car] * 100 / (topSpeed >> 2);
+            if (slowBoost > 100) {
+                slowBoost = 100;
             }
-            if (n17 < 0) {
-                n17 = 0;
+            if (slowBoost < 0) {
+                slowBoost = 0;
             }
-            final int n18 = n17 << 2;
-            // Steering change per frame. Example: n = 40 ms, engine 50, no bonuses, full speed:
-            // 120 * 40 * 250 / 400 / 100 = 30.
-            final int n19 = 120 * n * (200 + (this.engineLevel >> 10) + (this.gearUpgrades << 1) + this.speedBonus + n18) / 400 / 100;
-            if (this.steerLeft && this.carSpeed[n2] > 0) {
+            final int boost = slowBoost << 2;
+            // Steering change per frame. Example: elapsed = 40 ms, engine 50, no bonuses, full
+            // speed: 120 * 40 * 250 / 400 / 100 = 30.
+            final int steerRate = 120 * elapsed * (200 + (this.engineLevel >> 10) + (this.gearUpgrades << 1) + this.speedBonus + boost) / 400 / 100;
+            if (this.steerLeft && this.carSpeed[car] > 0) {
                 // Steering against the current angle turns twice as fast as steering into it.
-                if (this.steerAngle[n2] > 0) {
-                    this.steerAngle[n2] -= 2 * n19;
+                if (this.steerAngle[car] > 0) {
+                    this.steerAngle[car] -= 2 * steerRate;
                 } else {
-                    this.steerAngle[n2] -= n19;
+                    this.steerAngle[car] -= steerRate;
                 }
-            } else if (this.steerRight && this.carSpeed[n2] > 0) {
-                if (this.steerAngle[n2] < 0) {
-                    this.steerAngle[n2] += 2 * n19;
+            } else if (this.steerRight && this.carSpeed[car] > 0) {
+                if (this.steerAngle[car] < 0) {
+                    this.steerAngle[car] += 2 * steerRate;
                 } else {
-                    this.steerAngle[n2] += n19;
+                    this.steerAngle[car] += steerRate;
                 }
-            } else if (this.steerAngle[n2] < 0) {
-                this.steerAngle[n2] += n19;
-                if (this.steerAngle[n2] > 0) {
-                    this.steerAngle[n2] = 0;
+            } else if (this.steerAngle[car] < 0) {
+                this.steerAngle[car] += steerRate;
+                if (this.steerAngle[car] > 0) {
+                    this.steerAngle[car] = 0;
                 }
-            } else if (this.steerAngle[n2] > 0) {
-                this.steerAngle[n2] -= n19;
-                if (this.steerAngle[n2] < 0) {
-                    this.steerAngle[n2] = 0;
+            } else if (this.steerAngle[car] > 0) {
+                this.steerAngle[car] -= steerRate;
+                if (this.steerAngle[car] < 0) {
+                    this.steerAngle[car] = 0;
                 }
             }
             // Player steering limit and spin rate also grow with engine level. Opponents keep 700
             // and 11 (8 in rain).
-            n12 = 700 * (300 + (this.engineLevel >> 10) + this.speedBonus + this.gearUpgrades + n18) / 400 + n18;
-            n13 = n13 * (150 + (this.engineLevel >> 10) + this.speedBonus + this.gearUpgrades + n18) / 400;
+            steerLimit = 700 * (300 + (this.engineLevel >> 10) + this.speedBonus + this.gearUpgrades + boost) / 400 + boost;
+            spinRate = spinRate * (150 + (this.engineLevel >> 10) + this.speedBonus + this.gearUpgrades + boost) / 400;
         }
-        if (this.steerAngle[n2] < -n12) {
-            this.steerAngle[n2] = -n12;
+        if (this.steerAngle[car] < -steerLimit) {
+            this.steerAngle[car] = -steerLimit;
         }
-        if (this.steerAngle[n2] > n12) {
-            this.steerAngle[n2] = n12;
+        if (this.steerAngle[car] > steerLimit) {
+            this.steerAngle[car] = steerLimit;
         }
         // sideways drift caused by the curve
-        int n26 = (this.cosInterpolated((n14 + 46080) % 46080) * (this.carSpeed[n2] >> 7) >> 4) / 3 * n >> 7;
-        if (this.isOpponent(n2)) {
-            n26 /= 3;
+        int drift = (this.cosInterpolated((bend + 46080) % 46080) * (this.carSpeed[car] >> 7) >> 4) / 3 * elapsed >> 7;
+        if (this.isOpponent(car)) {
+            drift /= 3;
         }
-        final int n27 = this.steerAngle[n2] / 2;
-        // The steering angle sets a target sideways speed. The actual spin moves toward it at n13
-        // per 3 ms, and twice as fast when it has to cross zero.
-        this.spinLimit[n2] = (this.cosInterpolated(n27) * (this.carSpeed[n2] >> 7) >> 3) / 3;
-        if (this.carSpin[n2] < this.spinLimit[n2]) {
-            if (this.carSpin[n2] < 0) {
-                this.carSpin[n2] += 2 * n13 * n / 3;
+        final int halfAngle = this.steerAngle[car] / 2;
+        // The steering angle sets a target sideways speed. The actual spin moves toward it at
+        // spinRate per 3 ms, and twice as fast when it has to cross zero.
+        this.spinLimit[car] = (this.cosInterpolated(halfAngle) * (this.carSpeed[car] >> 7) >> 3) / 3;
+        if (this.carSpin[car] < this.spinLimit[car]) {
+            if (this.carSpin[car] < 0) {
+                this.carSpin[car] += 2 * spinRate * elapsed / 3;
             } else {
-                this.carSpin[n2] += n13 * n / 3;
+                this.carSpin[car] += spinRate * elapsed / 3;
             }
-            if (this.carSpin[n2] > this.spinLimit[n2]) {
-                this.carSpin[n2] = this.spinLimit[n2];
+            if (this.carSpin[car] > this.spinLimit[car]) {
+                this.carSpin[car] = this.spinLimit[car];
             }
         }
-        if (this.carSpin[n2] > this.spinLimit[n2]) {
-            if (this.carSpin[n2] > 0) {
-                this.carSpin[n2] -= 2 * n13 * n / 3;
+        if (this.carSpin[car] > this.spinLimit[car]) {
+            if (this.carSpin[car] > 0) {
+                this.carSpin[car] -= 2 * spinRate * elapsed / 3;
             } else {
-                this.carSpin[n2] -= n13 * n / 3;
+                this.carSpin[car] -= spinRate * elapsed / 3;
             }
-            if (this.carSpin[n2] < this.spinLimit[n2]) {
-                this.carSpin[n2] = this.spinLimit[n2];
+            if (this.carSpin[car] < this.spinLimit[car]) {
+                this.carSpin[car] = this.spinLimit[car];
             }
         }
-        final int n32 = n26 + (this.carSpin[n2] * n >> 7);
-        this.carOffsetX[n2] += n32;
+        final int sideMove = drift + (this.carSpin[car] * elapsed >> 7);
+        this.carOffsetX[car] += sideMove;
         // Forward advance uses the cosine-like component of the steering angle. The angle is
         // divided by 3, and 92160 (two turns) is added so the modulo stays positive.
-        final int n35 = ((this.sinInterpolated((-this.steerAngle[n2] / 3 + 92160) % 46080) >> 6) * (this.carSpeed[n2] >> 7) >> 7) / 3 * n >> 7;
-        this.carPosition[n2] += n35;
+        final int advance = ((this.sinInterpolated((-this.steerAngle[car] / 3 + 92160) % 46080) >> 6) * (this.carSpeed[car] >> 7) >> 7) / 3 * elapsed >> 7;
+        this.carPosition[car] += advance;
         // Lap counting happens only on forward wrap. Reversing past the line does not uncount a
         // lap.
-        if (this.carPosition[n2] >= this.trackLength << 7) {
-            if (n2 == 0) {
+        if (this.carPosition[car] >= this.trackLength << 7) {
+            if (car == 0) {
                 this.raceTicks = 0;
-                this.lapNumber[n2]++;
+                this.lapNumber[car]++;
             }
-            this.carPosition[n2] -= this.trackLength << 7;
+            this.carPosition[car] -= this.trackLength << 7;
         }
         // The wall is at +-16384 (+-128 << 7). Any spin that points into the wall is cancelled.
-        if (this.carOffsetX[n2] > 16384) {
-            this.carOffsetX[n2] = 16384;
-            if (this.carSpin[n2] > 0) {
-                this.carSpin[n2] = 0;
+        if (this.carOffsetX[car] > 16384) {
+            this.carOffsetX[car] = 16384;
+            if (this.carSpin[car] > 0) {
+                this.carSpin[car] = 0;
             }
             hitWall = true;
         }
-        if (this.carOffsetX[n2] < -16384) {
-            this.carOffsetX[n2] = -16384;
-            if (this.carSpin[n2] < 0) {
-                this.carSpin[n2] = 0;
+        if (this.carOffsetX[car] < -16384) {
+            this.carOffsetX[car] = -16384;
+            if (this.carSpin[car] < 0) {
+                this.carSpin[car] = 0;
             }
             hitWall = true;
         }
-        // Acceleration falls linearly from n9 at standstill to a tenth of n9 at top speed. It is
-        // floored at 0 when speed exceeds top.
-        int n39 = n9 - 9 * n9 * this.carSpeed[n2] / topSpeed / 10;
-        if (n39 < 0) {
-            n39 = 0;
+        // Acceleration falls linearly from accel at standstill to a tenth of accel at top speed. It
+        // is floored at 0 when speed exceeds top.
+        int gain = accel - 9 * accel * this.carSpeed[car] / topSpeed / 10;
+        if (gain < 0) {
+            gain = 0;
         }
         // Against the wall, speed drops to a quarter of top speed and cannot climb above that. The
         // player also burns engine level: speed * ms * 3 / 10000, halved by event 12. Example:
         // speed 12800 for 40 ms costs 153 of 51200 units.
-        if (hitWall && this.lapNumber[n2] < 3) {
-            if (this.carSpeed[n2] > topSpeed >> 2) {
-                this.carSpeed[n2] -= n * 10;
-                if (this.carSpeed[n2] < topSpeed >> 2) {
-                    this.carSpeed[n2] = topSpeed >> 2;
+        if (hitWall && this.lapNumber[car] < 3) {
+            if (this.carSpeed[car] > topSpeed >> 2) {
+                this.carSpeed[car] -= elapsed * 10;
+                if (this.carSpeed[car] < topSpeed >> 2) {
+                    this.carSpeed[car] = topSpeed >> 2;
                 }
-            } else if (this.brakePressed && n2 == 0 || this.raceState != 1) {
-                this.carSpeed[n2] -= n * 10;
-            } else if (this.carSpeed[n2] < topSpeed >> 2) {
-                this.carSpeed[n2] += n39 * n / 6 >> 1;
-                if (this.carSpeed[n2] > topSpeed >> 2) {
-                    this.carSpeed[n2] = topSpeed >> 2;
+            } else if (this.brakePressed && car == 0 || this.raceState != 1) {
+                this.carSpeed[car] -= elapsed * 10;
+            } else if (this.carSpeed[car] < topSpeed >> 2) {
+                this.carSpeed[car] += gain * elapsed / 6 >> 1;
+                if (this.carSpeed[car] > topSpeed >> 2) {
+                    this.carSpeed[car] = topSpeed >> 2;
                 }
             }
-            if (n2 == 0) {
+            if (car == 0) {
                 if (this.eventType == 12) {
-                    this.engineLevel -= this.carSpeed[n2] * n * this.engineWearRate / 20000;
+                    this.engineLevel -= this.carSpeed[car] * elapsed * this.engineWearRate / 20000;
                 } else {
-                    this.engineLevel -= this.carSpeed[n2] * n * this.engineWearRate / 10000;
+                    this.engineLevel -= this.carSpeed[car] * elapsed * this.engineWearRate / 10000;
                 }
                 this.engineFlash = true;
                 if (this.engineLevel < 0) {
                     this.engineLevel = 0;
                 }
             }
-        } else if (this.brakePressed && n2 == 0 || this.raceState == 2) {
-            this.carSpeed[n2] -= n * 10;
-            if (this.carSpeed[n2] < 0) {
-                this.carSpeed[n2] = 0;
+        } else if (this.brakePressed && car == 0 || this.raceState == 2) {
+            this.carSpeed[car] -= elapsed * 10;
+            if (this.carSpeed[car] < 0) {
+                this.carSpeed[car] = 0;
             }
-        } else if (this.carSpeed[n2] < topSpeed) {
-            this.carSpeed[n2] += n39 * n / 6 >> 1;
-            if (this.carSpeed[n2] > topSpeed) {
-                this.carSpeed[n2] = topSpeed;
+        } else if (this.carSpeed[car] < topSpeed) {
+            this.carSpeed[car] += gain * elapsed / 6 >> 1;
+            if (this.carSpeed[car] > topSpeed) {
+                this.carSpeed[car] = topSpeed;
             }
-        } else if (this.carSpeed[n2] > topSpeed) {
-            this.carSpeed[n2] -= n * 10;
-            if (this.carSpeed[n2] < topSpeed) {
-                this.carSpeed[n2] = topSpeed;
+        } else if (this.carSpeed[car] > topSpeed) {
+            this.carSpeed[car] -= elapsed * 10;
+            if (this.carSpeed[car] < topSpeed) {
+                this.carSpeed[car] = topSpeed;
             }
         }
         // Keeps the dust chance divisors below from dividing by zero on a zero-length frame.
-        if (n == 0) {
-            n = 1;
+        if (elapsed == 0) {
+            elapsed = 1;
         }
-        if (n2 == 0) {
-            if (this.carSpeed[n2] > 0) {
+        if (car == 0) {
+            if (this.carSpeed[car] > 0) {
                 boolean spawnDust = false;
                 if (this.rainOn) {
-                    int n47 = 300 / n;
-                    if (n47 < 2) {
-                        n47 = 2;
+                    int chance = 300 / elapsed;
+                    if (chance < 2) {
+                        chance = 2;
                     }
-                    if (this.dustLife[this.dustIndex] == 0 && this.nextRandom(n47) == 0) {
+                    if (this.dustLife[this.dustIndex] == 0 && this.nextRandom(chance) == 0) {
                         spawnDust = true;
                     }
                 } else {
-                    // Dust is spawned only into a free slot. The chance is one in 600 / n per
-                    // frame (300 / n in rain), so it does not depend on frame rate.
-                    int n48 = 600 / n;
-                    if (n48 < 3) {
-                        n48 = 3;
+                    // Dust is spawned only into a free slot. The chance is one in 600 / elapsed per
+                    // frame (300 / elapsed in rain), so it does not depend on frame rate.
+                    int chance = 600 / elapsed;
+                    if (chance < 3) {
+                        chance = 3;
                     }
-                    if (this.dustLife[this.dustIndex] == 0 && this.nextRandom(n48) == 0) {
+                    if (this.dustLife[this.dustIndex] == 0 && this.nextRandom(chance) == 0) {
                         spawnDust = true;
                     }
                 }
                 if (spawnDust) {
-                    final int n49 = (270 + this.nextRandom(180)) % 360;
-                    final int n50 = this.carImage.getWidth() / 7;
-                    final int n51 = this.carImage.getHeight() / 4;
-                    this.dustX[this.dustIndex] = n51 * this.cosDeg(n49) >> 8;
-                    this.dustY[this.dustIndex] = n51 * this.sinDeg(n49) >> 8;
+                    final int angle = (270 + this.nextRandom(180)) % 360;
+                    final int radius = this.carImage.getHeight() / 4;
+                    this.dustX[this.dustIndex] = radius * this.cosDeg(angle) >> 8;
+                    this.dustY[this.dustIndex] = radius * this.sinDeg(angle) >> 8;
                     this.dustLife[this.dustIndex] = 1024;
                     this.dustIndex = (this.dustIndex + 1) % 3;
                 }
             }
             // check the roadside piles between the last and the current segment
-            final int n52 = (n5 + 1) % this.trackLength;
-            int n53 = 0;
-            for (int n54 = this.nextSegment[n2]; n54 != n52 && n53 < 8; n54 = (n54 + 1) % this.trackLength) {
-                final int n55 = this.trackFeatures[n54];
-                ++n53;
-                if (n55 == 7 || n55 == 8) {
-                    int n56;
+            final int endSeg = (nextSeg + 1) % this.trackLength;
+            int scanned = 0;
+            for (int seg = this.nextSegment[car]; seg != endSeg && scanned < 8; seg = (seg + 1) % this.trackLength) {
+                final int feature = this.trackFeatures[seg];
+                ++scanned;
+                if (feature == 7 || feature == 8) {
+                    int pileLane;
                     // A left pile sits at lateral -153 and a right pile at +150, both outside the
                     // +-128 road. A hit needs the car within 40 units of it.
-                    if (n55 == 7) {
-                        n56 = -153;
+                    if (feature == 7) {
+                        pileLane = -153;
                     } else {
-                        n56 = 150;
+                        pileLane = 150;
                     }
-                    final int n57 = n56 - n11;
-                    if (n57 > -40 && n57 < 40) {
-                        final int n58 = 100 * this.carSpeed[n2] / 120 >> 7;
-                        this.sparkX[this.sparkIndex] = this.projectX(n56 << 3, n7 << 3) - this.getPileWidth(0) / 2;
+                    final int miss = pileLane - lane;
+                    if (miss > -40 && miss < 40) {
+                        final int speed = 100 * this.carSpeed[car] / 120 >> 7;
+                        this.sparkX[this.sparkIndex] = this.projectX(pileLane << 3, segmentLeft << 3) - this.getPileWidth(0) / 2;
                         this.sparkX[this.sparkIndex] = this.sparkX[this.sparkIndex] << 5;
-                        this.sparkY[this.sparkIndex] = this.projectY(n7 << 3) - this.getPileHeight(0);
+                        this.sparkY[this.sparkIndex] = this.projectY(segmentLeft << 3) - this.getPileHeight(0);
                         this.sparkY[this.sparkIndex] = this.sparkY[this.sparkIndex] << 5;
-                        int n59 = n57 * 2;
-                        if (n59 < 0) {
-                            n59 -= 20;
+                        int flyAngle = miss * 2;
+                        if (flyAngle < 0) {
+                            flyAngle -= 20;
                         } else {
-                            n59 += 20;
+                            flyAngle += 20;
                         }
-                        this.sparkVelY[this.sparkIndex] = n58 * this.sinDeg(n59) * 6 >> 6;
-                        this.sparkVelX[this.sparkIndex] = n58 * this.cosDeg(n59) * 6 >> 6;
+                        this.sparkVelY[this.sparkIndex] = speed * this.sinDeg(flyAngle) * 6 >> 6;
+                        this.sparkVelX[this.sparkIndex] = speed * this.cosDeg(flyAngle) * 6 >> 6;
                         this.sparkActive[this.sparkIndex] = true;
                         this.sparkIndex = (this.sparkIndex + 1) % 3;
                         // The pile is removed so it is hit once. The player loses 20 percent of
                         // speed.
-                        this.trackFeatures[n54] = 0;
+                        this.trackFeatures[seg] = 0;
                         this.carSpeed[0] = 8 * this.carSpeed[0] / 10;
                         // Example: body 50 gives 17 - 5 = 12, halved to 6. The floor of 2 is
                         // applied before the halving, so the loss can be 1.
-                        int n60 = this.damageRate - this.bodyLevel / 10;
-                        if (n60 < 2) {
-                            n60 = 2;
+                        int damage = this.damageRate - this.bodyLevel / 10;
+                        if (damage < 2) {
+                            damage = 2;
                         }
                         if (this.bodyLevel > 0) {
-                            n60 >>= 1;
+                            damage >>= 1;
                         }
                         if (this.eventType == 13) {
-                            this.tireLevel -= n60 >> 1;
+                            this.tireLevel -= damage >> 1;
                         } else {
-                            this.tireLevel -= n60;
+                            this.tireLevel -= damage;
                         }
                         if (this.eventType == 14) {
-                            this.bodyLevel -= n60 >> 1;
+                            this.bodyLevel -= damage >> 1;
                         } else {
-                            this.bodyLevel -= n60;
+                            this.bodyLevel -= damage;
                         }
                         this.tireFlash = true;
                         this.bodyFlash = true;
@@ -2290,16 +2290,16 @@ public class RaceScreen extends GameScreen {
             }
         }
         // Remembered so the next frame's pile scan starts where this one stopped.
-        this.nextSegment[n2] = (n5 + 1) % this.trackLength;
-        this.nextTrackIndex[n2] = (n3 + 1) % this.trackLength;
+        this.nextSegment[car] = (nextSeg + 1) % this.trackLength;
+        this.nextTrackIndex[car] = (segment + 1) % this.trackLength;
     }
 
     /**
      * Dust puffs start at 1024 and lose 3 per ms, which is about 341 ms of life.
      */
-    private void decayDust(final int n) {
+    private void decayDust(final int elapsed) {
         for (int i = 0; i < 3; ++i) {
-            this.dustLife[i] -= n * 3;
+            this.dustLife[i] -= elapsed * 3;
             if (this.dustLife[i] < 0) {
                 this.dustLife[i] = 0;
             }
@@ -2310,15 +2310,15 @@ public class RaceScreen extends GameScreen {
      * Spark fragments fly with their velocity and lose 4 per ms of upward velocity. A fragment is
      * dropped once falling faster than 700, and it still moves on that last frame.
      */
-    private void updateSparks(final int n) {
+    private void updateSparks(final int elapsed) {
         for (int i = 0; i < 3; ++i) {
             if (this.sparkActive[i]) {
                 if (this.sparkVelY[i] < -700) {
                     this.sparkActive[i] = false;
                 }
-                this.sparkX[i] += (176 * n >> 4) * this.sparkVelX[i] >> 12;
-                this.sparkY[i] -= (182 * n >> 4) * this.sparkVelY[i] >> 12;
-                this.sparkVelY[i] -= n * 4;
+                this.sparkX[i] += (176 * elapsed >> 4) * this.sparkVelX[i] >> 12;
+                this.sparkY[i] -= (182 * elapsed >> 4) * this.sparkVelY[i] >> 12;
+                this.sparkVelY[i] -= elapsed * 4;
             }
         }
     }
@@ -2326,43 +2326,43 @@ public class RaceScreen extends GameScreen {
     /**
      * Milliseconds to m:ss:cc. Example: 83456 gives 1:23:45.
      */
-    private String formatTime(final int n) {
-        final int n2 = n / 60000;
-        final int n3 = n - 60000 * n2;
-        final int n4 = n3 / 1000;
-        final int n5 = (n3 - 1000 * n4) / 10;
-        final String s = "" + n2;
-        String string;
-        if (n4 < 10) {
-            string = "0" + n4;
+    private String formatTime(final int millis) {
+        final int wholeMinutes = millis / 60000;
+        final int rest = millis - 60000 * wholeMinutes;
+        final int wholeSeconds = rest / 1000;
+        final int hundredths = (rest - 1000 * wholeSeconds) / 10;
+        final String minuteText = "" + wholeMinutes;
+        String secondText;
+        if (wholeSeconds < 10) {
+            secondText = "0" + wholeSeconds;
         } else {
-            string = "" + n4;
+            secondText = "" + wholeSeconds;
         }
-        String string2;
-        if (n5 < 10) {
-            string2 = "0" + n5;
+        String hundredthText;
+        if (hundredths < 10) {
+            hundredthText = "0" + hundredths;
         } else {
-            string2 = "" + n5;
+            hundredthText = "" + hundredths;
         }
-        return s + ":" + string + ":" + string2;
+        return minuteText + ":" + secondText + ":" + hundredthText;
     }
 
     /**
-     * Advances the race clock by n ms. Seconds carry into minutes, and the display stops at 99:59.
-     * raceTimeTotal is cleared when a race loads (loadRaceStep 0).
+     * Advances the race clock by elapsed ms. Seconds carry into minutes, and the display stops at
+     * 99:59. raceTimeTotal is cleared when a race loads (loadRaceStep 0).
      */
-    private void updateTimer(final int n) {
+    private void updateTimer(final int elapsed) {
         this.prevMinutes = this.minutes;
         this.prevSeconds = this.seconds;
-        this.raceTicks += n;
-        this.raceTimeTotal += n;
-        this.millisAcc += n;
-        final int n2 = this.millisAcc / 1000;
-        this.millisAcc -= n2 * 1000;
-        this.seconds += n2;
-        final int n3 = this.seconds / 60;
-        this.seconds -= n3 * 60;
-        this.minutes += n3;
+        this.raceTicks += elapsed;
+        this.raceTimeTotal += elapsed;
+        this.millisAcc += elapsed;
+        final int carrySeconds = this.millisAcc / 1000;
+        this.millisAcc -= carrySeconds * 1000;
+        this.seconds += carrySeconds;
+        final int carryMinutes = this.seconds / 60;
+        this.seconds -= carryMinutes * 60;
+        this.minutes += carryMinutes;
         if (this.minutes > 99) {
             this.minutes = 99;
             this.seconds = 59;
@@ -2370,21 +2370,21 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * Counts overtakes. behindPlayer says whether opponent n was behind the player last frame. When
-     * it passes the player, the player loses a place. When the player passes it, the player gains
-     * one. Both opponents are sped up or slowed by 2 << 7 per change, so the field follows the
-     * player's position. Nothing changes after the player's third lap.
+     * Counts overtakes. behindPlayer says whether opponent car was behind the player last frame.
+     * When it passes the player, the player loses a place. When the player passes it, the player
+     * gains one. Both opponents are sped up or slowed by 2 << 7 per change, so the field follows
+     * the player's position. Nothing changes after the player's third lap.
      */
-    private void countOvertakes(final int n) {
+    private void countOvertakes(final int car) {
         if (this.lapNumber[0] < 3) {
-            int n2 = this.carPosition[n] - this.carPosition[0] >> 7;
-            if (n2 < -this.trackLength / 2) {
-                n2 += this.trackLength;
+            int ahead = this.carPosition[car] - this.carPosition[0] >> 7;
+            if (ahead < -this.trackLength / 2) {
+                ahead += this.trackLength;
             }
-            if (n2 > this.trackLength / 2) {
-                n2 -= this.trackLength;
+            if (ahead > this.trackLength / 2) {
+                ahead -= this.trackLength;
             }
-            if (n2 > 0 && this.behindPlayer[n]) {
+            if (ahead > 0 && this.behindPlayer[car]) {
                 if (this.lapNumber[0] < 3) {
                     if (this.racePosition < 20) {
                         this.maxSpeed[1] += 256;
@@ -2392,9 +2392,9 @@ public class RaceScreen extends GameScreen {
                     }
                     ++this.racePosition;
                 }
-                this.behindPlayer[n] = false;
+                this.behindPlayer[car] = false;
             }
-            if (n2 < 0 && !this.behindPlayer[n]) {
+            if (ahead < 0 && !this.behindPlayer[car]) {
                 if (this.lapNumber[0] < 3) {
                     if (this.racePosition > 1) {
                         this.maxSpeed[1] -= 256;
@@ -2402,35 +2402,35 @@ public class RaceScreen extends GameScreen {
                     }
                     --this.racePosition;
                 }
-                this.behindPlayer[n] = true;
+                this.behindPlayer[car] = true;
             }
         }
     }
 
     /**
-     * One race frame of n ms. All cars move before collisions are checked, so collisions see final
-     * positions.
+     * One race frame of elapsed ms. All cars move before collisions are checked, so collisions see
+     * final positions.
      */
-    private void updateRace(final int n) {
+    private void updateRace(final int elapsed) {
         if (this.crashCooldown > 0) {
-            this.crashCooldown -= n;
+            this.crashCooldown -= elapsed;
             if (this.crashCooldown < 0) {
                 this.crashCooldown = 0;
             }
         }
-        this.updateSparks(n);
+        this.updateSparks(elapsed);
         for (int i = 0; i < 3; ++i) {
-            this.updateCar(n, i);
+            this.updateCar(elapsed, i);
             if (this.isOpponent(i)) {
                 this.countOvertakes(i);
             }
         }
         for (int j = 0; j < 3; ++j) {
-            this.handleCollisions(n, j);
+            this.handleCollisions(elapsed, j);
         }
-        this.decayDust(n);
+        this.decayDust(elapsed);
         if (this.raceState == 1) {
-            this.updateTimer(n);
+            this.updateTimer(elapsed);
         }
         // raceState 0 is the countdown and switches to racing after 4 s. startTimer is then reused
         // to time the first "go" second and the end of race.
@@ -2439,10 +2439,10 @@ public class RaceScreen extends GameScreen {
             this.startTimer = 0;
         }
         if (this.startTimer < 16000) {
-            this.startTimer += n;
+            this.startTimer += elapsed;
         }
         if (this.rainOn) {
-            this.updateRain(n);
+            this.updateRain(elapsed);
         }
         // Results open once the player has stopped, at least 5 s after finishing.
         if (this.raceState == 2 && this.startTimer > 5000 && this.carSpeed[0] == 0) {
@@ -2451,13 +2451,13 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * Frame update with n elapsed ms. The 10 ms sleep yields to other threads on every tick.
+     * Frame update after elapsed ms. The 10 ms sleep yields to other threads on every tick.
      */
-    public synchronized void tick(final int n, final int n2) {
-        this.elapsedMod1000 = (this.elapsedMod1000 + n) % 1000;
-        this.phaseTicks = (this.phaseTicks + n) % 6000;
+    public synchronized void tick(final int elapsed, final int frame) {
+        this.elapsedMod1000 = (this.elapsedMod1000 + elapsed) % 1000;
+        this.phaseTicks = (this.phaseTicks + elapsed) % 6000;
         if (this.transitionTimer < 20000) {
-            this.transitionTimer += n;
+            this.transitionTimer += elapsed;
         }
         try {
             Thread.sleep(10L);
@@ -2488,7 +2488,7 @@ public class RaceScreen extends GameScreen {
                 break;
             }
             case 2: {
-                this.updateRace(n);
+                this.updateRace(elapsed);
                 break;
             }
             // Runs once: changeState moves out of state 4 right away. Prizes are paid by finishing
@@ -2554,24 +2554,24 @@ public class RaceScreen extends GameScreen {
                     prize -= 10000;
                 }
                 this.money += prize;
-                String s = "";
+                String result = "";
                 if (this.lapNumber[0] < 3) {
                     if (this.engineLevel >> 10 <= 0) {
-                        s = s + this.getText(93) + " ";
+                        result = result + this.getText(93) + " ";
                     }
                     if (this.tireLevel <= 0) {
-                        s = s + this.getText(92);
+                        result = result + this.getText(92);
                     }
                 } else {
-                    s = s + this.getText(51) + " " + this.getRacePosition() + "\n " + this.getText(52) + " " + this.formatTime(this.raceTimeTotal);
+                    result = result + this.getText(51) + " " + this.getRacePosition() + "\n " + this.getText(52) + " " + this.formatTime(this.raceTimeTotal);
                 }
                 if (prize > 0) {
-                    s = s + "\n " + this.getText(53) + " " + prize;
+                    result = result + "\n " + this.getText(53) + " " + prize;
                 }
                 if (prize < 0) {
-                    s = s + "\n " + this.getText(54) + " " + prize;
+                    result = result + "\n " + this.getText(54) + " " + prize;
                 }
-                this.wrapText(s);
+                this.wrapText(result);
                 // The result screen is set before trackNumber advances and before the ranking is
                 // saved, so the save already points at the next track.
                 this.changeState(104);
@@ -2592,27 +2592,27 @@ public class RaceScreen extends GameScreen {
      */
     public void drawHorizon(final Graphics graphics) {
         final int height = this.horizonImage.getHeight();
-        int n = height;
+        int visible = height;
         if (this.horizonEdge > this.horizonY) {
-            n -= this.horizonEdge - this.horizonY;
+            visible -= this.horizonEdge - this.horizonY;
         }
-        if (n > 0) {
+        if (visible > 0) {
             graphics.setClip(0, 0, 176, 182);
-            graphics.clipRect(0, this.horizonEdge - height, 176, n);
+            graphics.clipRect(0, this.horizonEdge - height, 176, visible);
             graphics.drawImage(this.horizonImage, this.horizonOffset - this.horizonImage.getWidth(), this.horizonEdge - height, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(this.horizonImage, this.horizonOffset, this.horizonEdge - height, Graphics.TOP | Graphics.LEFT);
             for (int i = this.horizonOffset + this.horizonImage.getWidth(); i < 176; i += this.horizonImage.getWidth()) {
                 graphics.drawImage(this.horizonImage, i, this.horizonEdge - height, Graphics.TOP | Graphics.LEFT);
             }
         }
-        int n2;
+        int skipRows;
         // After the first frame of a lap, the top rows under the lap counter are left unpainted.
         if (!this.firstFrame && this.lastLap == this.lapNumber[0]) {
-            n2 = this.fontHeight;
+            skipRows = this.fontHeight;
         } else {
-            n2 = 0;
+            skipRows = 0;
         }
-        final int n3 = this.horizonEdge - height - this.roadTop;
+        final int skyHeight = this.horizonEdge - height - this.roadTop;
         int skyRows;
         if (this.horizonY < this.horizonEdge - height) {
             skyRows = this.horizonY - this.roadTop;
@@ -2621,26 +2621,26 @@ public class RaceScreen extends GameScreen {
         }
         graphics.setClip(0, 0, 176, 182);
         // Sky is painted in 3-pixel bands from the horizon upward. Colours blend with height, and
-        // n3 must not be 0.
+        // skyHeight must not be 0.
         for (int j = skyRows; j >= 0; j -= 3) {
             int red;
             int green;
             int blue;
             if (this.trackNumber == 1) {
-                red = 22 + 54 * j / n3;
-                green = 112 + 45 * j / n3;
-                blue = 198 + 31 * j / n3;
+                red = 22 + 54 * j / skyHeight;
+                green = 112 + 45 * j / skyHeight;
+                blue = 198 + 31 * j / skyHeight;
             } else if (this.trackNumber != 3 && this.trackNumber != 2) {
-                red = 21 + 119 * j / n3;
-                green = 131 + 59 * j / n3;
-                blue = 233 + 10 * j / n3;
+                red = 21 + 119 * j / skyHeight;
+                green = 131 + 59 * j / skyHeight;
+                blue = 233 + 10 * j / skyHeight;
             } else {
-                red = 103 + 12 * j / n3;
-                green = 133 + 22 * j / n3;
-                blue = 193 + 17 * j / n3;
+                red = 103 + 12 * j / skyHeight;
+                green = 133 + 22 * j / skyHeight;
+                blue = 193 + 17 * j / skyHeight;
             }
             graphics.setColor(red, green, blue);
-            if (j >= n2) {
+            if (j >= skipRows) {
                 graphics.fillRect(0, this.roadTop + j - 2, 176, 3);
             }
         }
@@ -2654,17 +2654,17 @@ public class RaceScreen extends GameScreen {
      * Fills a right triangle column by column, narrowing to the right. Used for the arrow on
      * left-hand curve signs. The third and sixth parameters are not read.
      */
-    public void fillSlopeLeft(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int n7 = n5 - n;
-        final int n8 = n4 - n2;
-        if (n7 > 0) {
-            final int slope = 65536 * n8 / n7;
-            for (int i = n; i <= n5; ++i) {
-                final int n11 = i - n;
-                // Slope is in 16.16 fixed point. Each column spans the midline (n2 + n4) / 2 plus
+    public void fillSlopeLeft(final Graphics graphics, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+        final int width = x3 - x1;
+        final int height = y2 - y1;
+        if (width > 0) {
+            final int slope = 65536 * height / width;
+            for (int i = x1; i <= x3; ++i) {
+                final int column = i - x1;
+                // Slope is in 16.16 fixed point. Each column spans the midline (y1 + y2) / 2 plus
                 // or minus half the remaining height.
-                final int top = n2 + n4 - ((n7 - n11) * slope >> 16) >> 1;
-                graphics.fillRect(i, top, 1, (n2 + n4 + ((n7 - n11) * slope >> 16) >> 1) - top);
+                final int top = y1 + y2 - ((width - column) * slope >> 16) >> 1;
+                graphics.fillRect(i, top, 1, (y1 + y2 + ((width - column) * slope >> 16) >> 1) - top);
             }
         }
     }
@@ -2672,36 +2672,36 @@ public class RaceScreen extends GameScreen {
     /**
      * Mirror of fillSlopeLeft: the triangle widens to the right.
      */
-    public void fillSlopeRight(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int n7 = n5 - n;
-        final int n8 = n4 - n2;
-        if (n7 > 0) {
-            final int slope = 65536 * n8 / n7;
-            for (int i = n; i <= n5; ++i) {
-                final int n11 = i - n;
-                final int top = n2 + n4 - (n11 * slope >> 16) >> 1;
-                graphics.fillRect(i, top, 1, (n2 + n4 + (n11 * slope >> 16) >> 1) - top);
+    public void fillSlopeRight(final Graphics graphics, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+        final int width = x3 - x1;
+        final int height = y2 - y1;
+        if (width > 0) {
+            final int slope = 65536 * height / width;
+            for (int i = x1; i <= x3; ++i) {
+                final int column = i - x1;
+                final int top = y1 + y2 - (column * slope >> 16) >> 1;
+                graphics.fillRect(i, top, 1, (y1 + y2 + (column * slope >> 16) >> 1) - top);
             }
         }
     }
 
     /**
-     * Fills the trapezoid from (n..n3, y n2) to (n5..n7, y n6) in horizontal bands n9 rows tall.
+     * Fills the trapezoid from (x1..x2, y y1) to (x3..x4, y y3) in horizontal bands band rows tall.
      * The edges are interpolated with a 16.16 reciprocal of the height. A band never exceeds the
      * full height.
      */
-    public void fillRoadSegment(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
-        final int n10 = n6 - n2;
-        int n13 = n9;
-        if (n13 > n6 - n2) {
-            n13 = n6 - n2;
+    public void fillRoadSegment(final Graphics graphics, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4, final int band) {
+        final int height = y3 - y1;
+        int rows = band;
+        if (rows > y3 - y1) {
+            rows = y3 - y1;
         }
-        if (n10 > 0) {
-            final int n14 = 65536 / n10;
-            for (int i = n2; i < n6; i += n13) {
-                final int n15 = i + n13 - n2;
-                final int left = ((n10 - n15) * n + n15 * n5) * n14 >> 16;
-                graphics.fillRect(left, i, (((n10 - n15) * n3 + n15 * n7) * n14 >> 16) - left, n13);
+        if (height > 0) {
+            final int reciprocal = 65536 / height;
+            for (int i = y1; i < y3; i += rows) {
+                final int done = i + rows - y1;
+                final int left = ((height - done) * x1 + done * x3) * reciprocal >> 16;
+                graphics.fillRect(left, i, (((height - done) * x2 + done * x4) * reciprocal >> 16) - left, rows);
             }
         }
     }
@@ -2710,133 +2710,133 @@ public class RaceScreen extends GameScreen {
      * Saves one projected road row for back-to-front drawing: 11 ints per row, 14 rows fill
      * drawParams (154).
      */
-    public void storeSegment(final int row, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11, final int n12) {
-        this.drawParams[row * 11] = n2;
-        this.drawParams[row * 11 + 1] = n3;
-        this.drawParams[row * 11 + 2] = n4;
-        this.drawParams[row * 11 + 3] = n5;
-        this.drawParams[row * 11 + 4] = n6;
-        this.drawParams[row * 11 + 5] = n7;
-        this.drawParams[row * 11 + 6] = n8;
-        this.drawParams[row * 11 + 7] = n9;
-        this.drawParams[row * 11 + 8] = n10;
-        this.drawParams[row * 11 + 9] = n11;
-        this.drawParams[row * 11 + 10] = n12;
+    public void storeSegment(final int row, final int farLeft, final int farY, final int farRight, final int spareY, final int nearLeft, final int nearY, final int nearRight, final int spareY2, final int segment, final int farLift, final int nearLift) {
+        this.drawParams[row * 11] = farLeft;
+        this.drawParams[row * 11 + 1] = farY;
+        this.drawParams[row * 11 + 2] = farRight;
+        this.drawParams[row * 11 + 3] = spareY;
+        this.drawParams[row * 11 + 4] = nearLeft;
+        this.drawParams[row * 11 + 5] = nearY;
+        this.drawParams[row * 11 + 6] = nearRight;
+        this.drawParams[row * 11 + 7] = spareY2;
+        this.drawParams[row * 11 + 8] = segment;
+        this.drawParams[row * 11 + 9] = farLift;
+        this.drawParams[row * 11 + 10] = nearLift;
     }
 
-    public void setCurbColor(final Graphics graphics, final int n, final int n2) {
-        if (n2 == 0) {
-            graphics.setColor(128 + n, 0, 0);
+    public void setCurbColor(final Graphics graphics, final int shade, final int stripe) {
+        if (stripe == 0) {
+            graphics.setColor(128 + shade, 0, 0);
         } else {
-            graphics.setColor(191 + n, 191 + n, 191 + n);
+            graphics.setColor(191 + shade, 191 + shade, 191 + shade);
         }
     }
 
-    public void drawRoadRow(final Graphics graphics, final int n) {
-        this.drawRoadSlice(graphics, this.drawParams[n * 11], this.drawParams[n * 11 + 1], this.drawParams[n * 11 + 2], this.drawParams[n * 11 + 3], this.drawParams[n * 11 + 4], this.drawParams[n * 11 + 5], this.drawParams[n * 11 + 6], this.drawParams[n * 11 + 7], this.drawParams[n * 11 + 8], this.drawParams[n * 11 + 9], this.drawParams[n * 11 + 10]);
+    public void drawRoadRow(final Graphics graphics, final int row) {
+        this.drawRoadSlice(graphics, this.drawParams[row * 11], this.drawParams[row * 11 + 1], this.drawParams[row * 11 + 2], this.drawParams[row * 11 + 3], this.drawParams[row * 11 + 4], this.drawParams[row * 11 + 5], this.drawParams[row * 11 + 6], this.drawParams[row * 11 + 7], this.drawParams[row * 11 + 8], this.drawParams[row * 11 + 9], this.drawParams[row * 11 + 10]);
     }
 
-    public void setShadeColor(final Graphics graphics, final int n, final int n2) {
-        if (n2 == 0) {
-            graphics.setColor(9 * n / 10, 9 * n / 10, 9 * n / 10);
+    public void setShadeColor(final Graphics graphics, final int level, final int kind) {
+        if (kind == 0) {
+            graphics.setColor(9 * level / 10, 9 * level / 10, 9 * level / 10);
         } else {
-            graphics.setColor(n, 95 * n / 100, n);
+            graphics.setColor(level, 95 * level / 100, level);
         }
     }
 
     /**
-     * Draws one road slice between its far and near edges, then red/white or plain curbs. Order: n
-     * farLeft, n2 farY, n3 farRight, n5 nearLeft, n6 nearY, n7 nearRight, n9 segment, n10 and n11
-     * the height lifts.
+     * Draws one road slice between its far edges (farLeft..farRight at farY) and its near edges
+     * (nearLeft..nearRight at nearY), lifted by farLift and nearLift, then red/white or plain
+     * curbs. spareY and spareY2 are not read.
      */
-    public void drawRoadSlice(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11) {
+    public void drawRoadSlice(final Graphics graphics, final int farLeft, final int farY, final int farRight, final int spareY, final int nearLeft, final int nearY, final int nearRight, final int spareY2, final int segment, final int farLift, final int nearLift) {
         this.setRaceClip(graphics);
-        final int n12 = 182 - this.horizonEdge;
+        final int depthRange = 182 - this.horizonEdge;
         // Curb width grows with nearness, from 2 px at the horizon to about 176/6 + 2 px at the
         // bottom.
-        final int farCurb = 176 * (n2 - this.horizonEdge) / (182 - this.horizonEdge) / 6 + 2;
-        final int nearCurb = 176 * (n6 - this.horizonEdge) / (182 - this.horizonEdge) / 6 + 2;
-        int shade = 64 * (n6 - this.horizonEdge) / n12;
-        final int n17 = n2 - n10;
-        final int n19 = n6 - n11;
+        final int farCurb = 176 * (farY - this.horizonEdge) / (182 - this.horizonEdge) / 6 + 2;
+        final int nearCurb = 176 * (nearY - this.horizonEdge) / (182 - this.horizonEdge) / 6 + 2;
+        int shade = 64 * (nearY - this.horizonEdge) / depthRange;
+        final int topY = farY - farLift;
+        final int bottomY = nearY - nearLift;
         if (shade < 0) {
             shade = 0;
         }
         if (shade > 64) {
             shade = 64;
         }
-        int n21;
-        if (n9 == 0) {
-            n21 = shade + 32;
+        int tone;
+        if (segment == 0) {
+            tone = shade + 32;
         } else {
-            n21 = shade + 48;
+            tone = shade + 48;
         }
-        this.setShadeColor(graphics, n21, n9 | 1);
+        this.setShadeColor(graphics, tone, segment | 1);
         // The slice is drawn as two half-height rectangles so its width roughly follows the
         // trapezoid without per-row work.
-        final int n22 = n19 - n17 >> 1;
-        final int n23 = n5 + n >> 1;
-        final int n24 = n3 + n7 >> 1;
-        final int n25 = (n < n23) ? n : n23;
-        final int n26 = (n3 > n24) ? n3 : n24;
-        graphics.fillRect(n25, n17, n26 - n25, n22);
-        final int n27 = (n5 < n23) ? n5 : n23;
-        final int n28 = (n7 > n24) ? n7 : n24;
-        graphics.fillRect(n27, n17 + n22, n28 - n27, n19 - n17 - n22);
+        final int halfHeight = bottomY - topY >> 1;
+        final int midLeft = nearLeft + farLeft >> 1;
+        final int midRight = farRight + nearRight >> 1;
+        final int highLeft = (farLeft < midLeft) ? farLeft : midLeft;
+        final int highRight = (farRight > midRight) ? farRight : midRight;
+        graphics.fillRect(highLeft, topY, highRight - highLeft, halfHeight);
+        final int lowLeft = (nearLeft < midLeft) ? nearLeft : midLeft;
+        final int lowRight = (nearRight > midRight) ? nearRight : midRight;
+        graphics.fillRect(lowLeft, topY + halfHeight, lowRight - lowLeft, bottomY - topY - halfHeight);
         final int step = 1;
         // The bend test uses the heading change into this segment: within +-32 (a quarter degree)
         // counts as straight.
-        int n30 = this.headings[(n9 + this.trackLength - 1) % this.trackLength] - this.headings[n9];
-        if (n30 > 23040) {
-            n30 -= 46080;
-        } else if (n30 < -23040) {
-            n30 = 46080 + n30;
+        int bend = this.headings[(segment + this.trackLength - 1) % this.trackLength] - this.headings[segment];
+        if (bend > 23040) {
+            bend -= 46080;
+        } else if (bend < -23040) {
+            bend = 46080 + bend;
         }
         // curbs are plain on straights and striped in bends
         int stripe;
-        if (n30 >= -32 && n30 <= 32) {
+        if (bend >= -32 && bend <= 32) {
             stripe = 1;
         } else {
-            stripe = n9 % 2;
+            stripe = segment % 2;
         }
         this.setCurbColor(graphics, shade, stripe);
-        this.fillRoadSegment(graphics, n - farCurb + 1, n17, n + 1, n17, n5 - nearCurb + 1, n19, n5 + 1, n19, step);
+        this.fillRoadSegment(graphics, farLeft - farCurb + 1, topY, farLeft + 1, topY, nearLeft - nearCurb + 1, bottomY, nearLeft + 1, bottomY, step);
         this.setCurbColor(graphics, shade, stripe);
-        this.fillRoadSegment(graphics, n3 - 1, n17, n3 + farCurb - 1, n17, n7 - 1, n19, n7 + nearCurb - 1, n19, step);
+        this.fillRoadSegment(graphics, farRight - 1, topY, farRight + farCurb - 1, topY, nearRight - 1, bottomY, nearRight + nearCurb - 1, bottomY, step);
     }
 
-    private int getDustWidth(final int n) {
-        if (n == 0) {
+    private int getDustWidth(final int frame) {
+        if (frame == 0) {
             return 12;
         }
-        if (n == 1) {
+        if (frame == 1) {
             return 12;
         }
-        if (n == 2) {
+        if (frame == 2) {
             return 20;
         }
         return 12;
     }
 
-    private int getDustHeight(final int n) {
-        if (n == 0) {
+    private int getDustHeight(final int frame) {
+        if (frame == 0) {
             return 10;
         }
-        if (n == 1) {
+        if (frame == 1) {
             return 12;
         }
-        if (n == 2) {
+        if (frame == 2) {
             return 15;
         }
         return 10;
     }
 
-    private int getDustOffset(final int n) {
-        int n2 = 0;
-        for (int i = 0; i < n; ++i) {
-            n2 += this.getDustWidth(i);
+    private int getDustOffset(final int frame) {
+        int offset = 0;
+        for (int i = 0; i < frame; ++i) {
+            offset += this.getDustWidth(i);
         }
-        return n2;
+        return offset;
     }
 
     /**
@@ -2850,212 +2850,213 @@ public class RaceScreen extends GameScreen {
      * Pile sprite sheet widths. Frames 0 and 1 are the flying fragment, frames 2..6 the roadside
      * sizes. The sheet offset of a frame is the sum of the widths before it.
      */
-    private int getPileWidth(final int n) {
-        if (n == 0) {
+    private int getPileWidth(final int frame) {
+        if (frame == 0) {
             return 32;
         }
-        if (n == 1) {
+        if (frame == 1) {
             return 32;
         }
-        if (n == 2) {
+        if (frame == 2) {
             return 26;
         }
-        if (n == 3) {
+        if (frame == 3) {
             return 18;
         }
-        if (n == 4) {
+        if (frame == 4) {
             return 17;
         }
-        if (n == 5) {
+        if (frame == 5) {
             return 14;
         }
         return 10;
     }
 
-    private int getPileHeight(final int n) {
-        if (n == 0) {
+    private int getPileHeight(final int frame) {
+        if (frame == 0) {
             return 28;
         }
-        if (n == 1) {
+        if (frame == 1) {
             return 28;
         }
-        if (n == 2) {
+        if (frame == 2) {
             return 28;
         }
-        if (n == 3) {
+        if (frame == 3) {
             return 22;
         }
-        if (n == 4) {
+        if (frame == 4) {
             return 18;
         }
-        if (n == 5) {
+        if (frame == 5) {
             return 14;
         }
         return 10;
     }
 
-    private int getPileOffset(final int n) {
-        int n2 = 0;
-        for (int i = 0; i < n; ++i) {
-            n2 += this.getPileWidth(i);
+    private int getPileOffset(final int frame) {
+        int offset = 0;
+        for (int i = 0; i < frame; ++i) {
+            offset += this.getPileWidth(i);
         }
-        return n2;
+        return offset;
     }
 
-    private int getCountdownWidth(final int n) {
-        if (n == 0) {
+    private int getCountdownWidth(final int frame) {
+        if (frame == 0) {
             return 29;
         }
-        if (n == 1) {
+        if (frame == 1) {
             return 7;
         }
-        if (n == 2) {
+        if (frame == 2) {
             return 9;
         }
         return 8;
     }
 
-    private int getCountdownHeight(final int n) {
-        if (n == 0) {
+    private int getCountdownHeight(final int frame) {
+        if (frame == 0) {
             return 15;
         }
-        if (n == 1) {
+        if (frame == 1) {
             return 15;
         }
-        if (n == 2) {
+        if (frame == 2) {
             return 13;
         }
         return 12;
     }
 
-    private int getCountdownOffset(final int n) {
-        int n2 = 0;
+    private int getCountdownOffset(final int frame) {
+        int offset = 0;
         // Only the first three widths are summed, and frame 3 uses the 8 px default.
-        for (int i = 0; i < n && i < 3; ++i) {
-            n2 += this.getCountdownWidth(i);
+        for (int i = 0; i < frame && i < 3; ++i) {
+            offset += this.getCountdownWidth(i);
         }
-        return n2;
+        return offset;
     }
 
     /**
-     * Draws frame n3 of the pile sheet at (n, n2) by clipping to the frame and shifting the sheet
+     * Draws a frame of the pile sheet at (x, y) by clipping to the frame and shifting the sheet
      * left by its offset.
      */
-    public void drawPileAt(final Graphics graphics, final int n, final int n2, final int n3) {
-        final int pileOffset = this.getPileOffset(n3);
-        final int pileWidth = this.getPileWidth(n3);
-        final int pileHeight = this.getPileHeight(n3);
-        if (this.isOnScreen(n, n2, pileWidth, pileHeight)) {
+    public void drawPileAt(final Graphics graphics, final int x, final int y, final int frame) {
+        final int pileOffset = this.getPileOffset(frame);
+        final int pileWidth = this.getPileWidth(frame);
+        final int pileHeight = this.getPileHeight(frame);
+        if (this.isOnScreen(x, y, pileWidth, pileHeight)) {
             this.setRaceClip(graphics);
-            graphics.clipRect(n, n2, pileWidth, pileHeight);
-            graphics.drawImage(this.pileImage, n - pileOffset, n2, Graphics.TOP | Graphics.LEFT);
+            graphics.clipRect(x, y, pileWidth, pileHeight);
+            graphics.drawImage(this.pileImage, x - pileOffset, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public void drawSparkSprites(final Graphics graphics) {
         for (int i = 0; i < 3; ++i) {
             if (this.sparkActive[i]) {
-                int n;
+                int frame;
                 if (this.sparkVelX[i] < 0) {
-                    n = 1;
+                    frame = 1;
                 } else {
-                    n = 0;
+                    frame = 0;
                 }
                 // Fragments are stored relative to the road, so the player's current lateral shift
                 // is subtracted to keep them fixed on the road.
-                this.drawPileAt(graphics, 88 + (this.sparkX[i] >> 5) - this.projectX(this.carOffsetX[0] >> 4, 0), this.sparkY[i] >> 5, n);
+                this.drawPileAt(graphics, 88 + (this.sparkX[i] >> 5) - this.projectX(this.carOffsetX[0] >> 4, 0), this.sparkY[i] >> 5, frame);
             }
         }
     }
 
     /**
-     * Draws the roadside feature n4 of one row between road edges n and n2 at screen row n3,
-     * lifted by n5. n10 brightens features from dark at the horizon to full at mid-screen.
+     * Draws the roadside feature of one row between road edges left and right at screen row y,
+     * lifted by lift. bright brightens features from dark at the horizon to full at mid-screen.
      */
-    public void drawRoadObject(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = 182 - this.horizonEdge;
-        final int n9 = n3 - this.horizonEdge;
+    public void drawRoadObject(final Graphics graphics, final int left, final int right, final int y, final int feature, final int lift) {
+        final int depthRange = 182 - this.horizonEdge;
+        final int depth = y - this.horizonEdge;
         this.setRaceClip(graphics);
-        int n10;
-        if (n3 - this.horizonEdge < n6 >> 1) {
-            n10 = 128 * (n3 - this.horizonEdge) / (n6 >> 1);
+        int bright;
+        if (y - this.horizonEdge < depthRange >> 1) {
+            bright = 128 * (y - this.horizonEdge) / (depthRange >> 1);
         } else {
-            n10 = 128;
+            bright = 128;
         }
-        if (n4 == 4) {
-            final int n11 = 182 / 8 + 3 * 182 * n9 / n6 / 5;
-            final int n13 = n2 - n;
-            final int n14 = n - n13 / 5;
-            final int n15 = n2 + n13 / 5;
-            graphics.setColor(64 + n10, 64 + n10, 64 + n10);
-            graphics.fillRect(n14 - n11 / 11, n3 - n11 - n5, n11 / 11, n11);
-            graphics.fillRect(n14, n3 - n11 - n5 + n11 / 11, (n15 - n14) / 4, n11 / 11);
+        if (feature == 4) {
+            final int size = 182 / 8 + 3 * 182 * depth / depthRange / 5;
+            final int width = right - left;
+            final int outerLeft = left - width / 5;
+            final int outerRight = right + width / 5;
+            graphics.setColor(64 + bright, 64 + bright, 64 + bright);
+            graphics.fillRect(outerLeft - size / 11, y - size - lift, size / 11, size);
+            graphics.fillRect(outerLeft, y - size - lift + size / 11, (outerRight - outerLeft) / 4, size / 11);
             this.setRaceClip(graphics);
-            graphics.setColor(64 + n10, 64 + n10, 64 + n10);
-            graphics.fillRect(n15, n3 - n11 - n5, n11 / 11, n11);
-            graphics.fillRect(n15 - (n15 - n14) / 4, n3 - n11 - n5 + n11 / 11, (n15 - n14) / 4, n11 / 11);
-        } else if (n4 == 1) {
-            final int n18 = n2 - n;
-            final int n19 = n - n18 / 5;
-            final int n20 = n2 + n18 / 5;
+            graphics.setColor(64 + bright, 64 + bright, 64 + bright);
+            graphics.fillRect(outerRight, y - size - lift, size / 11, size);
+            graphics.fillRect(outerRight - (outerRight - outerLeft) / 4, y - size - lift + size / 11, (outerRight - outerLeft) / 4, size / 11);
+        } else if (feature == 1) {
+            final int width = right - left;
+            final int outerLeft = left - width / 5;
+            final int outerRight = right + width / 5;
             this.setRaceClip(graphics);
-            final int n21 = 182 / 10 + 3 * 182 * n9 / n6 / 5;
-            final int n22 = n3 - n21 + n21 / 5;
-            graphics.setColor(64 + n10, 64 + n10, 64 + n10);
-            graphics.fillRect(n19 - n21 / 8, n3 - n21 - n5, n21 / 8, n21);
-            graphics.fillRect(n20, n3 - n21 - n5, n21 / 8, n21);
-            graphics.fillRect(n19, n22 - n21 / 10 - n5, n20 - n19, n21 / 10);
-        } else if (n4 == 9) {
+            final int size = 182 / 10 + 3 * 182 * depth / depthRange / 5;
+            final int barY = y - size + size / 5;
+            graphics.setColor(64 + bright, 64 + bright, 64 + bright);
+            graphics.fillRect(outerLeft - size / 8, y - size - lift, size / 8, size);
+            graphics.fillRect(outerRight, y - size - lift, size / 8, size);
+            graphics.fillRect(outerLeft, barY - size / 10 - lift, outerRight - outerLeft, size / 10);
+        } else if (feature == 9) {
             // start / finish gate
-            final int n23 = n2 - n;
-            final int n24 = n - n23 / 5;
-            final int n25 = n2 + n23 / 5;
+            final int width = right - left;
+            final int outerLeft = left - width / 5;
+            final int outerRight = right + width / 5;
             this.setRaceClip(graphics);
-            final int n26 = 182 / 10 + 3 * 182 * n9 / n6 / 5;
-            graphics.setColor(159 + (n10 >> 1), 159 + (n10 >> 1), 159 + (n10 >> 1));
-            graphics.fillRect(n24 - n26 / 7, n3 - n26 - n5, n26 / 7, n26);
-            graphics.fillRect(n25, n3 - n26 - n5, n26 / 7, n26);
-            graphics.fillRect(n24, n3 - n26 - n5, n25 - n24, n26 / 9);
-            graphics.setColor(191 + (n10 >> 1), 191 + (n10 >> 1), 32 + (n10 >> 2));
-            graphics.fillRect(n24 + (n25 - n24) / 6, n3 - n26 - n5 - n26 / 20, 4 * (n25 - n24) / 6, n26 / 6);
-        } else if (n4 == 5) {
+            final int size = 182 / 10 + 3 * 182 * depth / depthRange / 5;
+            graphics.setColor(159 + (bright >> 1), 159 + (bright >> 1), 159 + (bright >> 1));
+            graphics.fillRect(outerLeft - size / 7, y - size - lift, size / 7, size);
+            graphics.fillRect(outerRight, y - size - lift, size / 7, size);
+            graphics.fillRect(outerLeft, y - size - lift, outerRight - outerLeft, size / 9);
+            graphics.setColor(191 + (bright >> 1), 191 + (bright >> 1), 32 + (bright >> 2));
+            graphics.fillRect(outerLeft + (outerRight - outerLeft) / 6, y - size - lift - size / 20, 4 * (outerRight - outerLeft) / 6, size / 6);
+        } else if (feature == 5) {
             // curve warning sign on the left side
             this.setRaceClip(graphics);
-            final int n28 = 7 + n9 * 176 / n6 / 10;
-            final int n29 = n - 8 * n28 / 10 - n28;
-            final int n31 = n3 - 9 * n28 / 10;
-            graphics.setColor(127 + n10, 110 + n10, n10 / 2);
-            graphics.fillRect(n - n28 * 2, n3 - n28 - n5, n28, n28);
+            final int size = 7 + depth * 176 / depthRange / 10;
+            final int arrowX = left - 8 * size / 10 - size;
+            final int arrowY = y - 9 * size / 10;
+            graphics.setColor(127 + bright, 110 + bright, bright / 2);
+            graphics.fillRect(left - size * 2, y - size - lift, size, size);
             graphics.setColor(0, 0, 0);
-            graphics.drawRect(n - n28 * 2 - 1, n3 - n28 - n5 - 1, n28 + 1, n28 + 1);
-            this.fillSlopeLeft(graphics, n29, n31 - n5, n29, n31 + 8 * n28 / 10 - n5, n29 + 8 * n28 / 10, n31 + 8 * n28 / 10 - n5);
-        } else if (n4 == 6) {
+            graphics.drawRect(left - size * 2 - 1, y - size - lift - 1, size + 1, size + 1);
+            this.fillSlopeLeft(graphics, arrowX, arrowY - lift, arrowX, arrowY + 8 * size / 10 - lift, arrowX + 8 * size / 10, arrowY + 8 * size / 10 - lift);
+        } else if (feature == 6) {
             // curve warning sign on the right side
             this.setRaceClip(graphics);
-            final int n33 = 8 + n9 * 176 / n6 / 10;
-            final int n34 = n2 + n33;
-            final int n35 = n3 - 9 * n33 / 10;
-            graphics.setColor(127 + n10, 127 + n10, n10 / 2);
-            graphics.fillRect(n2 + n33, n3 - n33 - n5, n33, n33);
+            final int size = 8 + depth * 176 / depthRange / 10;
+            final int arrowX = right + size;
+            final int arrowY = y - 9 * size / 10;
+            graphics.setColor(127 + bright, 127 + bright, bright / 2);
+            graphics.fillRect(right + size, y - size - lift, size, size);
             graphics.setColor(0, 0, 0);
-            graphics.drawRect(n2 + n33 - 1, n3 - n33 - n5 - 1, n33 + 1, n33 + 1);
-            this.fillSlopeRight(graphics, n34, n35 - n5, n34, n35 + 8 * n33 / 10 - n5, n34 + 8 * n33 / 10, n35 + 8 * n33 / 10 - n5);
-        } else if (n4 == 7 || n4 == 8) {
-            // Nearer rows pick larger pile frames: distance 0..n6 maps to frames 6 down to 2.
-            int n37 = this.getPileFrameCount() * n9 / n6;
-            if (n37 >= this.getPileFrameCount()) {
-                n37 = this.getPileFrameCount() - 1;
+            graphics.drawRect(right + size - 1, y - size - lift - 1, size + 1, size + 1);
+            this.fillSlopeRight(graphics, arrowX, arrowY - lift, arrowX, arrowY + 8 * size / 10 - lift, arrowX + 8 * size / 10, arrowY + 8 * size / 10 - lift);
+        } else if (feature == 7 || feature == 8) {
+            // Nearer rows pick larger pile frames: distance 0..depthRange maps to frames 6 down
+            // to 2.
+            int far = this.getPileFrameCount() * depth / depthRange;
+            if (far >= this.getPileFrameCount()) {
+                far = this.getPileFrameCount() - 1;
             }
-            final int n38 = this.getPileFrameCount() - 1 - n37 + 2;
-            final int pileWidth = this.getPileWidth(n38);
-            final int pileHeight = this.getPileHeight(n38);
-            int n39 = -25;
-            if (n4 == 8) {
-                n39 = 153;
+            final int frame = this.getPileFrameCount() - 1 - far + 2;
+            final int pileWidth = this.getPileWidth(frame);
+            final int pileHeight = this.getPileHeight(frame);
+            int across = -25;
+            if (feature == 8) {
+                across = 153;
             }
             // Piles sit at -25/128 (left, 7) or 153/128 (right, 8) of the way across the road,
             // matching the -153 and 150 lateral hit positions in updateCar.
-            this.drawPileAt(graphics, (n39 * n2 + (128 - n39) * n >> 7) - pileWidth / 2, n3 - n5 - pileHeight, n38);
+            this.drawPileAt(graphics, (across * right + (128 - across) * left >> 7) - pileWidth / 2, y - lift - pileHeight, frame);
         }
     }
 
@@ -3066,113 +3067,114 @@ public class RaceScreen extends GameScreen {
     /**
      * Opponent sprite sheet: 6 sizes from 38 x 24 near to 12 x 7 far.
      */
-    public int getSpriteWidth(final int n) {
-        if (n == 0) {
+    public int getSpriteWidth(final int frame) {
+        if (frame == 0) {
             return 38;
         }
-        if (n == 1) {
+        if (frame == 1) {
             return 31;
         }
-        if (n == 2) {
+        if (frame == 2) {
             return 27;
         }
-        if (n == 3) {
+        if (frame == 3) {
             return 19;
         }
-        if (n == 4) {
+        if (frame == 4) {
             return 16;
         }
         return 12;
     }
 
-    public int getSpriteHeight(final int n) {
-        if (n == 0) {
+    public int getSpriteHeight(final int frame) {
+        if (frame == 0) {
             return 24;
         }
-        if (n == 1) {
+        if (frame == 1) {
             return 18;
         }
-        if (n == 2) {
+        if (frame == 2) {
             return 16;
         }
-        if (n == 3) {
+        if (frame == 3) {
             return 11;
         }
-        if (n == 4) {
+        if (frame == 4) {
             return 9;
         }
         return 7;
     }
 
-    public int getSpriteOffsetSum(final int n) {
-        int n2 = 0;
-        for (int i = 0; i < n; ++i) {
-            n2 += this.getSpriteWidth(i);
+    public int getSpriteOffsetSum(final int frame) {
+        int offset = 0;
+        for (int i = 0; i < frame; ++i) {
+            offset += this.getSpriteWidth(i);
         }
-        return n2;
+        return offset;
     }
 
-    public void drawOpponent(final Graphics graphics, final int n) {
-        final int spriteWidth = this.getSpriteWidth(this.spriteIndex[n]);
-        final int spriteHeight = this.getSpriteHeight(this.spriteIndex[n]);
-        final int n2 = this.screenX[n] - (spriteWidth >> 1);
-        final int n3 = this.screenY[n] - spriteHeight;
-        if (this.isOnScreen(n2, n3, spriteWidth, spriteHeight)) {
+    public void drawOpponent(final Graphics graphics, final int car) {
+        final int spriteWidth = this.getSpriteWidth(this.spriteIndex[car]);
+        final int spriteHeight = this.getSpriteHeight(this.spriteIndex[car]);
+        final int x = this.screenX[car] - (spriteWidth >> 1);
+        final int y = this.screenY[car] - spriteHeight;
+        if (this.isOnScreen(x, y, spriteWidth, spriteHeight)) {
             this.setRaceClip(graphics);
-            graphics.clipRect(n2, n3, spriteWidth, spriteHeight);
-            graphics.drawImage(this.opponentImage, n2 - this.getSpriteOffsetSum(this.spriteIndex[n]), n3, Graphics.TOP | Graphics.LEFT);
+            graphics.clipRect(x, y, spriteWidth, spriteHeight);
+            graphics.drawImage(this.opponentImage, x - this.getSpriteOffsetSum(this.spriteIndex[car]), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * Projects lateral position n at depth n2 to screen x, relative to the player's lane, centred
-     * on column 88. At depth 0 the scale factor is 128, so x = 88 + 3 * (n - lane) / 32.
+     * Projects lateral position x at a depth to a screen column, relative to the player's lane,
+     * centred on column 88. At depth 0 the scale factor is 128, so the column is
+     * 88 + 3 * (x - lane) / 32.
      */
-    public int projectX(final int n, final int n2) {
-        final int n4 = this.carOffsetX[0] >> 4;
-        final int n5 = 13312 - n2;
-        return ((96 * (n - n4) >> 5) * (32 + (96 * (n5 / 13 * n5 / 128) >> 6) / 13 / 128) >> 12) + 88;
+    public int projectX(final int x, final int depth) {
+        final int playerX = this.carOffsetX[0] >> 4;
+        final int distance = 13312 - depth;
+        return ((96 * (x - playerX) >> 5) * (32 + (96 * (distance / 13 * distance / 128) >> 6) / 13 / 128) >> 12) + 88;
     }
 
     /**
-     * Vertical lift of height n2 at depth n, using the same depth curve as projectX.
+     * Vertical lift of a height at a depth, using the same depth curve as projectX.
      */
-    public int projectScale(final int n, final int n2) {
-        final int n4 = 13312 - n;
-        return (182 * n2 >> 9) * (32 + (96 * (n4 / 13 * n4 / 128) >> 6) / 13 / 128) >> 10;
+    public int projectScale(final int depth, final int height) {
+        final int distance = 13312 - depth;
+        return (182 * height >> 9) * (32 + (96 * (distance / 13 * distance / 128) >> 6) / 13 / 128) >> 10;
     }
 
     /**
-     * Depth 0 maps to the bottom row: 13312 / 13 * 13312 / 128 = 106496, and (n2 * 106496 >> 6) /
-     * 13 / 128 = n2, so y = 182. Depth 13312 maps to horizonEdge. In between the curve is
+     * Depth 0 maps to the bottom row: 13312 / 13 * 13312 / 128 = 106496, and (range * 106496 >>
+     * 6) / 13 / 128 = range, so y = 182. Depth 13312 maps to horizonEdge. In between the curve is
      * quadratic.
      */
-    public int projectY(final int n) {
-        final int n2 = 182 - this.horizonEdge;
-        final int n3 = 13312 - n;
-        final int depth = n3 / 13 * n3 / 128;
-        return this.horizonEdge + (n2 * depth >> 6) / 13 / 128;
+    public int projectY(final int depth) {
+        final int range = 182 - this.horizonEdge;
+        final int distance = 13312 - depth;
+        final int curve = distance / 13 * distance / 128;
+        return this.horizonEdge + (range * curve >> 6) / 13 / 128;
     }
 
     /**
-     * Blends two headings with weights n3 and n4 summing to 128. It first moves one input by a
-     * full turn if they are more than half a turn apart, so 359 and 1 degrees blend near 0 instead
-     * of 180.
+     * Blends two headings with weights weightA and weightB summing to 128. It first moves one input
+     * by a full turn if they are more than half a turn apart, so 359 and 1 degrees blend near 0
+     * instead of 180.
      */
-    public int interpolateAngle(int n, int n2, final int n3, final int n4) {
-        if (n < 0) {
-            n += 46080;
+    public int interpolateAngle(int a, int b, final int weightA, final int weightB) {
+        if (a < 0) {
+            a += 46080;
         }
-        if (n2 < 0) {
-            n2 += 46080;
+        if (b < 0) {
+            b += 46080;
         }
-        if (n < n2 && n2 - n > 23040) {
-            n += 46080;
+        if (a < b && b - a > 23040) {
+            a += 46080;
         }
-        if (n > n2 && n - n2 > 23040) {
-            n2 += 46080;
+        if (a > b && a - b > 23040) {
+            b += 46080;
         }
-        return ((n * n3 + n2 * n4 >> 7) + 92160) % 46080;
+        return ((a * weightA + b * weightB >> 7) + 92160) % 46080;
     }
 
     /**
@@ -3184,30 +3186,30 @@ public class RaceScreen extends GameScreen {
         final int prevSeg = (segment - 1 + this.trackLength) % this.trackLength;
         int nextSeg = (segment + 1) % this.trackLength;
         final int afterNext = (segment + 2) % this.trackLength;
-        final int n16 = this.carPosition[0] - (segment << 7);
-        final int n17 = 128 - n16;
+        final int passed = this.carPosition[0] - (segment << 7);
+        final int remaining = 128 - passed;
         int worldX = 0;
         int worldZ = 0;
         final int rows = 14;
         // The player's heading blended across the current segment boundary. Every row's direction
         // is measured relative to it, so the road ahead turns while the car stays centred.
-        final int interpolateAngle = this.interpolateAngle(this.headings[prevSeg], this.headings[segment], n17, n16);
-        final int n21 = this.headings[segment] - interpolateAngle;
-        int dx = this.cosInterpolated(n21) * n17 >> 7 >> 4;
-        int dz = this.sinInterpolated(n21) * n17 >> 7 >> 4;
-        int dh = n17 * (this.smoothedHeights[nextSeg] - this.smoothedHeights[segment]) >> 7;
+        final int heading = this.interpolateAngle(this.headings[prevSeg], this.headings[segment], remaining, passed);
+        final int startTurn = this.headings[segment] - heading;
+        int dx = this.cosInterpolated(startTurn) * remaining >> 7 >> 4;
+        int dz = this.sinInterpolated(startTurn) * remaining >> 7 >> 4;
+        int dh = remaining * (this.smoothedHeights[nextSeg] - this.smoothedHeights[segment]) >> 7;
         final int halfWidth = 1024;
         int height = 0;
         // Difference in slope just ahead, used to tilt the player car sprite up or down on crests.
-        this.crestLift = n17 * this.smoothedHeights[nextSeg] + n16 * this.smoothedHeights[afterNext] >> 7;
-        this.crestLift -= n16 * this.smoothedHeights[nextSeg] + n17 * this.smoothedHeights[segment] >> 7;
+        this.crestLift = remaining * this.smoothedHeights[nextSeg] + passed * this.smoothedHeights[afterNext] >> 7;
+        this.crestLift -= passed * this.smoothedHeights[nextSeg] + remaining * this.smoothedHeights[segment] >> 7;
         this.crestLift = this.projectScale(1024, this.crestLift) >> 1;
         for (int k = 1; k < 3; ++k) {
             this.spriteVisible[k] = false;
         }
         // The horizon scrolls by 1/4 of its width per 90 degrees of heading and slightly with the
         // lane. It is wrapped into 0..width.
-        this.horizonOffset = 176 - (this.carOffsetX[0] >> 11) - (interpolateAngle + 184320) % 46080 * this.horizonImage.getWidth() / 11520;
+        this.horizonOffset = 176 - (this.carOffsetX[0] >> 11) - (heading + 184320) % 46080 * this.horizonImage.getWidth() / 11520;
         this.horizonOffset = (this.horizonOffset + 2 * this.horizonImage.getWidth()) % this.horizonImage.getWidth();
         // Stops early if the road turns back toward the camera (dz < 0). In that case lastRow
         // limits what drawFrame draws.
@@ -3216,16 +3218,16 @@ public class RaceScreen extends GameScreen {
             final int nearLeft = this.projectX(worldX - halfWidth, worldZ);
             final int nearY = this.projectY(worldZ);
             final int nearRight = this.projectX(worldX + halfWidth, worldZ);
-            final int n28 = this.headings[segment] - interpolateAngle;
-            // The first and last rows are partial segments, n17 and n16 of 128, so the row edges
-            // stay aligned with whole segments as the car moves.
+            final int turn = this.headings[segment] - heading;
+            // The first and last rows are partial segments, remaining and passed of 128, so the row
+            // edges stay aligned with whole segments as the car moves.
             if (row == rows - 1) {
-                dx = this.cosInterpolated(n28) * n16 >> 7 >> 4;
-                dz = this.sinInterpolated(n28) * n16 >> 7 >> 4;
-                dh = (this.smoothedHeights[nextSeg] - this.smoothedHeights[segment]) * n16 >> 7;
+                dx = this.cosInterpolated(turn) * passed >> 7 >> 4;
+                dz = this.sinInterpolated(turn) * passed >> 7 >> 4;
+                dh = (this.smoothedHeights[nextSeg] - this.smoothedHeights[segment]) * passed >> 7;
             } else if (row > 0) {
-                dx = this.cosInterpolated(n28) >> 4;
-                dz = this.sinInterpolated(n28) >> 4;
+                dx = this.cosInterpolated(turn) >> 4;
+                dz = this.sinInterpolated(turn) >> 4;
                 dh = this.smoothedHeights[nextSeg] - this.smoothedHeights[segment];
             }
             final int nextHeight = height + dh;
@@ -3237,26 +3239,26 @@ public class RaceScreen extends GameScreen {
             final int farScale = this.projectScale(worldZ, nextHeight);
             this.storeSegment(row, farLeft, farY, farRight, nearY, nearLeft, nearY, nearRight, nearY, segment, farScale, nearScale);
             for (int k = 1; k < 3; ++k) {
-                int n32 = this.carPosition[k] - (segment << 7);
+                int along = this.carPosition[k] - (segment << 7);
                 if (row == 0) {
-                    n32 -= n16;
+                    along -= passed;
                 }
-                if (n32 >= 0 && n32 < 128) {
-                    final int n33 = farLeft * (128 - (this.carOffsetX[k] >> 7)) + farRight * (128 + (this.carOffsetX[k] >> 7)) >> 8;
-                    final int n34 = nearLeft * (128 - (this.carOffsetX[k] >> 7)) + nearRight * (128 + (this.carOffsetX[k] >> 7)) >> 8;
-                    final int n35 = (row << 7) - n16;
+                if (along >= 0 && along < 128) {
+                    final int farX = farLeft * (128 - (this.carOffsetX[k] >> 7)) + farRight * (128 + (this.carOffsetX[k] >> 7)) >> 8;
+                    final int nearX = nearLeft * (128 - (this.carOffsetX[k] >> 7)) + nearRight * (128 + (this.carOffsetX[k] >> 7)) >> 8;
+                    final int distance = (row << 7) - passed;
                     // hysteresis keeps the sprite size from flickering
-                    if (n35 > this.lastDistance[k] + 200 || n35 < this.lastDistance[k] - 200) {
-                        this.spriteIndex[k] = this.getSpriteRows() * n35 / 1536;
-                        this.lastDistance[k] = n35;
+                    if (distance > this.lastDistance[k] + 200 || distance < this.lastDistance[k] - 200) {
+                        this.spriteIndex[k] = this.getSpriteRows() * distance / 1536;
+                        this.lastDistance[k] = distance;
                     }
                     if (this.spriteIndex[k] >= this.getSpriteRows()) {
                         this.spriteIndex[k] = this.getSpriteRows() - 1;
                     }
                     this.spriteVisible[k] = true;
-                    this.screenX[k] = n33 * n32 + n34 * (128 - n32) >> 7;
-                    final int n36 = (farScale * n32 + nearScale * (128 - n32) >> 7) + (this.projectScale((row << 7) + n17 << 3, 0) >> 1);
-                    this.screenY[k] = (farY * n32 + nearY * (128 - n32) >> 7) - n36;
+                    this.screenX[k] = farX * along + nearX * (128 - along) >> 7;
+                    final int lift = (farScale * along + nearScale * (128 - along) >> 7) + (this.projectScale((row << 7) + remaining << 3, 0) >> 1);
+                    this.screenY[k] = (farY * along + nearY * (128 - along) >> 7) - lift;
                     this.spriteDepth[k] = row;
                 }
             }
@@ -3309,11 +3311,11 @@ public class RaceScreen extends GameScreen {
     public void drawRain(final Graphics graphics) {
         this.setRaceClip(graphics);
         for (int i = 0; i < 16; ++i) {
-            final int n = ((this.rainX[i] >> 7) + 176) % 176;
-            final int n2 = this.rainY[i] >> 7;
-            final int n3 = this.rainSpeed[i];
-            graphics.setColor(n3 * 48, n3 * 48, n3 * 48);
-            graphics.drawLine(n, n2, n - (176 * n3 >> 7), n2 + (182 * n3 >> 7));
+            final int x = ((this.rainX[i] >> 7) + 176) % 176;
+            final int y = this.rainY[i] >> 7;
+            final int speed = this.rainSpeed[i];
+            graphics.setColor(speed * 48, speed * 48, speed * 48);
+            graphics.drawLine(x, y, x - (176 * speed >> 7), y + (182 * speed >> 7));
         }
     }
 
@@ -3321,27 +3323,26 @@ public class RaceScreen extends GameScreen {
      * Draws the live dust puffs around the car. Puffs older than half their life use the second
      * frame, and track 3 uses the other pair of frames.
      */
-    public void drawDust(final Graphics graphics, final int n, final int n2, final int n3) {
-        final int n4 = this.carImage.getWidth() / 7;
+    public void drawDust(final Graphics graphics, final int x, final int y, final int shift) {
         for (int i = 0; i < 3; ++i) {
             if (this.dustLife[i] > 0) {
-                int n5;
+                int frame;
                 if (this.dustLife[i] > 512) {
-                    n5 = 0;
+                    frame = 0;
                 } else {
-                    n5 = 1;
+                    frame = 1;
                 }
                 if (this.trackNumber == 3) {
-                    n5 += 2;
+                    frame += 2;
                 }
-                final int dustWidth = this.getDustWidth(n5);
-                final int dustHeight = this.getDustHeight(n5);
-                final int dustOffset = this.getDustOffset(n5);
-                final int n6 = n - dustWidth / 2 + (n3 + this.dustX[i]);
-                final int n7 = n2 - dustHeight / 2 - this.dustY[i];
+                final int dustWidth = this.getDustWidth(frame);
+                final int dustHeight = this.getDustHeight(frame);
+                final int dustOffset = this.getDustOffset(frame);
+                final int left = x - dustWidth / 2 + (shift + this.dustX[i]);
+                final int top = y - dustHeight / 2 - this.dustY[i];
                 this.setRaceClip(graphics);
-                graphics.clipRect(n6, n7, dustWidth, dustHeight);
-                graphics.drawImage(this.dustImage, n6 - dustOffset, n7, Graphics.TOP | Graphics.LEFT);
+                graphics.clipRect(left, top, dustWidth, dustHeight);
+                graphics.drawImage(this.dustImage, left - dustOffset, top, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3352,30 +3353,30 @@ public class RaceScreen extends GameScreen {
      */
     public void drawPlayerCar(final Graphics graphics) {
         final int height = this.carImage.getHeight();
-        final int n = this.carImage.getWidth() / 7;
-        final int n2 = (176 - n) / 2;
-        final int n3 = 182 - 7 * height / 10 - this.crestLift;
-        int n4;
+        final int frameWidth = this.carImage.getWidth() / 7;
+        final int x = (176 - frameWidth) / 2;
+        final int y = 182 - 7 * height / 10 - this.crestLift;
+        int frame;
         if (this.steerAngle[0] < -450) {
-            n4 = 0;
+            frame = 0;
         } else if (this.steerAngle[0] < -300) {
-            n4 = 1;
+            frame = 1;
         } else if (this.steerAngle[0] < -150) {
-            n4 = 2;
+            frame = 2;
         } else if (this.steerAngle[0] < 150) {
-            n4 = 3;
+            frame = 3;
         } else if (this.steerAngle[0] < 300) {
-            n4 = 4;
+            frame = 4;
         } else if (this.steerAngle[0] < 450) {
-            n4 = 5;
+            frame = 5;
         } else {
-            n4 = 6;
+            frame = 6;
         }
         this.setRaceClip(graphics);
-        graphics.clipRect(n2, n3, n, height);
-        graphics.drawImage(this.carImage, n2 - n * n4, n3, Graphics.TOP | Graphics.LEFT);
+        graphics.clipRect(x, y, frameWidth, height);
+        graphics.drawImage(this.carImage, x - frameWidth * frame, y, Graphics.TOP | Graphics.LEFT);
         // Dust is offset sideways against the steering frame so it trails the turned car.
-        this.drawDust(graphics, n2 + n / 2, 182, n * (2 - n4) / 8);
+        this.drawDust(graphics, x + frameWidth / 2, 182, frameWidth * (2 - frame) / 8);
     }
 
     /**
@@ -3383,32 +3384,33 @@ public class RaceScreen extends GameScreen {
      * frame.
      */
     public void drawHud(final Graphics graphics) {
-        final int n = this.speedBarImage.getWidth() / 2;
+        final int barWidth = this.speedBarImage.getWidth() / 2;
         final int height = this.speedBarImage.getHeight();
-        // Example: speed equal to maxSpeed fills (n + 2) * 100 / 120 px, clamped to the bar width.
-        int n3 = 100 * this.carSpeed[0] * (n + 2) / this.maxSpeed[0] / 120;
-        final int n4 = (-n + 176) / 2;
-        final int n5 = 6;
-        if (n3 > n) {
-            n3 = n;
+        // Example: speed equal to maxSpeed fills (barWidth + 2) * 100 / 120 px, clamped to the bar
+        // width.
+        int fill = 100 * this.carSpeed[0] * (barWidth + 2) / this.maxSpeed[0] / 120;
+        final int barX = (-barWidth + 176) / 2;
+        final int barY = 6;
+        if (fill > barWidth) {
+            fill = barWidth;
         }
-        int n6 = n3 - this.speedBarPrev;
-        if (n6 < 0) {
-            n6 = -n6;
+        int moved = fill - this.speedBarPrev;
+        if (moved < 0) {
+            moved = -moved;
         }
         // Part icons blink: a flagged part draws black for one frame and sets statusRedraw, so the
         // next HUD pass draws the real colours again.
-        if (this.firstFrame || n6 > 2 || (n3 == n && this.speedBarPrev < n3) || (n3 == 0 && this.speedBarPrev > n3)) {
-            graphics.setClip(n4, n5, n3, height);
-            graphics.drawImage(this.speedBarImage, n4 - n, n5, 0);
-            graphics.setClip(n4 + n3, n5, n - n3, height);
-            graphics.drawImage(this.speedBarImage, n4, n5, 0);
-            this.speedBarPrev = n3;
+        if (this.firstFrame || moved > 2 || (fill == barWidth && this.speedBarPrev < fill) || (fill == 0 && this.speedBarPrev > fill)) {
+            graphics.setClip(barX, barY, fill, height);
+            graphics.drawImage(this.speedBarImage, barX - barWidth, barY, 0);
+            graphics.setClip(barX + fill, barY, barWidth - fill, height);
+            graphics.drawImage(this.speedBarImage, barX, barY, 0);
+            this.speedBarPrev = fill;
         }
         if (this.statusRedraw || this.bodyFlash || this.engineFlash || this.tireFlash) {
             graphics.setClip(0, 0, 176, 182);
-            final int n7 = 176 - this.statusBarImage.getWidth() + 4;
-            final int n8 = 1;
+            final int iconX = 176 - this.statusBarImage.getWidth() + 4;
+            final int iconY = 1;
             boolean repainting;
             if (this.statusRedraw) {
                 this.statusRedraw = false;
@@ -3428,19 +3430,19 @@ public class RaceScreen extends GameScreen {
                 red = 0;
                 green = 0;
             } else {
-                final int n9 = this.engineLevel >> 10;
+                final int engine = this.engineLevel >> 10;
                 // Colour runs red at 0, yellow at 50, green at 100 percent.
-                if (n9 <= 50) {
+                if (engine <= 50) {
                     red = 255;
-                    green = 255 * n9 / 50;
+                    green = 255 * engine / 50;
                 } else {
-                    red = 255 - 255 * (n9 - 50) / 50;
+                    red = 255 - 255 * (engine - 50) / 50;
                     green = 255;
                 }
             }
             graphics.setColor(red, green, 0);
-            graphics.fillRect(n7 + 3, n8 + 5, 12, 4);
-            graphics.fillRect(n7, n8 + 24, 17, 5);
+            graphics.fillRect(iconX + 3, iconY + 5, 12, 4);
+            graphics.fillRect(iconX, iconY + 24, 17, 5);
             if (this.bodyFlash) {
                 red = 0;
                 green = 0;
@@ -3459,9 +3461,9 @@ public class RaceScreen extends GameScreen {
                 }
             }
             graphics.setColor(red, green, 0);
-            graphics.fillRect(n7 + 3, n8, 10, 4);
-            graphics.fillRect(n7 + 6, n8 + 4, 5, 11);
-            graphics.fillRect(n7 + 4, n8 + 15, 9, 8);
+            graphics.fillRect(iconX + 3, iconY, 10, 4);
+            graphics.fillRect(iconX + 6, iconY + 4, 5, 11);
+            graphics.fillRect(iconX + 4, iconY + 15, 9, 8);
             if (this.tireFlash) {
                 red = 0;
                 green = 0;
@@ -3480,8 +3482,8 @@ public class RaceScreen extends GameScreen {
                 }
             }
             graphics.setColor(red, green, 0);
-            graphics.fillRect(n7 + 6, n8 + 22, 5, 7);
-            graphics.drawImage(this.statusBarImage, n7, n8, 0);
+            graphics.fillRect(iconX + 6, iconY + 22, 5, 7);
+            graphics.drawImage(this.statusBarImage, iconX, iconY, 0);
         }
     }
 
@@ -3495,24 +3497,24 @@ public class RaceScreen extends GameScreen {
      */
     public void drawCountdown(final Graphics graphics) {
         if ((this.raceState == 0 && this.startTimer >= 1000) || (this.raceState == 1 && this.startTimer < 1000)) {
-            int n = 0;
+            int frame = 0;
             if (this.startTimer >= 1000 && this.startTimer < 2000) {
-                n = 3;
+                frame = 3;
             } else if (this.startTimer >= 2000 && this.startTimer < 3000) {
-                n = 2;
+                frame = 2;
             } else if (this.startTimer >= 3000 && this.startTimer < 4000) {
-                n = 1;
+                frame = 1;
             }
-            final int countdownWidth = this.getCountdownWidth(n);
-            int n2 = 182 * (this.startTimer % 1000) / 1000 / 16;
-            n2 -= 5;
-            final int countdownHeight = this.getCountdownHeight(n);
-            final int countdownOffset = this.getCountdownOffset(n);
-            final int n3 = 176 - countdownWidth >> 1;
-            final int n4 = (182 - countdownHeight >> 1) - n2;
+            final int countdownWidth = this.getCountdownWidth(frame);
+            int rise = 182 * (this.startTimer % 1000) / 1000 / 16;
+            rise -= 5;
+            final int countdownHeight = this.getCountdownHeight(frame);
+            final int countdownOffset = this.getCountdownOffset(frame);
+            final int x = 176 - countdownWidth >> 1;
+            final int y = (182 - countdownHeight >> 1) - rise;
             this.setRaceClip(graphics);
-            graphics.clipRect(n3, n4, countdownWidth, countdownHeight);
-            graphics.drawImage(this.countdownImage, n3 - countdownOffset, n4, Graphics.TOP | Graphics.LEFT);
+            graphics.clipRect(x, y, countdownWidth, countdownHeight);
+            graphics.drawImage(this.countdownImage, x - countdownOffset, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3521,33 +3523,33 @@ public class RaceScreen extends GameScreen {
      */
     public void drawLapCounter(final Graphics graphics) {
         final int racePosition = this.getRacePosition();
-        final int n = 2;
-        final int n2 = 2;
-        final int n3 = this.font.stringWidth("3/3") + 4;
-        final int n4 = this.fontHeight + 4;
+        final int left = 2;
+        final int top = 2;
+        final int boxWidth = this.font.stringWidth("3/3") + 4;
+        final int boxHeight = this.fontHeight + 4;
         if (this.firstFrame || this.lastPosition != racePosition) {
             graphics.setFont(this.font);
             graphics.setClip(0, 0, 176, 182);
-            final String string = "" + racePosition;
+            final String place = "" + racePosition;
             graphics.setColor(16632323);
-            graphics.fillRect(n, n2, n3, n4);
+            graphics.fillRect(left, top, boxWidth, boxHeight);
             graphics.setColor(0);
-            graphics.drawRect(n, n2, n3, n4);
-            graphics.drawString(string, n + 1 + (n3 - this.font.stringWidth(string)) / 2, n2 + 3, 0);
+            graphics.drawRect(left, top, boxWidth, boxHeight);
+            graphics.drawString(place, left + 1 + (boxWidth - this.font.stringWidth(place)) / 2, top + 3, 0);
         }
         if (this.firstFrame || this.lastLap != this.lapNumber[0]) {
             graphics.setFont(this.font);
             graphics.setClip(0, 0, 176, 182);
-            final int n5 = n2 + n4;
-            int n6 = 1 + this.lapNumber[0];
-            if (n6 > 3) {
-                n6 = 3;
+            final int lapTop = top + boxHeight;
+            int lap = 1 + this.lapNumber[0];
+            if (lap > 3) {
+                lap = 3;
             }
-            final String string2 = n6 + "/3";
+            final String laps = lap + "/3";
             graphics.setColor(0);
-            graphics.fillRect(n + 1, n5, n3 - 1, n4);
+            graphics.fillRect(left + 1, lapTop, boxWidth - 1, boxHeight);
             graphics.setColor(16777215);
-            graphics.drawString(string2, n + 1 + (n3 - this.font.stringWidth(string2)) / 2, n5 + 3, 0);
+            graphics.drawString(laps, left + 1 + (boxWidth - this.font.stringWidth(laps)) / 2, lapTop + 3, 0);
         }
         this.drawHud(graphics);
         this.firstFrame = false;
@@ -3589,14 +3591,14 @@ public class RaceScreen extends GameScreen {
      * Position is clamped to 1..20. A car that has failed before finishing is always last.
      */
     public int getRacePosition() {
-        int n = this.racePosition;
-        if (n < 1) {
-            n = 1;
+        int position = this.racePosition;
+        if (position < 1) {
+            position = 1;
         }
-        if (n > 20 || (this.lapNumber[0] < 3 && (this.engineLevel >> 10 <= 0 || this.tireLevel <= 0))) {
-            n = 20;
+        if (position > 20 || (this.lapNumber[0] < 3 && (this.engineLevel >> 10 <= 0 || this.tireLevel <= 0))) {
+            position = 20;
         }
-        return n;
+        return position;
     }
 
     /**
@@ -3608,77 +3610,77 @@ public class RaceScreen extends GameScreen {
         graphics.fillRect(0, 0, 176, 182);
         final int width = this.getWidth();
         final int height = this.getHeight();
-        final int n = width / 10 - 2;
+        final int box = width / 10 - 2;
         for (int i = 0; i < 10; ++i) {
-            int n2;
+            int color;
             if (this.transitionProgress >= i * 10) {
-                n2 = 16711680;
+                color = 16711680;
             } else {
-                n2 = 8716288;
+                color = 8716288;
             }
-            graphics.setColor(n2);
-            graphics.fillRect(width * i / 10, height - n - 5, n, n);
+            graphics.setColor(color);
+            graphics.fillRect(width * i / 10, height - box - 5, box, box);
             graphics.setColor(16711680);
-            graphics.drawRect(width * i / 10, height - n - 5, n, n);
+            graphics.drawRect(width * i / 10, height - box - 5, box, box);
         }
         if (this.requestedState == 1 || this.screenState == 1) {
             graphics.setColor(0);
             graphics.fillRect(0, height / 2 - 2 * this.fontHeight, width, this.fontHeight * 4 + 4);
-            String s;
+            String status;
             if (this.screenState == 0) {
-                s = this.getText(85);
+                status = this.getText(85);
             } else {
-                s = this.getText(24);
+                status = this.getText(24);
             }
             graphics.setColor(16711680);
-            this.drawCenteredText(s, 3, height - n - 10 - this.font.getHeight(), 170, graphics);
+            this.drawCenteredText(status, 3, height - box - 10 - this.font.getHeight(), 170, graphics);
             graphics.setColor(16777215);
-            String string = this.getText(88) + " " + (2003 + this.seasonNumber);
-            this.drawCenteredText(string, 3, height / 2 - 2 - this.font.getHeight(), 170, graphics);
+            String line = this.getText(88) + " " + (2003 + this.seasonNumber);
+            this.drawCenteredText(line, 3, height / 2 - 2 - this.font.getHeight(), 170, graphics);
             switch (this.trackNumber) {
                 case 1: {
-                    string = this.getText(44);
+                    line = this.getText(44);
                     break;
                 }
                 case 2: {
-                    string = this.getText(46);
+                    line = this.getText(46);
                     break;
                 }
                 case 3: {
-                    string = this.getText(47);
+                    line = this.getText(47);
                     break;
                 }
                 case 4: {
-                    string = this.getText(45);
+                    line = this.getText(45);
                     break;
                 }
                 default:
                     break;
             }
-            this.drawCenteredText(string, 3, height / 2 + 2, 170, graphics);
+            this.drawCenteredText(line, 3, height / 2 + 2, 170, graphics);
         }
     }
 
     /**
-     * Centres text in a box n3 wide. Wider text slides back and forth over a range of its overflow
-     * plus 20 px, driven by the clock.
+     * Centres text in a box width wide. Wider text slides back and forth over a range of its
+     * overflow plus 20 px, driven by the clock.
      */
-    public void drawCenteredText(final String s, final int n, final int n2, final int n3, final Graphics graphics) {
-        final int stringWidth = this.font.stringWidth(s);
-        graphics.setClip(n, n2, n3, this.fontHeight);
-        if (stringWidth < n3) {
-            graphics.drawString(s, n + (n3 - stringWidth) / 2, n2, 0);
+    public void drawCenteredText(final String text, final int x, final int y, final int width, final Graphics graphics) {
+        final int stringWidth = this.font.stringWidth(text);
+        graphics.setClip(x, y, width, this.fontHeight);
+        if (stringWidth < width) {
+            graphics.drawString(text, x + (width - stringWidth) / 2, y, 0);
         } else {
             // text wider than the box scrolls back and forth
-            int n4 = ((int) System.currentTimeMillis() * this.charWidth >>> 8) / 3 % (stringWidth - n3 + 20 << 1);
-            if (n4 > stringWidth - n3 + 20) {
-                n4 = (stringWidth - n3 + 20) * 2 - n4;
+            int scroll = ((int) System.currentTimeMillis() * this.charWidth >>> 8) / 3 % (stringWidth - width + 20 << 1);
+            if (scroll > stringWidth - width + 20) {
+                scroll = (stringWidth - width + 20) * 2 - scroll;
             }
-            graphics.drawString(s, n + 10 - n4, n2, 0);
+            graphics.drawString(text, x + 10 - scroll, y, 0);
         }
     }
 
-    public void drawThreeLineMenu(final Graphics graphics, final String s, final String s2, final String s3) {
+    public void drawThreeLineMenu(final Graphics graphics, final String title, final String upper, final String lower) {
         graphics.setFont(this.font);
         graphics.setColor(3355443);
         graphics.fillRect(0, 0, 176, 182);
@@ -3688,78 +3690,78 @@ public class RaceScreen extends GameScreen {
         graphics.setColor(13369344);
         graphics.fillRect(0, 121, 176, 30);
         graphics.setColor(16776960);
-        this.drawCenteredText(s, 35, (30 - this.font.getHeight()) / 2 + 3, 123, graphics);
+        this.drawCenteredText(title, 35, (30 - this.font.getHeight()) / 2 + 3, 123, graphics);
         graphics.setColor(16777215);
-        this.drawCenteredText(s2, 5, 121 + (30 - this.font.getHeight()) / 2 + 3, 166, graphics);
+        this.drawCenteredText(upper, 5, 121 + (30 - this.font.getHeight()) / 2 + 3, 166, graphics);
         graphics.setColor(16777215);
-        this.drawCenteredText(s3, 5, 151 + (30 - this.font.getHeight()) / 2 + 3, 166, graphics);
+        this.drawCenteredText(lower, 5, 151 + (30 - this.font.getHeight()) / 2 + 3, 166, graphics);
         graphics.setClip(0, 0, 176, 182);
     }
 
     /**
-     * Draws a triangular arrow of n4 lines stepping by n3. The inner colour goes from dark toward
-     * yellow in steps of 0x111100.
+     * Draws a triangular arrow of the given number of lines, stepping by step. The inner colour
+     * goes from dark toward yellow in steps of 0x111100.
      */
-    public static void drawArrow(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        int n5 = 16776960 - 1118464 * (n4 - 1);
-        for (int i = 0; i < n4; ++i) {
+    public static void drawArrow(final Graphics graphics, final int x, final int y, final int step, final int lines, final boolean sideways) {
+        int color = 16776960 - 1118464 * (lines - 1);
+        for (int i = 0; i < lines; ++i) {
             graphics.setColor(0);
-            final int n6 = i * n3;
-            if (b) {
-                graphics.drawLine(n + n6, n2 - i, n + n6, n2 + i);
+            final int offset = i * step;
+            if (sideways) {
+                graphics.drawLine(x + offset, y - i, x + offset, y + i);
             } else {
-                graphics.drawLine(n - i, n2 + n6, n + i, n2 + n6);
+                graphics.drawLine(x - i, y + offset, x + i, y + offset);
             }
-            if (i != 0 && i != n4 - 1) {
-                graphics.setColor(n5);
-                if (b) {
-                    graphics.drawLine(n + n6, n2 + 1 - i, n + n6, n2 - 1 + i);
+            if (i != 0 && i != lines - 1) {
+                graphics.setColor(color);
+                if (sideways) {
+                    graphics.drawLine(x + offset, y + 1 - i, x + offset, y - 1 + i);
                 } else {
-                    graphics.drawLine(n + 1 - i, n2 + n6, n - 1 + i, n2 + n6);
+                    graphics.drawLine(x + 1 - i, y + offset, x - 1 + i, y + offset);
                 }
             }
-            n5 += 1118464;
+            color += 1118464;
         }
     }
 
     /**
-     * Shared dialog: header bar style n (0 or 1), picture images[n2], and the wrapped text page.
+     * Shared dialog: header bar style (0 or 1), picture images[picture], and the wrapped text page.
      * images must already be loaded.
      */
-    public void drawDialog(final Graphics graphics, final String s, final int n, final int n2) {
+    public void drawDialog(final Graphics graphics, final String title, final int style, final int picture) {
         graphics.setFont(this.font);
         graphics.setColor(3355443);
         graphics.fillRect(0, 0, 176, 182);
-        int n3 = 0;
-        int n4 = 0;
-        switch (n) {
+        int titleX = 0;
+        int titleWidth = 0;
+        switch (style) {
             case 0: {
                 graphics.drawImage(this.images[11], 0, 3, 0);
                 graphics.setColor(16776960);
-                n3 = 35;
-                n4 = 123;
+                titleX = 35;
+                titleWidth = 123;
                 break;
             }
             case 1: {
                 graphics.drawImage(this.images[12], 0, 3, 0);
                 graphics.setColor(0);
-                n3 = 17;
-                n4 = 140;
+                titleX = 17;
+                titleWidth = 140;
                 break;
             }
             default:
                 break;
         }
-        this.drawCenteredText(s, n3, (30 - this.font.getHeight()) / 2 + 3, n4, graphics);
+        this.drawCenteredText(title, titleX, (30 - this.font.getHeight()) / 2 + 3, titleWidth, graphics);
         graphics.setClip(0, 0, 176, 182);
         graphics.setColor(5395026);
-        int n5 = 36;
+        int stripeY = 36;
         for (int i = 0; i < 5; ++i) {
-            graphics.fillRect(0, n5 + 3, 176, 7);
-            n5 += 10;
+            graphics.fillRect(0, stripeY + 3, 176, 7);
+            stripeY += 10;
         }
         try {
-            graphics.drawImage(this.images[n2], 88, 30 + (151 - n5) / 2, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.images[picture], 88, 30 + (151 - stripeY) / 2, Graphics.HCENTER | Graphics.VCENTER);
         } catch (Exception ex) {}
         this.redrawNeeded = false;
         int textTop = this.textTop;
@@ -3783,20 +3785,20 @@ public class RaceScreen extends GameScreen {
             drawArrow(graphics, 88, 179, -1, this.arrowSize, false);
         } else {
             // close box shown on the last page
-            final int n6 = 176 - this.arrowSize >> 1;
-            final int n7 = 182 - this.arrowSize - 3;
+            final int boxX = 176 - this.arrowSize >> 1;
+            final int boxY = 182 - this.arrowSize - 3;
             graphics.setColor(16711680);
-            graphics.fillRect(n6, n7, this.arrowSize, this.arrowSize);
+            graphics.fillRect(boxX, boxY, this.arrowSize, this.arrowSize);
             graphics.setColor(16777215);
-            graphics.drawLine(n6 + 2, n7 + 2, n6 + this.arrowSize - 2, n7 + this.arrowSize - 2);
-            graphics.drawLine(n6 + 2, n7 + this.arrowSize - 2, n6 + this.arrowSize - 2, n7 + 2);
+            graphics.drawLine(boxX + 2, boxY + 2, boxX + this.arrowSize - 2, boxY + this.arrowSize - 2);
+            graphics.drawLine(boxX + 2, boxY + this.arrowSize - 2, boxX + this.arrowSize - 2, boxY + 2);
             graphics.setColor(0);
-            graphics.drawRect(n6, n7, this.arrowSize, this.arrowSize);
+            graphics.drawRect(boxX, boxY, this.arrowSize, this.arrowSize);
         }
         graphics.setColor(16777215);
         this.arrowSize += 2;
-        for (int n8 = 0; n8 < this.visibleLines; ++n8) {
-            final String substring = this.textContent.substring(this.lineRanges[n8 + this.scrollOffset][0], this.lineRanges[n8 + this.scrollOffset][1]);
+        for (int line = 0; line < this.visibleLines; ++line) {
+            final String substring = this.textContent.substring(this.lineRanges[line + this.scrollOffset][0], this.lineRanges[line + this.scrollOffset][1]);
             if (this.textCentered) {
                 graphics.drawString(substring, this.textX + (this.textWidth - this.font.stringWidth(substring)) / 2, textTop + this.arrowSize, 0);
             } else {
@@ -3842,75 +3844,75 @@ public class RaceScreen extends GameScreen {
             this.scrollOffset = 0;
             this.lineCount = 0;
             this.textCentered = true;
-            int n2 = 0;
-            int n3 = 0;
-            int n4 = 0;
-            int n5 = 0;
+            int lineEnd = 0;
+            int lineStart = 0;
+            int wordEnd = 0;
+            int atNewline = 0;
             boolean restart = false;
             // When the first word alone is too wide, the first pass only measures, and wrapping
             // restarts from the beginning.
             if (this.font.stringWidth(textContent.substring(0, textContent.indexOf(' ', 0))) >= this.textWidth) {
                 restart = true;
             }
-            while (n3 < textContent.length()) {
-                int n7 = 1;
+            while (lineStart < textContent.length()) {
+                int words = 1;
                 boolean brokenWord = false;
-                while (n2 != textContent.length()) {
-                    if (this.font.stringWidth(textContent.substring(n3, n4)) >= this.textWidth) {
-                        if (n7 == 1) {
+                while (lineEnd != textContent.length()) {
+                    if (this.font.stringWidth(textContent.substring(lineStart, wordEnd)) >= this.textWidth) {
+                        if (words == 1) {
                             // a single word longer than the line is cut
-                            for (; this.font.stringWidth(textContent.substring(n3, n4)) >= this.textWidth - this.font.stringWidth("w"); --n4) {}
-                            n2 = n4 + 1;
-                            n4 = textContent.indexOf(' ', n2);
-                            final int nextIndex2 = textContent.indexOf('\n', n2);
-                            if (n4 == -1) {
-                                n4 = textContent.length();
+                            for (; this.font.stringWidth(textContent.substring(lineStart, wordEnd)) >= this.textWidth - this.font.stringWidth("w"); --wordEnd) {}
+                            lineEnd = wordEnd + 1;
+                            wordEnd = textContent.indexOf(' ', lineEnd);
+                            final int nextIndex2 = textContent.indexOf('\n', lineEnd);
+                            if (wordEnd == -1) {
+                                wordEnd = textContent.length();
                             }
-                            if (nextIndex2 > 0 && nextIndex2 < n4) {
-                                n4 = nextIndex2;
-                                n5 = 1;
+                            if (nextIndex2 > 0 && nextIndex2 < wordEnd) {
+                                wordEnd = nextIndex2;
+                                atNewline = 1;
                             }
                             this.textCentered = false;
                             brokenWord = true;
                         }
                         break;
                     }
-                    ++n7;
-                    n2 = n4;
-                    n4 = textContent.indexOf(' ', n2 + 1);
-                    final int nextIndex = textContent.indexOf('\n', n2 + 1);
-                    if (n4 == -1) {
-                        n4 = textContent.length();
+                    ++words;
+                    lineEnd = wordEnd;
+                    wordEnd = textContent.indexOf(' ', lineEnd + 1);
+                    final int nextIndex = textContent.indexOf('\n', lineEnd + 1);
+                    if (wordEnd == -1) {
+                        wordEnd = textContent.length();
                     }
-                    if (nextIndex > 0 && nextIndex <= n4) {
-                        n4 = nextIndex;
+                    if (nextIndex > 0 && nextIndex <= wordEnd) {
+                        wordEnd = nextIndex;
                     }
-                    if (n4 == nextIndex) {
-                        if (n5 != 1) {
-                            n5 = 1;
+                    if (wordEnd == nextIndex) {
+                        if (atNewline != 1) {
+                            atNewline = 1;
                             continue;
                         }
                     } else {
-                        if (n5 != 1) {
+                        if (atNewline != 1) {
                             continue;
                         }
-                        n5 = 0;
+                        atNewline = 0;
                     }
                     break;
                 }
                 if (restart) {
-                    n3 = 0;
+                    lineStart = 0;
                     restart = false;
                 } else {
                     if (brokenWord) {
-                        this.lineRanges[this.lineCount][0] = n3;
-                        this.lineRanges[this.lineCount][1] = n2 + 1;
+                        this.lineRanges[this.lineCount][0] = lineStart;
+                        this.lineRanges[this.lineCount][1] = lineEnd + 1;
                     } else {
-                        this.lineRanges[this.lineCount][0] = n3;
-                        this.lineRanges[this.lineCount][1] = n2;
+                        this.lineRanges[this.lineCount][0] = lineStart;
+                        this.lineRanges[this.lineCount][1] = lineEnd;
                     }
                     ++this.lineCount;
-                    n3 = n2 + 1;
+                    lineStart = lineEnd + 1;
                 }
             }
         } catch (Exception ex) {}
@@ -3980,12 +3982,12 @@ public class RaceScreen extends GameScreen {
 
     public synchronized void drawScreen(final Graphics graphics) {
         // pulsing highlight color for the selected item
-        int n = (int) System.currentTimeMillis() >> 5 & 0x1f;
-        if (n > 15) {
-            n = 31 - n;
+        int pulse = (int) System.currentTimeMillis() >> 5 & 0x1f;
+        if (pulse > 15) {
+            pulse = 31 - pulse;
         }
-        final int n2 = 16711680 + 4352 * n;
-        final int n3 = 2;
+        final int highlight = 16711680 + 4352 * pulse;
+        final int border = 2;
         switch (this.screenState) {
             case 0: {
                 this.drawLoadingScreen(graphics);
@@ -4012,37 +4014,37 @@ public class RaceScreen extends GameScreen {
                     }
                     this.drawThreeLineMenu(graphics, this.getText(1), this.headerText, this.getText(24));
                     this.redrawNeeded = false;
-                    final int n5 = this.images[0].getWidth();
-                    final int n6 = this.images[0].getHeight();
-                    final int n7 = 36 + (85 - n6) / 2;
-                    final int n8 = (88 - n5) / 2;
-                    int n9;
+                    final int faceWidth = this.images[0].getWidth();
+                    final int faceHeight = this.images[0].getHeight();
+                    final int faceY = 36 + (85 - faceHeight) / 2;
+                    final int faceX = (88 - faceWidth) / 2;
+                    int leftColor;
                     if (this.menuCursor == 0) {
-                        n9 = n2;
+                        leftColor = highlight;
                     } else {
-                        n9 = 0;
+                        leftColor = 0;
                     }
-                    graphics.setColor(n9);
-                    graphics.fillRect(n8 - n3, n7 - n3, n5 + n3 * 2, n6 + n3 * 2);
-                    graphics.drawImage(this.images[0], n8, n7, 0);
-                    int n10;
+                    graphics.setColor(leftColor);
+                    graphics.fillRect(faceX - border, faceY - border, faceWidth + border * 2, faceHeight + border * 2);
+                    graphics.drawImage(this.images[0], faceX, faceY, 0);
+                    int rightColor;
                     if (this.menuCursor == 1) {
-                        n10 = n2;
+                        rightColor = highlight;
                     } else {
-                        n10 = 0;
+                        rightColor = 0;
                     }
-                    graphics.setColor(n10);
-                    graphics.fillRect(n8 - n3 + 88, n7 - n3, n5 + n3 * 2, n6 + n3 * 2);
-                    graphics.drawImage(this.images[1], 88 + n8, n7, 0);
+                    graphics.setColor(rightColor);
+                    graphics.fillRect(faceX - border + 88, faceY - border, faceWidth + border * 2, faceHeight + border * 2);
+                    graphics.drawImage(this.images[1], 88 + faceX, faceY, 0);
                 } catch (Exception ex) {}
                 break;
             }
             case 101: {
-                this.drawUpgradeScreen(graphics, n2);
+                this.drawUpgradeScreen(graphics, highlight);
                 break;
             }
             case 102: {
-                this.drawEventScreen(graphics, n2);
+                this.drawEventScreen(graphics, highlight);
                 break;
             }
             case 103: {
@@ -4058,13 +4060,13 @@ public class RaceScreen extends GameScreen {
                 break;
             }
             case 107: {
-                int n4;
+                int titleId;
                 if (this.gearUpgrades < 20 * (this.seasonNumber - 1)) {
-                    n4 = 65;
+                    titleId = 65;
                 } else {
-                    n4 = 64;
+                    titleId = 64;
                 }
-                this.drawDialog(graphics, this.getText(n4), 1, 6);
+                this.drawDialog(graphics, this.getText(titleId), 1, 6);
                 break;
             }
             case 108: {
@@ -4084,25 +4086,25 @@ public class RaceScreen extends GameScreen {
      * Upgrade screen: five boxes with a bar each. The dim bar shows the level after pending
      * purchases and the bright bar the current level.
      */
-    public void drawUpgradeScreen(final Graphics graphics, final int n) {
-        final int n2 = 2;
+    public void drawUpgradeScreen(final Graphics graphics, final int highlight) {
+        final int border = 2;
         try {
-            String text = " ";
-            String text2 = " ";
+            String title = " ";
+            String hint = " ";
             switch (this.menuCursor) {
                 case 0: {
-                    text = this.getText(26) + " (" + (this.tireLevel + this.tireAdjust) + "%)";
-                    text2 = this.getText(68);
+                    title = this.getText(26) + " (" + (this.tireLevel + this.tireAdjust) + "%)";
+                    hint = this.getText(68);
                     break;
                 }
                 case 1: {
-                    text = this.getText(25) + " (" + ((this.engineLevel >> 10) + this.engineAdjust) + "%)";
-                    text2 = this.getText(69);
+                    title = this.getText(25) + " (" + ((this.engineLevel >> 10) + this.engineAdjust) + "%)";
+                    hint = this.getText(69);
                     break;
                 }
                 case 2: {
-                    text = this.getText(27) + " (" + (this.bodyLevel + this.bodyAdjust) + "%)";
-                    text2 = this.getText(70);
+                    title = this.getText(27) + " (" + (this.bodyLevel + this.bodyAdjust) + "%)";
+                    hint = this.getText(70);
                     break;
                 }
                 case 3: {
@@ -4110,218 +4112,218 @@ public class RaceScreen extends GameScreen {
                     if (this.seasonNumber == 3 && this.gearUpgrades >= 20 * (this.seasonNumber - 1)) {
                         break;
                     }
-                    text = this.getText(28) + " (" + (this.researchLevel + this.researchAdjust) + "%)";
-                    text2 = this.getText(71);
+                    title = this.getText(28) + " (" + (this.researchLevel + this.researchAdjust) + "%)";
+                    hint = this.getText(71);
                     break;
                 }
                 case 4: {
-                    text = this.getText(21);
+                    title = this.getText(21);
                     if (this.tireLevel + this.tireAdjust <= 0) {
-                        text2 = this.getText(95);
+                        hint = this.getText(95);
                     } else if ((this.engineLevel >> 10) + this.engineAdjust <= 0) {
-                        text2 = this.getText(94);
+                        hint = this.getText(94);
                     } else {
-                        text2 = this.getText(91);
+                        hint = this.getText(91);
                     }
                     break;
                 }
                 default:
                     break;
             }
-            this.drawThreeLineMenu(graphics, text, text2, this.getText(29) + ": " + this.money);
-            final int n3 = this.images[10].getWidth();
-            final int n4 = this.images[10].getHeight();
-            final int n5 = 36 + (85 - n4) / 2 - 5;
-            final int n6 = (35 - n3) / 2;
-            final int n7 = n4 + 10;
-            int n8;
+            this.drawThreeLineMenu(graphics, title, hint, this.getText(29) + ": " + this.money);
+            final int iconWidth = this.images[10].getWidth();
+            final int iconHeight = this.images[10].getHeight();
+            final int iconY = 36 + (85 - iconHeight) / 2 - 5;
+            final int tiresX = (35 - iconWidth) / 2;
+            final int boxHeight = iconHeight + 10;
+            int tiresColor;
             if (this.menuCursor == 0) {
-                n8 = n;
+                tiresColor = highlight;
             } else {
-                n8 = 0;
+                tiresColor = 0;
             }
-            graphics.setColor(n8);
-            graphics.fillRect(n6 - n2, n5 - n2, n3 + n2 * 2, n7 + n2 * 2);
-            graphics.drawImage(this.images[10], n6, n5, 0);
+            graphics.setColor(tiresColor);
+            graphics.fillRect(tiresX - border, iconY - border, iconWidth + border * 2, boxHeight + border * 2);
+            graphics.drawImage(this.images[10], tiresX, iconY, 0);
             graphics.setColor(0);
-            graphics.fillRect(n6, n5 + n7 - 8, n3, 8);
-            final int n9 = this.tireLevel + this.tireAdjust;
-            int n10;
-            int n11;
-            if (n9 <= 50) {
-                n10 = 255;
-                n11 = 255 * n9 / 50;
+            graphics.fillRect(tiresX, iconY + boxHeight - 8, iconWidth, 8);
+            final int tires = this.tireLevel + this.tireAdjust;
+            int tiresRed;
+            int tiresGreen;
+            if (tires <= 50) {
+                tiresRed = 255;
+                tiresGreen = 255 * tires / 50;
             } else {
-                n10 = 255 - 255 * (n9 - 50) / 50;
-                n11 = 255;
+                tiresRed = 255 - 255 * (tires - 50) / 50;
+                tiresGreen = 255;
             }
-            graphics.setColor(n10 * 2 / 3, n11 * 2 / 3, 0);
-            graphics.fillRect(n6, n5 + n7 - 8, n3 * n9 / 100, 8);
-            graphics.setColor(n10, n11, 0);
-            graphics.fillRect(n6, n5 + n7 - 8, n3 * this.tireLevel / 100, 8);
-            final int n12 = n6 + 35;
-            int n13;
+            graphics.setColor(tiresRed * 2 / 3, tiresGreen * 2 / 3, 0);
+            graphics.fillRect(tiresX, iconY + boxHeight - 8, iconWidth * tires / 100, 8);
+            graphics.setColor(tiresRed, tiresGreen, 0);
+            graphics.fillRect(tiresX, iconY + boxHeight - 8, iconWidth * this.tireLevel / 100, 8);
+            final int engineX = tiresX + 35;
+            int engineColor;
             if (this.menuCursor == 1) {
-                n13 = n;
+                engineColor = highlight;
             } else {
-                n13 = 0;
+                engineColor = 0;
             }
-            graphics.setColor(n13);
-            graphics.fillRect(n12 - n2, n5 - n2, n3 + n2 * 2, n7 + n2 * 2);
-            graphics.drawImage(this.images[4], n12, n5, 0);
+            graphics.setColor(engineColor);
+            graphics.fillRect(engineX - border, iconY - border, iconWidth + border * 2, boxHeight + border * 2);
+            graphics.drawImage(this.images[4], engineX, iconY, 0);
             graphics.setColor(0);
-            graphics.fillRect(n12, n5 + n7 - 8, n3, 8);
-            final int n14 = (this.engineLevel >> 10) + this.engineAdjust;
-            int n15;
-            int n16;
-            if (n14 <= 50) {
-                n15 = 255;
-                n16 = 255 * n14 / 50;
+            graphics.fillRect(engineX, iconY + boxHeight - 8, iconWidth, 8);
+            final int engine = (this.engineLevel >> 10) + this.engineAdjust;
+            int engineRed;
+            int engineGreen;
+            if (engine <= 50) {
+                engineRed = 255;
+                engineGreen = 255 * engine / 50;
             } else {
-                n15 = 255 - 255 * (n14 - 50) / 50;
-                n16 = 255;
+                engineRed = 255 - 255 * (engine - 50) / 50;
+                engineGreen = 255;
             }
-            graphics.setColor(n15 * 2 / 3, n16 * 2 / 3, 0);
-            graphics.fillRect(n12, n5 + n7 - 8, n3 * n14 / 100, 8);
-            graphics.setColor(n15, n16, 0);
-            graphics.fillRect(n12, n5 + n7 - 8, n3 * (this.engineLevel >> 10) / 100, 8);
-            final int n17 = n12 + 35;
-            int n18;
+            graphics.setColor(engineRed * 2 / 3, engineGreen * 2 / 3, 0);
+            graphics.fillRect(engineX, iconY + boxHeight - 8, iconWidth * engine / 100, 8);
+            graphics.setColor(engineRed, engineGreen, 0);
+            graphics.fillRect(engineX, iconY + boxHeight - 8, iconWidth * (this.engineLevel >> 10) / 100, 8);
+            final int bodyX = engineX + 35;
+            int bodyColor;
             if (this.menuCursor == 2) {
-                n18 = n;
+                bodyColor = highlight;
             } else {
-                n18 = 0;
+                bodyColor = 0;
             }
-            graphics.setColor(n18);
-            graphics.fillRect(n17 - n2, n5 - n2, n3 + n2 * 2, n7 + n2 * 2);
-            graphics.drawImage(this.images[5], n17, n5, 0);
+            graphics.setColor(bodyColor);
+            graphics.fillRect(bodyX - border, iconY - border, iconWidth + border * 2, boxHeight + border * 2);
+            graphics.drawImage(this.images[5], bodyX, iconY, 0);
             graphics.setColor(0);
-            graphics.fillRect(n17, n5 + n7 - 8, n3, 8);
-            final int n19 = this.bodyLevel + this.bodyAdjust;
-            int n20;
-            int n21;
-            if (n19 <= 50) {
-                n20 = 255;
-                n21 = 255 * n19 / 50;
+            graphics.fillRect(bodyX, iconY + boxHeight - 8, iconWidth, 8);
+            final int body = this.bodyLevel + this.bodyAdjust;
+            int bodyRed;
+            int bodyGreen;
+            if (body <= 50) {
+                bodyRed = 255;
+                bodyGreen = 255 * body / 50;
             } else {
-                n20 = 255 - 255 * (n19 - 50) / 50;
-                n21 = 255;
+                bodyRed = 255 - 255 * (body - 50) / 50;
+                bodyGreen = 255;
             }
-            graphics.setColor(n20 * 2 / 3, n21 * 2 / 3, 0);
-            graphics.fillRect(n17, n5 + n7 - 8, n3 * n19 / 100, 8);
-            graphics.setColor(n20, n21, 0);
-            graphics.fillRect(n17, n5 + n7 - 8, n3 * this.bodyLevel / 100, 8);
-            final int n22 = n17 + 35;
-            int n23;
+            graphics.setColor(bodyRed * 2 / 3, bodyGreen * 2 / 3, 0);
+            graphics.fillRect(bodyX, iconY + boxHeight - 8, iconWidth * body / 100, 8);
+            graphics.setColor(bodyRed, bodyGreen, 0);
+            graphics.fillRect(bodyX, iconY + boxHeight - 8, iconWidth * this.bodyLevel / 100, 8);
+            final int researchX = bodyX + 35;
+            int researchColor;
             if (this.menuCursor == 3) {
-                n23 = n;
+                researchColor = highlight;
             } else {
-                n23 = 0;
+                researchColor = 0;
             }
-            graphics.setColor(n23);
-            graphics.fillRect(n22 - n2, n5 - n2, n3 + n2 * 2, n7 + n2 * 2);
+            graphics.setColor(researchColor);
+            graphics.fillRect(researchX - border, iconY - border, iconWidth + border * 2, boxHeight + border * 2);
             if (this.seasonNumber != 3 || this.gearUpgrades < 20 * (this.seasonNumber - 1)) {
-                graphics.drawImage(this.images[7], n22, n5, 0);
+                graphics.drawImage(this.images[7], researchX, iconY, 0);
                 graphics.setColor(0);
-                graphics.fillRect(n22, n5 + n7 - 8, n3, 8);
-                final int n24 = this.researchLevel + this.researchAdjust;
-                int n25;
-                int n26;
-                if (n24 <= 50) {
-                    n25 = 255;
-                    n26 = 255 * n24 / 50;
+                graphics.fillRect(researchX, iconY + boxHeight - 8, iconWidth, 8);
+                final int research = this.researchLevel + this.researchAdjust;
+                int researchRed;
+                int researchGreen;
+                if (research <= 50) {
+                    researchRed = 255;
+                    researchGreen = 255 * research / 50;
                 } else {
-                    n25 = 255 - 255 * (n24 - 50) / 50;
-                    n26 = 255;
+                    researchRed = 255 - 255 * (research - 50) / 50;
+                    researchGreen = 255;
                 }
-                graphics.setColor(n25 * 2 / 3, n26 * 2 / 3, 0);
-                graphics.fillRect(n22, n5 + n7 - 8, n3 * n24 / 100, 8);
-                graphics.setColor(n25, n26, 0);
-                graphics.fillRect(n22, n5 + n7 - 8, n3 * this.researchLevel / 100, 8);
+                graphics.setColor(researchRed * 2 / 3, researchGreen * 2 / 3, 0);
+                graphics.fillRect(researchX, iconY + boxHeight - 8, iconWidth * research / 100, 8);
+                graphics.setColor(researchRed, researchGreen, 0);
+                graphics.fillRect(researchX, iconY + boxHeight - 8, iconWidth * this.researchLevel / 100, 8);
             }
-            final int n27 = n22 + 35;
-            int n28;
+            final int continueX = researchX + 35;
+            int continueColor;
             if (this.menuCursor == 4) {
-                n28 = n;
+                continueColor = highlight;
             } else {
-                n28 = 0;
+                continueColor = 0;
             }
-            graphics.setColor(n28);
-            graphics.fillRect(n27 - n2, n5 - n2, n3 + n2 * 2, n7 + n2 * 2);
-            graphics.drawImage(this.images[8], n27, n5, 0);
+            graphics.setColor(continueColor);
+            graphics.fillRect(continueX - border, iconY - border, iconWidth + border * 2, boxHeight + border * 2);
+            graphics.drawImage(this.images[8], continueX, iconY, 0);
         } catch (Exception ex) {
             this.redrawNeeded = false;
         }
         this.redrawNeeded = false;
     }
 
-    public void drawEventScreen(final Graphics graphics, final int n) {
-        final int n2 = 2;
-        String s;
+    public void drawEventScreen(final Graphics graphics, final int highlight) {
+        final int border = 2;
+        String choice;
         if (this.menuCursor == 0) {
-            s = this.getText(30);
+            choice = this.getText(30);
         } else {
-            s = this.getText(31);
+            choice = this.getText(31);
         }
-        this.drawThreeLineMenu(graphics, this.getText(3), this.getText(86), s);
-        final int n3 = this.images[9].getWidth();
-        final int n4 = this.images[9].getHeight();
-        final int n5 = 36 + (85 - n4) / 2;
-        final int n6 = (35 - n3) / 2 + 52;
-        int n7;
+        this.drawThreeLineMenu(graphics, this.getText(3), this.getText(86), choice);
+        final int iconWidth = this.images[9].getWidth();
+        final int iconHeight = this.images[9].getHeight();
+        final int iconY = 36 + (85 - iconHeight) / 2;
+        final int cardX = (35 - iconWidth) / 2 + 52;
+        int cardColor;
         if (this.menuCursor == 0) {
-            n7 = n;
+            cardColor = highlight;
         } else {
-            n7 = 0;
+            cardColor = 0;
         }
-        graphics.setColor(n7);
-        graphics.fillRect(n6 - n2, n5 - n2, n3 + n2 * 2, n4 + n2 * 2);
-        graphics.drawImage(this.images[9], n6, n5, 0);
-        final int n8 = n6 + 35;
-        int n9;
+        graphics.setColor(cardColor);
+        graphics.fillRect(cardX - border, iconY - border, iconWidth + border * 2, iconHeight + border * 2);
+        graphics.drawImage(this.images[9], cardX, iconY, 0);
+        final int skipX = cardX + 35;
+        int skipColor;
         if (this.menuCursor == 1) {
-            n9 = n;
+            skipColor = highlight;
         } else {
-            n9 = 0;
+            skipColor = 0;
         }
-        graphics.setColor(n9);
-        graphics.fillRect(n8 - n2, n5 - n2, n3 + n2 * 2, n4 + n2 * 2);
-        graphics.drawImage(this.images[8], n8, n5, 0);
+        graphics.setColor(skipColor);
+        graphics.fillRect(skipX - border, iconY - border, iconWidth + border * 2, iconHeight + border * 2);
+        graphics.drawImage(this.images[8], skipX, iconY, 0);
     }
 
     /**
      * Picks title and picture: win (good.png), finished lower, or broke down (bad.png).
      */
     public void drawResultScreen(final Graphics graphics) {
-        String s;
-        int n3;
+        String title;
+        int picture;
         if ((this.tireLevel > 0 && this.engineLevel >> 10 > 0) || this.lapNumber[0] >= 3) {
             if (this.getRacePosition() == 1) {
-                s = this.getText(48);
-                n3 = 3;
+                title = this.getText(48);
+                picture = 3;
             } else {
-                s = this.getText(49);
-                n3 = 6;
+                title = this.getText(49);
+                picture = 6;
             }
         } else {
-            s = this.getText(50);
-            n3 = 2;
+            title = this.getText(50);
+            picture = 2;
         }
-        this.drawDialog(graphics, s, 0, n3);
+        this.drawDialog(graphics, title, 0, picture);
     }
 
     public void drawStandings(final Graphics graphics) {
-        int n;
+        int titleId;
         if (this.trackNumber == 1) {
             if (this.rank == 1) {
-                n = 7;
+                titleId = 7;
             } else {
-                n = 8;
+                titleId = 8;
             }
         } else {
-            n = 6;
+            titleId = 6;
         }
-        this.drawDialog(graphics, this.getText(n), 0, 6);
+        this.drawDialog(graphics, this.getText(titleId), 0, 6);
     }
 
     public void drawGameOver(final Graphics graphics) {
