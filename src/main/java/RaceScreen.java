@@ -420,7 +420,7 @@ public class RaceScreen extends GameScreen {
      * so a = -30 maps to 330. The 91-entry table covers 0..90 and is mirrored into the other three
      * quadrants. Results peak near 256.
      */
-    public int cosDeg(int a) {
+    public int sinDeg(int a) {
         a = (a + 720) % 360;
         if (a < 90) {
             return this.sinTable[a];
@@ -435,10 +435,10 @@ public class RaceScreen extends GameScreen {
     }
 
     /**
-     * Same folding as cosDeg, shifted by a quarter turn. Index 90 - a reads the table backwards,
+     * Same folding as sinDeg, shifted by a quarter turn. Index 90 - a reads the table backwards,
      * and the signs follow the quadrant.
      */
-    public int sinDeg(int a) {
+    public int cosDeg(int a) {
         a = (a + 720) % 360;
         if (a < 90) {
             return this.sinTable[90 - a];
@@ -458,7 +458,7 @@ public class RaceScreen extends GameScreen {
      * whole degrees. The result is the table value * 128 / 2, peaking near 16384. Example: a = 45
      * * 128 + 64 gives an equal mix of 45 and 46 degrees.
      */
-    public int cosInterpolated(int a) {
+    public int sinInterpolated(int a) {
         if (a < 0) {
             a += 46080;
         }
@@ -466,20 +466,20 @@ public class RaceScreen extends GameScreen {
         a >>= 7;
         // The weights (128 - fraction) and fraction always sum to 128. The final >> 1 halves the
         // product, so the output range is about +-16384.
-        return (128 - fraction) * this.cosDeg(a) + fraction * this.cosDeg((a + 1) % 360) >> 1;
+        return (128 - fraction) * this.sinDeg(a) + fraction * this.sinDeg((a + 1) % 360) >> 1;
     }
 
     /**
-     * Same fixed-point layout as cosInterpolated, 1/128 degree per unit, with the output peaking
+     * Same fixed-point layout as sinInterpolated, 1/128 degree per unit, with the output peaking
      * near 16384.
      */
-    public int sinInterpolated(int a) {
+    public int cosInterpolated(int a) {
         if (a < 0) {
             a += 46080;
         }
         int fraction = a % 128;
         a >>= 7;
-        return (128 - fraction) * this.sinDeg(a) + fraction * this.sinDeg((a + 1) % 360) >> 1;
+        return (128 - fraction) * this.cosDeg(a) + fraction * this.cosDeg((a + 1) % 360) >> 1;
     }
 
     /**
@@ -2079,14 +2079,14 @@ public class RaceScreen extends GameScreen {
             this.steerAngle[car] = steerLimit;
         }
         // sideways drift caused by the curve
-        int drift = (this.cosInterpolated((bend + 46080) % 46080) * (this.carSpeed[car] >> 7) >> 4) / 3 * elapsed >> 7;
+        int drift = (this.sinInterpolated((bend + 46080) % 46080) * (this.carSpeed[car] >> 7) >> 4) / 3 * elapsed >> 7;
         if (this.isOpponent(car)) {
             drift /= 3;
         }
         final int halfAngle = this.steerAngle[car] / 2;
         // The steering angle sets a target sideways speed. The actual spin moves toward it at
         // spinRate per 3 ms, and twice as fast when it has to cross zero.
-        this.spinLimit[car] = (this.cosInterpolated(halfAngle) * (this.carSpeed[car] >> 7) >> 3) / 3;
+        this.spinLimit[car] = (this.sinInterpolated(halfAngle) * (this.carSpeed[car] >> 7) >> 3) / 3;
         if (this.carSpin[car] < this.spinLimit[car]) {
             if (this.carSpin[car] < 0) {
                 this.carSpin[car] += 2 * spinRate * elapsed / 3;
@@ -2111,7 +2111,7 @@ public class RaceScreen extends GameScreen {
         this.carOffsetX[car] += sideMove;
         // Forward advance uses the cosine-like component of the steering angle. The angle is
         // divided by 3, and 92160 (two turns) is added so the modulo stays positive.
-        final int advance = ((this.sinInterpolated((-this.steerAngle[car] / 3 + 92160) % 46080) >> 6) * (this.carSpeed[car] >> 7) >> 7) / 3 * elapsed >> 7;
+        final int advance = ((this.cosInterpolated((-this.steerAngle[car] / 3 + 92160) % 46080) >> 6) * (this.carSpeed[car] >> 7) >> 7) / 3 * elapsed >> 7;
         this.carPosition[car] += advance;
         // Lap counting happens only on forward wrap. Reversing past the line does not uncount a
         // lap.
@@ -2216,8 +2216,8 @@ public class RaceScreen extends GameScreen {
                 if (spawnDust) {
                     final int angle = (270 + this.nextRandom(180)) % 360;
                     final int radius = this.carImage.getHeight() / 4;
-                    this.dustX[this.dustIndex] = radius * this.cosDeg(angle) >> 8;
-                    this.dustY[this.dustIndex] = radius * this.sinDeg(angle) >> 8;
+                    this.dustX[this.dustIndex] = radius * this.sinDeg(angle) >> 8;
+                    this.dustY[this.dustIndex] = radius * this.cosDeg(angle) >> 8;
                     this.dustLife[this.dustIndex] = 1024;
                     this.dustIndex = (this.dustIndex + 1) % 3;
                 }
@@ -2250,8 +2250,8 @@ public class RaceScreen extends GameScreen {
                         } else {
                             flyAngle += 20;
                         }
-                        this.sparkVelY[this.sparkIndex] = speed * this.sinDeg(flyAngle) * 6 >> 6;
-                        this.sparkVelX[this.sparkIndex] = speed * this.cosDeg(flyAngle) * 6 >> 6;
+                        this.sparkVelY[this.sparkIndex] = speed * this.cosDeg(flyAngle) * 6 >> 6;
+                        this.sparkVelX[this.sparkIndex] = speed * this.sinDeg(flyAngle) * 6 >> 6;
                         this.sparkActive[this.sparkIndex] = true;
                         this.sparkIndex = (this.sparkIndex + 1) % 3;
                         // The pile is removed so it is hit once. The player loses 20 percent of
@@ -3060,7 +3060,7 @@ public class RaceScreen extends GameScreen {
         }
     }
 
-    public int getSpriteRows() {
+    public int getSpriteSizes() {
         return 6;
     }
 
@@ -3195,8 +3195,8 @@ public class RaceScreen extends GameScreen {
         // is measured relative to it, so the road ahead turns while the car stays centred.
         final int heading = this.interpolateAngle(this.headings[prevSeg], this.headings[segment], remaining, passed);
         final int startTurn = this.headings[segment] - heading;
-        int dx = this.cosInterpolated(startTurn) * remaining >> 7 >> 4;
-        int dz = this.sinInterpolated(startTurn) * remaining >> 7 >> 4;
+        int dx = this.sinInterpolated(startTurn) * remaining >> 7 >> 4;
+        int dz = this.cosInterpolated(startTurn) * remaining >> 7 >> 4;
         int dh = remaining * (this.smoothedHeights[nextSeg] - this.smoothedHeights[segment]) >> 7;
         final int halfWidth = 1024;
         int height = 0;
@@ -3222,12 +3222,12 @@ public class RaceScreen extends GameScreen {
             // The first and last rows are partial segments, remaining and passed of 128, so the row
             // edges stay aligned with whole segments as the car moves.
             if (row == rows - 1) {
-                dx = this.cosInterpolated(turn) * passed >> 7 >> 4;
-                dz = this.sinInterpolated(turn) * passed >> 7 >> 4;
+                dx = this.sinInterpolated(turn) * passed >> 7 >> 4;
+                dz = this.cosInterpolated(turn) * passed >> 7 >> 4;
                 dh = (this.smoothedHeights[nextSeg] - this.smoothedHeights[segment]) * passed >> 7;
             } else if (row > 0) {
-                dx = this.cosInterpolated(turn) >> 4;
-                dz = this.sinInterpolated(turn) >> 4;
+                dx = this.sinInterpolated(turn) >> 4;
+                dz = this.cosInterpolated(turn) >> 4;
                 dh = this.smoothedHeights[nextSeg] - this.smoothedHeights[segment];
             }
             final int nextHeight = height + dh;
@@ -3249,11 +3249,11 @@ public class RaceScreen extends GameScreen {
                     final int distance = (row << 7) - passed;
                     // hysteresis keeps the sprite size from flickering
                     if (distance > this.lastDistance[k] + 200 || distance < this.lastDistance[k] - 200) {
-                        this.spriteIndex[k] = this.getSpriteRows() * distance / 1536;
+                        this.spriteIndex[k] = this.getSpriteSizes() * distance / 1536;
                         this.lastDistance[k] = distance;
                     }
-                    if (this.spriteIndex[k] >= this.getSpriteRows()) {
-                        this.spriteIndex[k] = this.getSpriteRows() - 1;
+                    if (this.spriteIndex[k] >= this.getSpriteSizes()) {
+                        this.spriteIndex[k] = this.getSpriteSizes() - 1;
                     }
                     this.spriteVisible[k] = true;
                     this.screenX[k] = farX * along + nearX * (128 - along) >> 7;
