@@ -737,9 +737,8 @@ public class RaceScreen extends GameScreen {
                 this.randSeed = -1644122275 * this.randSeed - 1644122275;
                 // There are 15 events. eventPicture is used as an image index in the dialog: 3
                 // selects good.png and 2 selects bad.png.
-                final int eventType = (this.randSeed >>> 15) % 15;
-                this.eventType = eventType;
-                switch (eventType) {
+                this.eventType = (this.randSeed >>> 15) % 15;
+                switch (this.eventType) {
                     case 0: {
                         // A random 5000, 10000 or 15000.
                         final int prize = ((this.randSeed >>> 10) % 3 + 1) * 5000;
@@ -2754,8 +2753,8 @@ public class RaceScreen extends GameScreen {
         final int depthRange = 182 - this.horizonEdge;
         // Curb width grows with nearness, from 2 px at the horizon to about 176/6 + 2 px at the
         // bottom.
-        final int farCurb = 176 * (farY - this.horizonEdge) / (182 - this.horizonEdge) / 6 + 2;
-        final int nearCurb = 176 * (nearY - this.horizonEdge) / (182 - this.horizonEdge) / 6 + 2;
+        final int farCurb = 176 * (farY - this.horizonEdge) / depthRange / 6 + 2;
+        final int nearCurb = 176 * (nearY - this.horizonEdge) / depthRange / 6 + 2;
         int shade = 64 * (nearY - this.horizonEdge) / depthRange;
         final int topY = farY - farLift;
         final int bottomY = nearY - nearLift;
@@ -2977,8 +2976,8 @@ public class RaceScreen extends GameScreen {
         final int depth = y - this.horizonEdge;
         this.setRaceClip(graphics);
         int bright;
-        if (y - this.horizonEdge < depthRange >> 1) {
-            bright = 128 * (y - this.horizonEdge) / (depthRange >> 1);
+        if (depth < depthRange >> 1) {
+            bright = 128 * depth / (depthRange >> 1);
         } else {
             bright = 128;
         }
@@ -3262,7 +3261,7 @@ public class RaceScreen extends GameScreen {
                     this.spriteDepth[k] = row;
                 }
             }
-            if (row > 0 && row < 14) {
+            if (row > 0 && row < rows) {
                 this.sampleLeftX[row] = nearLeft;
                 this.sampleRightX[row] = nearRight;
                 this.sampleY[row] = nearY;
@@ -3953,25 +3952,25 @@ public class RaceScreen extends GameScreen {
                 }
                 case 80: {
                     this.images[11] = Image.createImage(176, 30);
-                    final Graphics graphics = this.images[11].getGraphics();
-                    graphics.setColor(0);
-                    graphics.fillRect(0, 0, 44, 30);
+                    final Graphics darkBar = this.images[11].getGraphics();
+                    darkBar.setColor(0);
+                    darkBar.fillRect(0, 0, 44, 30);
                     for (int i = 0; i < 88; ++i) {
-                        graphics.setColor(204 * i * 2 / 176 << 16);
-                        graphics.drawLine(44 + i, 0, 44 + i, 30);
+                        darkBar.setColor(204 * i * 2 / 176 << 16);
+                        darkBar.drawLine(44 + i, 0, 44 + i, 30);
                     }
-                    graphics.setColor(13369344);
-                    graphics.fillRect(132, 0, 44, 30);
-                    graphics.drawImage(Image.createImage("/mflogo.png"), 17, 15, Graphics.HCENTER | Graphics.VCENTER);
+                    darkBar.setColor(13369344);
+                    darkBar.fillRect(132, 0, 44, 30);
+                    darkBar.drawImage(Image.createImage("/mflogo.png"), 17, 15, Graphics.HCENTER | Graphics.VCENTER);
                     this.images[12] = Image.createImage(176, 30);
-                    final Graphics graphics2 = this.images[12].getGraphics();
+                    final Graphics goldBar = this.images[12].getGraphics();
                     for (int j = 0; j < 44; ++j) {
-                        graphics2.setColor(253 * j * 4 / 176, 202 * j * 4 / 176, 0);
-                        graphics2.drawLine(j, 0, j, 30);
-                        graphics2.drawLine(175 - j, 0, 175 - j, 30);
+                        goldBar.setColor(253 * j * 4 / 176, 202 * j * 4 / 176, 0);
+                        goldBar.drawLine(j, 0, j, 30);
+                        goldBar.drawLine(175 - j, 0, 175 - j, 30);
                     }
-                    graphics2.setColor(16632320);
-                    graphics2.fillRect(44, 0, 88, 30);
+                    goldBar.setColor(16632320);
+                    goldBar.fillRect(44, 0, 88, 30);
                     break;
                 }
                 default:
