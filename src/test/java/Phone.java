@@ -123,20 +123,26 @@ public class Phone {
         }
     }
 
-    /** Keeps the car off the walls and out of the way of the car ahead. */
+    /** Keeps the car off the walls and away from the car ahead, braking when close behind it. */
     public void steer() throws Exception {
         final int[] position = (int[]) get(this.screen(), "carPosition");
         final int[] offset = (int[]) get(this.screen(), "carOffsetX");
         int target = 0;
+        boolean close = false;
         for (int k = 1; k < 3; ++k) {
             final int ahead = ((position[k] - position[0]) % 38400 + 57600) % 38400 - 19200;
             if (ahead > -128 && ahead < 768 && Math.abs(offset[k] - offset[0]) < 11520) {
                 target = offset[k] > 0 ? -9000 : 9000;
+                close |= ahead > 0 && ahead < 384 && Math.abs(offset[k] - offset[0]) < 8192;
             }
         }
         final RaceScreen screen = this.screen();
         screen.keyReleased(LEFT);
         screen.keyReleased(RIGHT);
+        screen.keyReleased(DOWN);
+        if (close) {
+            screen.keyPressed(DOWN);
+        }
         screen.keyPressed(offset[0] + ((int[]) get(screen, "carSpin"))[0] * 4 > target ? LEFT : RIGHT);
     }
 
