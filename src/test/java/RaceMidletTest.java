@@ -124,6 +124,7 @@ public class RaceMidletTest {
         assertTrue((pixel[0] & 0xFF) > (pixel[0] >> 16 & 0xFF));
         final int engine = screen.engineLevel;
         screen.keyReleased(Phone.LEFT);
+        screen.keyReleased(Phone.DOWN);
         screen.keyPressed(Phone.RIGHT);
         final int[] offset = (int[]) Phone.get(screen, "carOffsetX");
         for (int i = 0; i < 100 && offset[0] < 16384; ++i) {
